@@ -1,0 +1,757 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import org.raldedex.Midlet;
+
+public class GameCanvas extends Canvas implements Runnable, GameConfig {
+	int cursorDir;
+	
+	static BaseScreen currentScreen = null;
+	
+	static BaseScreen pausedScreen = null;
+	static BaseScreen pendingScreen = null;
+	public static boolean paused = false;
+	
+	static int gameSpeed = 1;
+	
+	private RichTextView messageBox;
+	public static GameCanvas instance;
+	
+	public boolean showingMessage;
+
+	public int countdown;
+	public int countdownStart;
+	public int[] keySequence;
+	public int keySequenceIndex;
+	public boolean sequenceActive;
+	
+	boolean letterboxed;
+    
+	final int limit = 100;
+	
+	public Interpreter callback;
+	
+	int posX, posY;
+	int mode;
+
+	public MidiPlayer timer;
+
+	private static int keysDown;
+	private static int keysHeld; // current bitmask of held keys
+	private static int keysPressedNow; // keys newly pressed since last update
+	private static int keysPrevious;
+	private static int lastKeyMask;
+	private static int sameKeyFrames;
+	private static int keysReleased;
+	private static int keysHeldBuffer;
+	private static int keysTyped;
+	private static int keysPending;
+	public static int pointerX;
+	public static int pointerY;
+	
+	public GameCanvas(BaseScreen defaultScreen) {
+		
+		setFullScreenMode(true);
+		
+		
+		timer = new MidiPlayer();
+		
+		instance = this;
+		currentScreen = defaultScreen;
+		Thread lifecycle = new Thread(this);
+		lifecycle.start();
+	}
+
+	private void drawHint(Graphics g) {
+		
+    	countdown--;
+    	if (countdown >= 0) {
+    		if (consumeKeyPress(keySequence[keySequenceIndex])) {
+    			keySequenceIndex ++;
+    			if (keySequenceIndex == keySequence.length) { // success!
+    				countdown = 0;
+    			}
+    		}
+    	} else {
+    		if (keySequenceIndex == keySequence.length) { // whole sequence entered
+    			sequenceActive = false;
+    			currentScreen.active = true;
+    			GameCanvas.instance.runCallback();
+    		} else { // retry
+    			countdown = countdownStart;
+    			keySequenceIndex = 0;
+    		}
+    	}
+    	
+		g.setColor(0xFF0000);		
+		g.drawString("\u9700\u8981\u8fde\u7eed\u6309\u952e", (320 - g.getFont().stringWidth("\u9700\u8981\u8fde\u7eed\u6309\u952e")) >> 1, (240 - g.getFont().getHeight()) >> 1, 0);
+	}
+
+	public void hideNotify(){
+		if(!paused){
+			if (currentScreen != null) {
+				currentScreen.onHide();
+			}
+			paused = true;
+		}
+	}
+	
+	public void showNotify(){
+		if(paused){
+			resetKeys();
+			paused = false;
+		}
+	}
+	
+	public boolean dispatchApi(int id, Object[] stack, int count, int top, Interpreter vm) {
+        Object result = null;
+        
+        switch (id) {
+        case 100: {
+            	mode = 0;
+            	
+                Object text = stack[top];
+                Integer spriteID = (Integer) stack[top + 1];
+                
+                GameMain map = (GameMain) currentScreen;
+                
+                int index = map.map.indexOfEntity(spriteID.intValue());
+                
+                posX = map.map.entities[index].posX;
+                posY = map.map.entities[index].posY;
+                    
+                instance.showMessage((String)text);
+                currentScreen.active = false;
+                
+                return true;
+        }
+        case 101: {        	
+        	if(!(currentScreen instanceof GameMain)){
+        		return true;
+        	}
+        	
+        	GameMain map = (GameMain) currentScreen;
+
+        	int spriteID = ((Integer) stack[top]).intValue();
+        	       	
+        	for (int i = 0; i < map.map.entities.length; i ++) {
+        		if (map.map.entities[i].id == spriteID) {
+        			map.map.entities[i].setTiles((Vector) stack[top + 1], (Vector) stack[top + 2]);
+        			break;
+        		}
+        	}
+
+            return true;
+        }
+        case 102: {
+        	if(!(currentScreen instanceof GameMain)){
+        		break;
+        	}
+        	
+        	GameMain map = (GameMain) currentScreen;
+        	
+        	
+        	GameMain.soundManager.init();
+        	
+            int id2 = ((Integer) stack[top]).intValue();
+            
+            int targetY = ((Integer) stack[top + 1]).intValue();
+            int targetX = ((Integer) stack[top + 2]).intValue();
+            
+            if(GameMain.soundManager.path != null){
+            	GameMain.soundManager.path.removeAllElements();
+            }
+            
+            for (int i = 0; i < map.map.entities.length; i ++) {
+            	if (map.map.entities[i].id == id2) {
+            		GameMain.soundManager.init();
+            		
+            		GameMain.soundManager.spriteType = map.map.entities[i];
+            		
+            		int[] offsets = map.map.entities[i].animation.computeOffsets(0, 0);
+            		
+            		GameMain.soundManager.findPath((short)(map.map.entities[i].posY / 16),
+            				(short)(map.map.entities[i].posX / 16), 
+            				(short)targetX, (short)targetY, 
+            				offsets, map.map.entities[i], false);
+            		
+            		map.map.entities[i].setPath(GameMain.soundManager.path);
+            	}
+            }
+        	
+            break;
+        }
+        case 103: {
+            GameMain map = (GameMain) currentScreen;
+            
+            int spriteID = ((Integer) stack[top]).intValue();
+            int x = ((Integer) stack[top + 1]).intValue();
+            int y = ((Integer) stack[top + 2]).intValue();
+            
+            int index = map.map.indexOfEntity(spriteID);
+            map.map.entities[index].homeX = x * 16 + 8;
+            map.map.entities[index].posX = map.map.entities[index].homeX;
+            
+            map.map.entities[index].homeY = y * 16 + 8;
+            map.map.entities[index].posY = map.map.entities[index].homeY;
+            break;
+        }
+        case 104:	      	
+        	break;
+            
+        case 105: // 连续按键
+        	currentScreen.active = false;
+        	
+        	sequenceActive = true;
+        	          	
+        	countdownStart = countdown = (Integer) (Integer) stack[top];
+        	
+            Object o = stack[top + 1];
+            String s = (String) o;
+            
+        	
+        	keySequence = new int[s.length()];
+        	keySequenceIndex = 0;
+        	for (int i=0; i<s.length(); i++) {
+        		char c = s.charAt(i);
+        		switch (c) {
+        		case 'u':
+        		case 'U':
+        			keySequence[i] = 1;
+        			break;
+        		case 'd':
+        		case 'D':
+        			keySequence[i] = 2;
+        			break;
+        		case 'l':
+        		case 'L':
+        			keySequence[i] = 4;
+        			break;
+        		case 'r':
+        		case 'R':
+        			keySequence[i] = 8;
+        			break;
+        		case 'f':
+        		case 'F':
+        			keySequence[i] = 1048576;
+        			break;
+        		}
+        	}
+            
+            return true;
+            
+        case 106:
+        	break;
+        case 107:
+        	break;
+            
+        case 108:
+        	
+            break;    
+        case 109: 
+        	letterboxed = true;
+            break;
+        case 110: {
+            if(!(currentScreen instanceof GameMain)){
+        		return true;
+        	}
+            GameMain map = (GameMain) currentScreen;
+            
+            int dstX = ((Integer) stack[top]).intValue() * 16;
+            int dstY = ((Integer) stack[top + 1]).intValue() * 16;
+                
+            map.targetX = Math.min(map.map.widthPx - 320, dstX - 320/2);
+            map.targetX = Math.max(0, map.targetX);
+            map.targetY = Math.min(map.map.heightPx - 240, dstY - 240/2);
+            map.targetY = Math.max(0, map.targetY);
+            
+            map.moveStep = 1;
+            currentScreen.active = false;
+            return true;
+        }
+        case 111: {
+            if(!(currentScreen instanceof GameMain)){
+        		return true;
+        	}
+        	GameMain map = (GameMain) currentScreen;
+        	
+        	letterboxed = false;
+            map.centerCamera();
+            return true;
+        }
+        case 112: {
+        	GameMain map = (GameMain) currentScreen;
+        	
+            int id2 = (Integer) (Integer) stack[top];
+            int type = (Integer) (Integer) stack[top + 1];
+            
+            int value = (Integer) (Integer) stack[top];
+            
+            int index = map.map.indexOfEntity(id2);
+            
+            switch(type) {
+            case 0:
+            	map.map.entities[index].hp = value;
+            	break;
+            case 1:
+            	map.map.entities[index].speed = value;
+            	break;
+            case 2:
+            	map.map.entities[index].power = value;
+            	break;
+            case 3:
+            	map.map.entities[index].defense = value;
+            	break;
+            case 4:
+            	map.map.entities[index].luck = value;
+            	break;
+            case 5:
+            	map.map.entities[index].count = value;
+            	break;
+            case 6:
+            	map.map.entities[index].energy = value;
+            	break;
+            }
+        	break;
+        }
+
+        case 113: {
+            GameMain map = (GameMain) currentScreen;
+            int id3 = (Integer) (Integer) stack[top];
+            
+            int type = (Integer) (Integer) stack[top + 1];
+            
+            int index = map.map.indexOfEntity(id3);
+            
+            switch(type) {
+            case 0:
+            	vm.result = new Integer(map.map.entities[index].hp);
+            	break;
+            case 1:
+            	vm.result = new Integer(map.map.entities[index].speed);
+            	break;
+            case 2:
+            	vm.result = new Integer(map.map.entities[index].power);
+            	break;
+            case 3:
+            	vm.result = new Integer(map.map.entities[index].defense);
+            	break;
+            case 4:
+            	vm.result = new Integer(map.map.entities[index].luck);
+            	break;
+            case 5:
+            	vm.result = new Integer(map.map.entities[index].count);
+            	break;
+            case 6:
+            	vm.result = new Integer(map.map.entities[index].energy);
+            	break;
+            }
+        	
+        	break;
+        }
+        case 114: {// set sprite status
+            
+        	GameMain map = (GameMain) currentScreen;
+        	
+            int ID = ((Integer) stack[top]).intValue();
+            
+            int state = ((Integer) stack[top + 1]).intValue();
+            
+            int index = map.map.indexOfEntity(ID);
+            
+            map.map.entities[index].state = state;
+            map.map.entities[index].timer = 20;
+            switch(map.map.entities[index].type)
+            {
+            case 26:
+            case 33:
+            case 37:
+            case 38:
+            case 39:
+            case 40:           
+            	map.map.entities[index].die();
+            	map.map.entities[index].timer = -1;
+            	break;
+            default:
+            	map.map.entities[index].savedState = map.map.entities[index].state;
+            	map.map.entities[index].stateLocked = true;
+            	map.map.entities[index].state = 12;
+            	GameMain.instance.animPlayerJ.setSequence(0);
+            	
+            	return true;
+            }
+            
+            break;
+        }
+        case 115: {// get sprite state
+            
+        	GameMain map = (GameMain) currentScreen;
+        	
+            int ID = ((Integer) stack[top]).intValue();
+            int index = map.map.indexOfEntity(ID);
+            vm.result = new Integer(map.map.entities[index].state);
+            break;
+        }
+        case 116:
+            mode = 1;
+            posX = 48;
+            posY = 47 ;
+            
+            instance.showMessage("\u6b64\u5904\u8868\u793a\u6e38\u620f\u65f6\u95f4\u548c\u6240\u83b7\u5f97\u7684\u5494\u5494\u6570");
+            currentScreen.active = false;
+            return true;
+        default:
+            throw sneakyThrow(new Exception("unknown api: " + id + "(" + count + ")"));
+        }
+        
+        return false;
+	}
+	
+	public void paint(Graphics g) {
+    	
+		g.setFont(font);
+    	
+    	updateKeys();
+
+    	if (pendingScreen != null) {
+    		currentScreen.releaseResources();
+    		currentScreen = pendingScreen;
+    		pendingScreen = null;
+    	}
+    	
+    	try {
+    		currentScreen.drawFrame(currentScreen.active, g);
+
+			if( letterboxed ) {
+				g.setColor(0x000000);
+				g.fillRect(0, 0, 320, 40);
+				g.fillRect(0, 200, 320, 40);
+			}
+
+			if( GameMain.instance != null ) {
+				if( GameMain.instance.pendingRetry ) {
+	        		drawContinuePrompt(g);
+	    			if (consumeKeyPress(-1)) {
+	    				GameMain.instance.pendingRetry = false;
+	    				timer.replay();
+	    			}
+	    		}
+	    		else if( GameMain.instance.pendingExit ) {
+	    			drawContinuePrompt(g);
+	    			if (consumeKeyPress(-1)) {
+	    				GameMain.instance.pendingExit = false;
+	    			}
+	    		}
+			}
+
+    		if (showingMessage) {
+    			if( !GameMain.instance.pendingGameOver )
+    				drawMap(g);
+    			else {
+    				drawContinuePrompt(g);
+	    			if (consumeKeyPress(-1)) {
+	    				GameMain.instance.pendingGameOver = false;
+	    				timer.replay();
+	    			}
+    			}
+    		}
+    		else if (sequenceActive) {
+    			drawHint(g);
+    		}
+    	} catch (Exception e) {
+    		DebugLog.log("debug", "org.raldedex.MainCanvas", 457, e);
+    	}
+	}
+	
+	private void drawContinuePrompt(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 320, 240);
+		g.setColor(0xFFFFFF);
+		g.drawString("按任意键继续游戏", 90, 110, 0);
+	}
+	
+	private void drawMap(Graphics g) {
+		
+		int targetW = 54;
+		int startX = 10;
+		int TEXTBOX_WIDTH = 110;
+		
+		int drawX = posX - 5 - GameMain.cameraX;
+        int drawY = posY - 5 - GameMain.cameraY;
+                    
+		int renderX;
+		
+	    //Draw the left part
+	    GameUtils.drawSubImage(g, GameMain.blockImages[1], 0, 0, 7, GameMain.blockImages[1].getHeight(), drawX, drawY);
+	    
+	    renderX = drawX + 7;
+	    
+	    // Draw the middle part
+	    while( TEXTBOX_WIDTH > 0 ) {
+	        if( TEXTBOX_WIDTH > targetW ) {
+				GameUtils.drawSubImage(g, GameMain.blockImages[1], startX, 0, targetW, GameMain.blockImages[1].getHeight(), renderX, drawY);
+	            renderX += targetW;
+	        } else {
+				GameUtils.drawSubImage(g, GameMain.blockImages[1], startX, 0, TEXTBOX_WIDTH, GameMain.blockImages[1].getHeight(), renderX, drawY);
+	            renderX += TEXTBOX_WIDTH;
+	        }
+	        TEXTBOX_WIDTH -= targetW;
+	    }
+	    
+	    // Draw the right part
+		GameUtils.drawRegionImage(g, GameMain.blockImages[1], 0, 0, 7, GameMain.blockImages[1].getHeight(), 2, renderX, drawY, 0);
+	    
+	    if (mode == 0) {	    	
+	    	// Draw the tail
+	    	switch (cursorDir) {
+	    		case 0: {
+	    			// left up
+	    			int drawTailX = posX + 100 - GameMain.cameraX;
+	    			int drawTailY = posY + GameMain.blockImages[1].getHeight() - GameMain.cameraY - 5;
+	    			GameUtils.drawRegionImage(g, GameMain.blockImages[0], 0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 1, drawTailX, drawTailY, 0);
+	    			break;
+	    		}
+	    		case 1: {
+	    			// left down
+	    			int drawTailX = posX + 100 - GameMain.cameraX;
+	    			int drawTailY = posY - 5 - GameMain.blockImages[0].getHeight() - GameMain.cameraY;
+	    			GameUtils.drawRegionImage(g, GameMain.blockImages[0], 0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 0, drawTailX, drawTailY, 0);
+	    			break;
+	    		}
+	    		case 2: {
+	    			// right up
+	    			int drawTailX = posX - GameMain.cameraX;
+	    			int drawTailY = posY + GameMain.blockImages[1].getHeight() - GameMain.cameraY - 5;
+	    			GameUtils.drawRegionImage(g, GameMain.blockImages[0], 0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 7, drawTailX, drawTailY, 0);
+	    			break;
+	    		}
+	    		case 3: {
+	    			// right down
+	    			int drawTailX = posX - GameMain.cameraX;
+	    			int drawTailY = posY - GameMain.cameraY - 5 - GameMain.blockImages[0].getHeight();
+	    			GameUtils.drawRegionImage(g, GameMain.blockImages[0], 0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 5, drawTailX, drawTailY, 0);
+	    			break;
+	    		}
+	    	}
+	    	
+		} else {
+
+			// right down
+			int drawTailX = posX - GameMain.cameraX;
+			int drawTailY = posY - GameMain.cameraY - 5 - GameMain.blockImages[0].getHeight();
+			GameUtils.drawRegionImage(g, GameMain.blockImages[0], 0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 5, drawTailX, drawTailY, 0);
+
+			// left down
+			drawTailX = posX + 100 - GameMain.cameraX;
+			drawTailY = posY - 5 - GameMain.blockImages[0].getHeight() - GameMain.cameraY;
+			GameUtils.drawRegionImage(g, GameMain.blockImages[0], 0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 0, drawTailX, drawTailY, 0 );
+	    }
+
+		messageBox.paint(posX - GameMain.cameraX, posY - GameMain.cameraY, g);
+	}
+
+	public void runCallback() {
+		try {
+			if (callback != null && !callback.halted) {
+				callback.run();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void requestRedraw() {
+		if (currentScreen != null) {
+			currentScreen.active = true;
+		}
+	}
+	
+	
+	public void showMessage(String s) {
+		if (mode == 0) {
+			int[][] buffer = {{posX, posY, 3}, {posX - 100, posY, 1}, {posX, posY - GameMain.blockImages[1].getHeight(), 2}, {posX - 100, posY - GameMain.blockImages[1].getHeight(), 0}};
+			
+			int viewportHeight = GameMain.blockImages[1].getHeight() + GameMain.blockImages[0].getHeight();
+			int viewportWidth = 110;
+			
+			for (int i = 0; i < buffer.length; i++) {
+				buffer[i][0] -= GameMain.cameraX;
+				buffer[i][1] -= GameMain.cameraY;
+				
+				if (buffer[i][0] >= 0 && buffer[i][1] >= 0 && buffer[i][0] + viewportWidth < 320 && buffer[i][1] + viewportHeight < 240) {
+					posX = buffer[i][0] + GameMain.cameraX;
+					posY = buffer[i][1] + GameMain.cameraY;
+					cursorDir = buffer[i][2];
+					break;
+				}
+			}
+		}
+
+		messageBox = null;
+		messageBox = new RichTextView(s, 100, 0);
+
+		messageBox.setViewport(3*lineSpacing, true, 0xffffff);
+		showingMessage = true;
+		if (currentScreen != null) {
+			currentScreen.active = true;
+		}
+	}
+	
+	public void setCallback(Interpreter interp) {
+		callback = interp;
+	}
+	
+	public static void switchScreen(BaseScreen toScreen, boolean saveCurrent) {
+		pendingScreen = toScreen;
+		pausedScreen = saveCurrent ? currentScreen : null;
+	}
+	
+	public void run() {
+        long frameStart = 0;
+	 
+	    while (true) {
+			frameStart = System.currentTimeMillis();
+	            
+	    	repaint();
+	    	serviceRepaints();
+	    	        	
+	        long frameDeadline = frameStart+80;
+	            
+	        while (frameDeadline >= System.currentTimeMillis()) {
+				Thread.yield();
+	        }
+	    }
+	}
+
+	public void exitGame(){
+		paused = true;
+		try{
+			Midlet.instance.destroyApp(false);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+	
+	private void resetKeys() {
+		keysPressedNow = 0;
+		keysHeld = 0;
+		keysDown = 0;
+		lastKeyMask = 0;
+		keysPrevious = 0;
+		keysPending = 0;
+		keysTyped = 0;
+		keysHeldBuffer = 0;
+		keysReleased = 0;
+		sameKeyFrames = 0;
+	}
+
+	/** Called once per frame to make newly pressed keys visible. */
+	private static void updateKeys() {
+		keysPressedNow = (~keysPrevious) & keysDown;
+		if ((keysDown & lastKeyMask) == 0 && (keysPrevious & lastKeyMask) == 0) {
+			sameKeyFrames = 0;
+		}
+		keysPrevious = keysDown;
+		keysDown = 0;
+	}
+
+	public void keyPressed(int keyCode) {
+		int keyMask = keyToMask(keyCode);
+		keysDown |= keyMask;
+		keysHeld |= keyMask;
+		keysReleased |= keyMask;
+		keysHeldBuffer |= keyMask;
+		keysTyped |= keyMask;
+		keysPending |= keyMask;
+		sameKeyFrames++;
+		if (lastKeyMask != keyMask) {
+			sameKeyFrames = 0;
+		}
+		lastKeyMask = keyMask;
+	}
+
+	/** Repeat events only extend the held state; they should not create synthetic key-press edges. */
+	public void keyRepeated(int keyCode) {
+		keysHeld |= keyToMask(keyCode);
+	}
+	
+	public void keyReleased(int keyCode) {
+		keysHeld &= ~keyToMask(keyCode);
+	}
+	
+	
+	public static boolean wasKeyPressed(int keyMask) {
+		boolean hasPressedEdge = (keysPressedNow & keyMask) != 0;
+		boolean isHeld = (keysHeld & keyMask) != 0;
+		boolean active = hasPressedEdge || isHeld;
+
+		if (active && (keysReleased & keyMask) != 0) {
+			if ((keysHeldBuffer & keyMask) != 0) {
+				keysHeldBuffer &= ~keyMask;
+			} else {
+				keysReleased &= ~keyMask;
+				active = false;
+			}
+		}
+		return active;
+	}
+
+
+	public static boolean consumeKeyPress(int keyMask) {
+		if ((keysPressedNow & keyMask) != 0) {
+			keysPressedNow &= ~keyMask;
+			return true;
+		}
+		return false;
+	}
+
+	private static final int keyToMask(int keyCode) {
+		switch (keyCode) {
+			// Soft keys, select and arrows
+			case -7: return 65536;
+			case -6: return 131072;
+			case -5: return 1048576;
+			case -4: return 8;
+			case -3: return 4;
+			case -2: return 2;
+			case -1: return 1;
+			// '#', '*' and letter keys
+			case 35: return 32768;
+			case 42: return 16384;
+			case 98: return 4096;
+			case 102: return 256;
+			case 103: return 512;
+			case 104: return 1024;
+			case 109: return 16;
+			case 110: return 8192;
+			case 114: return 32;
+			case 116: return 64;
+			case 118: return 2048;
+			case 121: return 128;
+			default:
+				return Integer.MIN_VALUE; // 不参与，处理不好的键
+		}
+	}
+
+    protected void pointerPressed(int x, int y) {
+    	pointerX = x;
+    	pointerY = y;
+    	if( x > 0 && x < 60 && y > 200 && y < 240 ) {
+    		keyPressed(-6);
+    	}
+
+    	if( x > 260 && x < 320 && y > 200 && y < 240 ) {
+    		keyPressed(-7);
+    	}
+    }
+
+	// Rethrows a checked exception without declaring it.
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+	
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+public interface GameConfig {
+    
+    public static final TextMetrics fontMetrics = new TextMetrics(0, 0, 8);
+    public static final Font font = Font.getFont(0, 0, 8);
+    
+    public static final int fontHeight = fontMetrics.getInkHeight();
+    public static final int chineseWidth = fontMetrics.getFont().stringWidth("中");
+    public static final int lineSpacing = fontHeight + 2;
+
+}

@@ -1,0 +1,102 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * Keeps recent log entries in memory and prints each one to the console. While a log TextBox is
+ * shown, entries are mirrored into it.
+ */
+public final class Log implements CommandListener {
+    public static boolean disabled = false;
+    public static final Command returnCommand = new Command("Return", 1, 1);
+    private static TextBox logBox;
+    private static Display display;
+    private static Displayable previousDisplayable;
+    private static final RingBuffer logBuffer = new RingBuffer(100);
+
+    public static final void log(String source, String category, int level, Object message, int value) {
+        // The value is appended straight after the message text, with no separator.
+        log(source, category, level, message.toString() + value);
+    }
+
+    public static final void log(String source, String category, int level, Object message, short value) {
+        log(source, category, level, message.toString() + value);
+    }
+
+    public static final void log(String source, String category, int level, Object message) {
+        logEntry(source, category, level, message, (Throwable)null);
+    }
+
+    public static final void log(String source, String category, int level, Throwable error) {
+        logEntry(source, category, level, "Error", error);
+    }
+
+    public static final void logEntry(String source, String category, int level, Object message, Throwable error) {
+        if (!disabled) {
+            String errorText = null;
+            if (error != null) {
+                errorText = error.toString();
+            }
+
+            LogEntry entry = new LogEntry(category, level, System.currentTimeMillis(), source, message.toString(), errorText);
+            System.out.println(entry.toString());
+            if (error != null) {
+                error.printStackTrace();
+            }
+
+            logBuffer.add(entry);
+            // The buffer is trimmed after each add, so it never holds more than 98 entries.
+            if (logBuffer.size() > 98) {
+                logBuffer.remove(0);
+            }
+
+            // Refreshes only while the log box is showing; commandAction clears logBox when the
+            // box closes.
+            if (logBox != null) {
+                refreshLogBox();
+            }
+
+        }
+    }
+
+    private static final void refreshLogBox() {
+        StringBuffer text = new StringBuffer();
+        int maxSize = logBox.getMaxSize();
+        // Falls back to 10000 when the box reports no usable size.
+        if (maxSize <= 0) {
+            maxSize = 10000;
+        }
+
+        LogEntry[] entries = (LogEntry[])logBuffer.toArray(new LogEntry[logBuffer.size()]);
+
+        // newest entries first, until the box is full
+        for(int i = entries.length - 1; text.length() < maxSize && i >= 0; --i) {
+            text.append(entries[i].toString()).append('\n');
+        }
+
+        // Cuts the text to maxSize - 1 characters, since setString rejects text longer than the
+        // box's maximum size.
+        if (text.length() >= maxSize) {
+            text.delete(maxSize - 1, text.length());
+        }
+
+        logBox.setString(text.toString());
+    }
+
+    /**
+     * Any command closes the log and restores the screen shown before it. The statics are cleared
+     * before switching, so entries logged afterwards never touch the dismissed box.
+     */
+    public void commandAction(Command command, Displayable displayable) {
+        logBox = null;
+        Display lastDisplay = display;
+        display = null;
+        Displayable lastDisplayable = previousDisplayable;
+        previousDisplayable = null;
+        lastDisplay.setCurrent(lastDisplayable);
+    }
+}
