@@ -269,7 +269,7 @@ public class Animation {
 					short y = parts[l * 3 + 2];
 					short w = this.entries[parts[l * 3]][2];
 					short h = this.entries[parts[l * 3]][3];
-					if (i == 0 && l == 0) {
+					if (j == 0 && l == 0) {
 						this.bounds[i][0] = x;
 						this.bounds[i][1] = y;
 						this.bounds[i][2] = w;

@@ -38,14 +38,14 @@ public class AnimationPlayer
         sequence = (short) seq;
         looping = loop;
 
-        int count = data.frameCount(seq);
+        int count = data.getCellCount(seq);
         if(start < 0 || start >= count) throw new IndexOutOfBoundsException();
         if(end < -1 || end >= count) throw new IndexOutOfBoundsException();
 
         startFrame = (short) start;
         endFrame = end == -1? (short) count: (short) end;
         frameIndex = startFrame;
-        frameTicks = data.frameDurations[seq][frameIndex];
+        frameTicks = data.cellTypes[seq][frameIndex];
     }
 
     //count down the ticks of the current frame and move to the next frame when they run out:
@@ -55,8 +55,8 @@ public class AnimationPlayer
         if(frameTicks == 0)
         {
             frameIndex++;
-            int index = frameIndex % data.frameDurations[sequence].length;
-            frameTicks = data.frameDurations[sequence][index];
+            int index = frameIndex % data.cellTypes[sequence].length;
+            frameTicks = data.cellTypes[sequence][index];
         }
     }
 
@@ -80,13 +80,13 @@ public class AnimationPlayer
     // other -> draw the elements from the split point on
     private void drawSequence(int x, int y, boolean flip, int part, Graphics graphics)
     {
-        int index = (frameIndex % data.sequenceFrames[sequence].length);
-        short frame = data.sequenceFrames[sequence][index];
+        int index = (frameIndex % data.cellIndices[sequence].length);
+        short frame = data.cellIndices[sequence][index];
 
-        flip ^= data.frameFlipped[sequence][index];
+        flip ^= data.mirrored[sequence][index];
 
-        short[] elements = data.frameElements[frame];
-        short staticCount = data.frameStaticCounts[frame];
+        short[] elements = data.partsData[frame];
+        short staticCount = data.groupIds[frame];
 
         int start, count;
         if(part == 0)
@@ -105,22 +105,22 @@ public class AnimationPlayer
             count = elements.length / 3;
         }
 
-        short eitherOnAnchorX = data.frameAnchors[frame * 2];
-        short eitherOnAnchorY = data.frameAnchors[frame * 2 + 1];
+        short eitherOnAnchorX = data.offsets[frame * 2];
+        short eitherOnAnchorY = data.offsets[frame * 2 + 1];
 
-        short deltaX = data.frameOffsetsX[sequence][index];
-        short deltaY = data.frameOffsetsY[sequence][index];
+        short deltaX = data.extraX[sequence][index];
+        short deltaY = data.extraY[sequence][index];
 
         int offX = x - eitherOnAnchorX + deltaX;
         int offY = y - eitherOnAnchorY + deltaY;
 
         for(int i = start, k = i * 3; i < count; i++, k += 3)
         {
-            short[] piece = data.pieces[elements[k + 0]];
+            short[] piece = data.entries[elements[k + 0]];
             int pieceX = (flip)? eitherOnAnchorX * 2 - elements[k + 1] - piece[2]: elements[k + 1];
             short pieceY = elements[k + 2];
 
-            int flipFlags = data.elementTransforms[frame][i];
+            int flipFlags = data.partExtras[frame][i];
             if(flip) flipFlags ^= 2;
 
             ImageDrawer.drawRegion(data.images[piece[4]],

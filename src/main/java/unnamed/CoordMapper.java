@@ -11,6 +11,6 @@ public class CoordMapper {
 	}
 	
 	public int mapIndex(int frame, int posX) {
-		return (frame - source.cellOffset(posX) + source.cellWidth(posX));
+		return (frame - source.getOffsetY(posX) + source.getBoundHeight(posX));
 	}
 }

@@ -383,7 +383,7 @@ public class Entity
       // time.
       if(this.mode == 4)
       {
-        if((GameMain.instance.isKeyPressed(260)) || (GameMain.instance.isKeyPressed(1032)))
+        if((GameMain.instance.isJustPressed(260)) || (GameMain.instance.isJustPressed(1032)))
         {
           this.cooldown -= 10;
         }
@@ -391,13 +391,13 @@ public class Entity
       }
       // In mode 9 the checked key drains the cooldown 10 at a time (never below 0) and restarts
       // the flash frame.
-      if((this.mode == 9) && (this.cooldown > 0) && (GameMain.instance.isKeyHeld(5243392)))
+      if((this.mode == 9) && (this.cooldown > 0) && (GameMain.instance.isPressed(5243392)))
       {
         this.cooldown = Math.max(0, this.cooldown - 10);
         this.flashed = 0;
         return;
       }
-      if(GameMain.instance.isKeyHeld(260))
+      if(GameMain.instance.isPressed(260))
       {
         // Turning snaps to the cell centre first so the new axis stays on the grid; going straight
         // on keeps any sub-tile offset.
@@ -408,7 +408,7 @@ public class Entity
         moveTo(this.posX - 16, this.posY);
         this.lastMoveDir = 2;
       }
-      else if(GameMain.instance.isKeyHeld(1032))
+      else if(GameMain.instance.isPressed(1032))
       {
         if(this.lastMoveDir != 3)
         {
@@ -418,7 +418,7 @@ public class Entity
         moveTo(this.posX + 16, this.posY);
         this.lastMoveDir = 3;
       }
-      else if(GameMain.instance.isKeyHeld(65))
+      else if(GameMain.instance.isPressed(65))
       {
         if(this.lastMoveDir != 0)
         {
@@ -428,7 +428,7 @@ public class Entity
         moveTo(this.posX, this.posY - 16);
         this.lastMoveDir = 0;
       }
-      else if(GameMain.instance.isKeyHeld(4098))
+      else if(GameMain.instance.isPressed(4098))
       {
         if(this.lastMoveDir != 1)
         {
@@ -438,7 +438,7 @@ public class Entity
         moveTo(this.posX, this.posY + 16);
         this.lastMoveDir = 1;
       }
-      else if(GameMain.instance.isKeyHeld(5243392))
+      else if(GameMain.instance.isPressed(5243392))
       {}
     }
   }
@@ -802,11 +802,11 @@ public class Entity
 
         this.hitPoints = families[i].mode;
 
-        this.attack = families[i].fieldF;
+        this.attack = families[i].firstParam;
 
-        this.state = families[i].fieldG;
+        this.state = families[i].secondParam;
 
-        this.defense = families[i].fieldH;
+        this.defense = families[i].thirdParam;
 
         this.bounds = families[i].extraValues;
 
@@ -998,7 +998,7 @@ public class Entity
 
     // Nothing moves while speed is 0, GameMain counts a freeze, gameState is 1 or 2, or a message
     // is showing.
-    if((this.speed != 0) && (GameMain.instance.freezeCount == 0) && (GameMain.instance.gameState != 1) && (GameMain.instance.gameState != 2) && (!GameCanvas.instance.showingMessage))
+    if((this.speed != 0) && (GameMain.instance.pauseTicks == 0) && (GameMain.instance.mode != 1) && (GameMain.instance.mode != 2) && (!GameCanvas.instance.showingMessage))
     {
       int oldX = this.posX;
       int oldY = this.posY;
@@ -1664,7 +1664,7 @@ public class Entity
   {
     GameMain.soundManager.path.removeAllElements();
     GameMain.soundManager.init();
-    GameMain.soundManager.owner = this;
+    GameMain.soundManager.spriteType = this;
     // the goal cell itself, then its four neighbours
     int[][] candidates = { { col, row }, { col + 1, row }, { col - 1, row }, { col, row + 1 }, { col, row - 1 } };
     for(int i = 0; i < candidates.length; i++)
@@ -1697,7 +1697,7 @@ public class Entity
       {
         right = Math.max(left, right - 1);
       }
-      if(left % 16 >= 13)
+      if(rect[0] % 16 >= 13)
       {
         left = Math.min(left + 1, right);
       }
@@ -1707,7 +1707,7 @@ public class Entity
       {
         bottom = Math.max(top, bottom - 1);
       }
-      if(top % 16 >= 13)
+      if(rect[1] % 16 >= 13)
       {
         top = Math.min(top + 1, bottom);
       }
@@ -1776,20 +1776,20 @@ public class Entity
             GameMain.bestStageB += 1;
             if(GameMain.bestStageB == 50)
             {
-              GameMain.instance.unlockAchievement(0);
+              GameMain.instance.selectLevel(0);
             }
             else if(GameMain.bestStageB == 100)
             {
-              GameMain.instance.unlockAchievement(1);
+              GameMain.instance.selectLevel(1);
             }
             else if(GameMain.bestStageB == 500)
             {
-              GameMain.instance.unlockAchievement(2);
+              GameMain.instance.selectLevel(2);
             }
 
             GameMain.instance.spawnEffect(col * 16 + 8, row * 16 + 8);
 
-            GameMain.instance.updateMinimap(row, col, 60 / level.widthTiles, 60 / level.heightTiles);
+            GameMain.instance.markBlock(row, col, 60 / level.widthTiles, 60 / level.heightTiles);
 
             Level.maxTime += 10000L;
             // Buffer position wraps every 21 columns and 17 rows: the tile at column 25, row 3 is
@@ -1985,17 +1985,17 @@ public class Entity
       // the level.
       if(this.kind == 1)
       {
-        GameMain.instance.starCount += 1;
+        GameMain.instance.progress += 1;
         other.mode = 2;
-        if(GameMain.maxStars == GameMain.instance.starCount)
+        if(GameMain.maxStars == GameMain.instance.progress)
         {
-          GameMain.instance.completeLevel();
+          GameMain.instance.startRound();
         }
       }
       break;
     case 25:
       // Any entity touching kind 25 adds 20000 money and hides it.
-      GameMain.instance.money += 20000L;
+      GameMain.instance.accumulatedTime += 20000L;
       other.mode = 2;
 
       break;
@@ -2275,7 +2275,7 @@ public class Entity
   {
     for(int i = 0; i < level.triggers.length; i++)
     {
-      if((level.triggers[i].type == 2) && (level.triggers[i].id == triggerId) && (level.triggers[i].checkConditions((Vector)ResourceFile.constants[0])))
+      if((level.triggers[i].kind == 2) && (level.triggers[i].jumpTarget == triggerId) && (level.triggers[i].check((Vector)ResourceFile.constants[0])))
       {
         try
         {
@@ -2342,24 +2342,24 @@ public class Entity
   {
     for(int i = 0; i < level.triggers.length; i++)
     {
-      if(level.triggers[i].area != null)
+      if(level.triggers[i].params != null)
       {
-        int areaCenterX = level.triggers[i].area[0] + level.triggers[i].area[2] / 2;
-        int areaCenterY = level.triggers[i].area[1] + level.triggers[i].area[3] / 2;
+        int areaCenterX = level.triggers[i].params[0] + level.triggers[i].params[2] / 2;
+        int areaCenterY = level.triggers[i].params[1] + level.triggers[i].params[3] / 2;
         int dx = Math.abs(centerX - areaCenterX);
-        int halfWidth = rect[2] + level.triggers[i].area[2] >> 1;
+        int halfWidth = rect[2] + level.triggers[i].params[2] >> 1;
         int dy = Math.abs(centerY - areaCenterY);
-        int halfHeight = rect[3] + level.triggers[i].area[3] >> 1;
+        int halfHeight = rect[3] + level.triggers[i].params[3] >> 1;
 
         if((dx < halfWidth) && (dy < halfHeight))
         {
           // entering the area
-          if(isDifferent(this.hitRect, level.triggers[i].area) &&
-          (level.triggers[i].type == 0) &&
+          if(isDifferent(this.hitRect, level.triggers[i].params) &&
+          (level.triggers[i].kind == 0) &&
           ((GameCanvas.instance.callback == null) || (GameCanvas.instance.callback.halted)) &&
-          (level.triggers[i].checkConditions((Vector)ResourceFile.constants[0])))
+          (level.triggers[i].check((Vector)ResourceFile.constants[0])))
           {
-            this.hitRect = level.triggers[i].area;
+            this.hitRect = level.triggers[i].params;
             try
             {
               GameCanvas.instance.setCallback(level.script.createInvocation(i, new Object[] { new Integer(this.value) }));
@@ -2371,12 +2371,12 @@ public class Entity
             return true;
           }
         }
-        else if(level.triggers[i].type == 1)
+        else if(level.triggers[i].kind == 1)
         {
           // leaving the area
-          if(isSame(this.hitRect, level.triggers[i].area) &&
+          if(isSame(this.hitRect, level.triggers[i].params) &&
           ((GameCanvas.instance.callback == null) || (GameCanvas.instance.callback.halted)) &&
-          (level.triggers[i].checkConditions((Vector)ResourceFile.constants[0])))
+          (level.triggers[i].check((Vector)ResourceFile.constants[0])))
           {
             this.hitRect = null;
             try
@@ -2390,7 +2390,7 @@ public class Entity
             return true;
           }
         }
-        else if((level.triggers[i].type == 0) && (this.hitRect == level.triggers[i].area))
+        else if((level.triggers[i].kind == 0) && (this.hitRect == level.triggers[i].params))
         {
           this.hitRect = null;
         }
@@ -2620,8 +2620,8 @@ public class Entity
     if(this.kind == 1)
     {
       this.cooldown = 40;
-      GameMain.instance.statusAnim.sequence = 0;
-      GameMain.instance.statusAnim.setSequence(0);
+      GameMain.instance.animPlayerG.sequence = 0;
+      GameMain.instance.animPlayerG.setSequence(0);
     }
     else
     {
@@ -2704,7 +2704,7 @@ public class Entity
           this.targetX = (this.posX = this.startX);
           this.targetY = (this.posY = this.startY);
           this.mode = 0;
-          GameMain.instance.onRespawn();
+          GameMain.instance.centerCamera();
         }
         break;
       case 9:
@@ -2727,8 +2727,8 @@ public class Entity
         {
           break;
         }
-        GameMain.instance.effectAnim.draw(this.posX - offsetX, this.posY - offsetY, g);
-        if(GameMain.instance.effectAnim.isFinished())
+        GameMain.instance.animPlayerJ.draw(this.posX - offsetX, this.posY - offsetY, g);
+        if(GameMain.instance.animPlayerJ.isFinished())
         {
           this.levelHeight = false;
           this.mode = this.nextMode;
@@ -3104,8 +3104,8 @@ public class Entity
     if(this.kind == 1)
     {
       this.cooldown = 40;
-      GameMain.instance.statusAnim.sequence = 1;
-      GameMain.instance.statusAnim.setSequence(1);
+      GameMain.instance.animPlayerG.sequence = 1;
+      GameMain.instance.animPlayerG.setSequence(1);
       setAnimation(36);
     }
     else
@@ -3132,11 +3132,11 @@ public class Entity
       GameMain.bestStageA += 1;
       if(GameMain.bestStageA == 10)
       {
-        GameMain.instance.unlockAchievement(3);
+        GameMain.instance.selectLevel(3);
       }
       else if(GameMain.bestStageA == 100)
       {
-        GameMain.instance.unlockAchievement(4);
+        GameMain.instance.selectLevel(4);
       }
       this.mode = 0;
       if(GameMain.soundManager.path != null)
@@ -3189,11 +3189,11 @@ public class Entity
       GameMain.instance.score += 50;
       if(GameMain.bestStageC == 10)
       {
-        GameMain.instance.unlockAchievement(5);
+        GameMain.instance.selectLevel(5);
       }
       else if(GameMain.bestStageC == 100)
       {
-        GameMain.instance.unlockAchievement(6);
+        GameMain.instance.selectLevel(6);
       }
       this.mode = 7;
       updateFacing();

@@ -139,8 +139,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
         	int spriteID = ((Integer) stack[top]).intValue();
         	       	
         	for (int i = 0; i < map.map.entities.length; i ++) {
-        		if (map.map.entities[i].id == spriteID) {
-        			map.map.entities[i].setTiles((Vector) stack[top + 1], (Vector) stack[top + 2]);
+        		if (map.map.entities[i].value == spriteID) {
+        			map.map.entities[i].setPath((Vector) stack[top + 1], (Vector) stack[top + 2]);
         			break;
         		}
         	}
@@ -167,19 +167,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
             }
             
             for (int i = 0; i < map.map.entities.length; i ++) {
-            	if (map.map.entities[i].id == id2) {
+            	if (map.map.entities[i].value == id2) {
             		GameMain.soundManager.init();
             		
             		GameMain.soundManager.spriteType = map.map.entities[i];
             		
-            		int[] offsets = map.map.entities[i].animation.computeOffsets(0, 0);
+            		int[] offsets = map.map.entities[i].map.getRect(0, 0);
             		
             		GameMain.soundManager.findPath((short)(map.map.entities[i].posY / 16),
             				(short)(map.map.entities[i].posX / 16), 
             				(short)targetX, (short)targetY, 
             				offsets, map.map.entities[i], false);
             		
-            		map.map.entities[i].setPath(GameMain.soundManager.path);
+            		map.map.entities[i].setWaypoints(GameMain.soundManager.path);
             	}
             }
         	
@@ -193,11 +193,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
             int y = ((Integer) stack[top + 2]).intValue();
             
             int index = map.map.indexOfEntity(spriteID);
-            map.map.entities[index].homeX = x * 16 + 8;
-            map.map.entities[index].posX = map.map.entities[index].homeX;
+            map.map.entities[index].targetX = x * 16 + 8;
+            map.map.entities[index].posX = map.map.entities[index].targetX;
             
-            map.map.entities[index].homeY = y * 16 + 8;
-            map.map.entities[index].posY = map.map.entities[index].homeY;
+            map.map.entities[index].targetY = y * 16 + 8;
+            map.map.entities[index].posY = map.map.entities[index].targetY;
             break;
         }
         case 104:	      	
@@ -289,28 +289,28 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
             int id2 = (Integer) (Integer) stack[top];
             int type = (Integer) (Integer) stack[top + 1];
             
-            int value = (Integer) (Integer) stack[top];
+            int value = (Integer) (Integer) stack[top + 2];
             
             int index = map.map.indexOfEntity(id2);
             
             switch(type) {
             case 0:
-            	map.map.entities[index].hp = value;
+            	map.map.entities[index].hitPoints = value;
             	break;
             case 1:
             	map.map.entities[index].speed = value;
             	break;
             case 2:
-            	map.map.entities[index].power = value;
+            	map.map.entities[index].attack = value;
             	break;
             case 3:
             	map.map.entities[index].defense = value;
             	break;
             case 4:
-            	map.map.entities[index].luck = value;
+            	map.map.entities[index].radius = value;
             	break;
             case 5:
-            	map.map.entities[index].count = value;
+            	map.map.entities[index].lives = value;
             	break;
             case 6:
             	map.map.entities[index].energy = value;
@@ -329,22 +329,22 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
             
             switch(type) {
             case 0:
-            	vm.result = new Integer(map.map.entities[index].hp);
+            	vm.result = new Integer(map.map.entities[index].hitPoints);
             	break;
             case 1:
             	vm.result = new Integer(map.map.entities[index].speed);
             	break;
             case 2:
-            	vm.result = new Integer(map.map.entities[index].power);
+            	vm.result = new Integer(map.map.entities[index].attack);
             	break;
             case 3:
             	vm.result = new Integer(map.map.entities[index].defense);
             	break;
             case 4:
-            	vm.result = new Integer(map.map.entities[index].luck);
+            	vm.result = new Integer(map.map.entities[index].radius);
             	break;
             case 5:
-            	vm.result = new Integer(map.map.entities[index].count);
+            	vm.result = new Integer(map.map.entities[index].lives);
             	break;
             case 6:
             	vm.result = new Integer(map.map.entities[index].energy);
@@ -363,9 +363,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
             
             int index = map.map.indexOfEntity(ID);
             
-            map.map.entities[index].state = state;
-            map.map.entities[index].timer = 20;
-            switch(map.map.entities[index].type)
+            map.map.entities[index].mode = state;
+            map.map.entities[index].delay = 20;
+            switch(map.map.entities[index].kind)
             {
             case 26:
             case 33:
@@ -373,13 +373,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
             case 38:
             case 39:
             case 40:           
-            	map.map.entities[index].die();
-            	map.map.entities[index].timer = -1;
+            	map.map.entities[index].setAnimState();
+            	map.map.entities[index].delay = -1;
             	break;
             default:
-            	map.map.entities[index].savedState = map.map.entities[index].state;
-            	map.map.entities[index].stateLocked = true;
-            	map.map.entities[index].state = 12;
+            	map.map.entities[index].nextMode = map.map.entities[index].mode;
+            	map.map.entities[index].levelHeight = true;
+            	map.map.entities[index].mode = 12;
             	GameMain.instance.animPlayerJ.setSequence(0);
             	
             	return true;
@@ -393,7 +393,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
         	
             int ID = ((Integer) stack[top]).intValue();
             int index = map.map.indexOfEntity(ID);
-            vm.result = new Integer(map.map.entities[index].state);
+            vm.result = new Integer(map.map.entities[index].mode);
             break;
         }
         case 116:

@@ -656,7 +656,7 @@ public class GameMain extends BaseScreen {
         GameCanvas.instance.runCallback();
       }
     }
-    if ((hero.state == 4) || (hero.state == 9)) {
+    if ((hero.mode == 4) || (hero.mode == 9)) {
       animPlayerG.draw(hero.posX - cameraX, hero.posY - cameraY - 30, graphics);
     }
     graphics.drawImage(menuImages[4], 0, 240 - menuImages[4].getHeight(), 0);
@@ -695,7 +695,7 @@ public class GameMain extends BaseScreen {
               }
               else {
                 level++;
-                loadProgress = 0;
+                loadStage = 0;
               }
             }
           }
@@ -1141,13 +1141,13 @@ public class GameMain extends BaseScreen {
     if ((map.tiles[x][y] & 0x800) != 0) {
       for (int row = 0;row < spanY;row++) {
         System.arraycopy(blockedColors, 0, pixelBuffer, pos, spanX);
-        pos += spanX;
+        pos += 60;
       }
     }
     else if ((map.tiles[x][y] & 0xC000) == 0)
       for (int row = 0;row < spanY;row++) {
         System.arraycopy(freeColors, 0, pixelBuffer, pos, spanX);
-        pos += spanX;
+        pos += 60;
       }
   }
 
@@ -2078,11 +2078,11 @@ public class GameMain extends BaseScreen {
     }
     GameCanvas.instance.timer.stop();
     map = new Level();
-    map.load();
+    map.loadMap();
     soundManager.clearAll();
     soundManager.loadWalkMap(map.tiles);
     soundManager.init();
-    Entity.currentMap = map;
+    Entity.level = map;
     nameInput = new NameEntry(4);
     try {
       buildPathMap();
@@ -2091,7 +2091,7 @@ public class GameMain extends BaseScreen {
       frameCount = 0;
       tickCount = 0;
       for (int i = 0;i < map.entities.length;i++) {
-        if (map.entities[i].type != 1)
+        if (map.entities[i].kind != 1)
           continue;
         hero = map.entities[i];
         break;
@@ -2120,7 +2120,7 @@ public class GameMain extends BaseScreen {
       progress = 0;
       scoreImage = GameUtils.loadImage(scoreImage, "/score.png");
       nameBanner = GameUtils.loadImage(nameBanner, "/nameB.png");
-      Entity.paoImage = GameUtils.loadImage(Entity.paoImage, "/pao.png");
+      Entity.spriteSheet = GameUtils.loadImage(Entity.spriteSheet, "/pao.png");
       if (rival != null) {
         rival.counter = 0;
       }
@@ -2175,7 +2175,7 @@ public class GameMain extends BaseScreen {
     score = 0;
     bestScore = 0;
     accumulatedTime = 0L;
-    loadProgress = 100;
+    loadStage = 100;
   }
 
   public static void loadActors() {

@@ -43,7 +43,7 @@ public class Interpreter
 	}
 	private void callFunction(ScriptFunction f, Object[] params)
 	{
-		GameMain.instance.interpreting = false;
+		GameMain.instance.active = false;
 		load(f.owner);
 		pc = f.offset;
 		int paramLen = (params == null) ? 0 : params.length;
@@ -185,7 +185,7 @@ public class Interpreter
 					case 0: // stop
 						code.loaded = true;
 						halted = 1 == 1;
-						GameMain.instance.interpreting = true;
+						GameMain.instance.active = true;
 						GameMain.instance.accumulateTime();
 						return;
 					case 2: // push unsigned byte
@@ -379,7 +379,8 @@ public class Interpreter
 						}
 						break;
 					case 25: // subtract
-						pushInt(popInt() - popInt());
+						res1 = popInt();
+						pushInt(popInt() - res1);
 						break;
 					case 26: // subscript
 						obj1 = pop();

@@ -48,7 +48,7 @@ public class Level
 	
 	public int indexOfEntity(int id) {
 		for(int i=0;i<entities.length;i++) {
-			if(entities[i].id == id) {
+			if(entities[i].value == id) {
 				return i;
 			}
 		}
@@ -196,25 +196,25 @@ public class Level
             case 1: // entity
                 // draw it
                 final int index = drawOrder[i][1];
-                if (entities[index].state != 2)
+                if (entities[index].mode != 2)
                 {
-                    entities[index].draw(g, viewX, viewY);
-                    entities[index].depthAt(entities[index].frame);
+                    entities[index].paint(g, viewX, viewY);
+                    entities[index].getDrawX(entities[index].posY);
                     
-                    if (entities[index].movePath != null)
+                    if (entities[index].stepDirs != null)
                     {
-                        entities[index].moveAlong(false);
+                        entities[index].tick(false);
                     }
-                    else if (entities[index].attackPath != null)
+                    else if (entities[index].routeData != null)
                     {
-                        entities[index].moveAlong(true);
+                        entities[index].tick(true);
                     }
                     else
                     {
                         // advance partial step if necessary
-                        if ((entities[index].goalX != entities[index].goalY || entities[index].frame != entities[index].goalFrame))
+                        if ((entities[index].targetX != entities[index].posX || entities[index].posY != entities[index].targetY))
                         {
-                            entities[index].advance(true);
+                            entities[index].updateMovement(true);
                         }
                     }
                 }
@@ -224,7 +224,7 @@ public class Level
                 // draw the static structure
                 final int id = drawOrder[i][1];
                 buildings[id].table.draw(unitPositions[id][0] - viewX, unitPositions[id][1] - viewY, g);
-                buildings[id].mapIndex(unitPositions[id][1], buildings[id].table.frames);
+                buildings[id].mapIndex(unitPositions[id][1], buildings[id].table.sequence);
                 break;
             }
             }
@@ -253,21 +253,21 @@ public class Level
 
         // draw markers
         for(int i = 0; i < entities.length; i++) {
-            if(entities[i].state == 2) {
+            if(entities[i].mode == 2) {
                 continue;
             }
             
-            switch(entities[i].type) {
+            switch(entities[i].kind) {
             case 1:
-            	entities[i].drawMarker(g, 0xff0000);
+            	entities[i].paintMinimapDot(g, 0xff0000);
             	break;
             case 14:
             case 15:
             case 23:
-            	entities[i].drawMarker(g, 0x000000);
+            	entities[i].paintMinimapDot(g, 0x000000);
             	break;
             case 24:
-            	entities[i].drawMarker(g, 0xedcc00);
+            	entities[i].paintMinimapDot(g, 0xedcc00);
             	break;
             }
         }
@@ -276,7 +276,7 @@ public class Level
 
     private boolean isPinned(Entity e) {
         // if it's always on top, leave it there
-        switch(e.type) {
+        switch(e.kind) {
         case 3:
         case 32:
         case 41:
@@ -288,7 +288,7 @@ public class Level
         case 38:
         case 39:
         case 40:
-            if(e.state == 1) {
+            if(e.mode == 1) {
                 return true;
             }
             break;
@@ -327,9 +327,9 @@ public class Level
             }
             else if(!isPinned(entities[i]) || i <= 0) {
                 // insert by depth
-                final int entityDepth = entities[i].depthAt(entities[i].frame);
+                final int entityDepth = entities[i].getDrawX(entities[i].posY);
                 for(pos = i-1; pos >=0; pos--) {
-                    final int depth = entities[pos].depthAt(entities[pos].frame);
+                    final int depth = entities[pos].getDrawX(entities[pos].posY);
                     
                     // compare depth values
                     if(entityDepth < depth && !isPinned(entities[pos])) {
@@ -384,7 +384,7 @@ public class Level
                 drawOrder[i][0] = 1;
                 drawOrder[i][1] = e++;
             }
-            else if(entities[e].depthAt(entities[e].frame) < buildings[b].mapIndex(unitPositions[b][1], buildings[b].table.frames)) {
+            else if(entities[e].getDrawX(entities[e].posY) < buildings[b].mapIndex(unitPositions[b][1], buildings[b].table.sequence)) {
                 // insert moving entity before next building
                 drawOrder[i][0] = 1;
                 drawOrder[i][1] = e++;
@@ -579,7 +579,7 @@ public class Level
                 // create building
                 buildings[i] = new CoordMapper(animations[animIndex]);
                 // set frame as source
-                buildings[i].table.setFrame(unitTypes[i]);
+                buildings[i].table.setSequence(unitTypes[i]);
             }
             if(moveCount>0) extractBuildings(moveCount);
             
@@ -594,15 +594,15 @@ public class Level
             for (int i = 0; i < entityCount; i++)
             {
                 entities[i] = new Entity();
-                entities[i].id = i;
+                entities[i].value = i;
                 entities[i].load(mapIn);
-                if (entities[i].type == 14) {
+                if (entities[i].kind == 14) {
                     GameMain.rival = entities[i];
                 }
-                else if (entities[i].type == 45){
+                else if (entities[i].kind == 45){
                     offset+=5;
                 }
-                else if (entities[i].type == 24) {
+                else if (entities[i].kind == 24) {
                 	GameMain.maxStars++;
                 }
 
@@ -619,11 +619,11 @@ public class Level
                 {
 
                     entities[i] = new Entity();
-                    entities[i].id = i;
-                    entities[i].type = 90;
-                    entities[i].state = 2;
-                    entities[i].layer=1;
-                    entities[i].spriteSet=Entity.defaultSprites[2];
+                    entities[i].value = i;
+                    entities[i].kind = 90;
+                    entities[i].mode = 2;
+                    entities[i].timer=1;
+                    entities[i].speed=Entity.speedTable[2];
                 }
             }
 
@@ -672,14 +672,14 @@ public class Level
             // init entities
             if (entities != null && entities.length > 0)
             {
-                if (Entity.sharedImage == null)
+                if (Entity.families == null)
                 {
-                    entities[0].init();
+                    entities[0].loadFamilies();
                 }
 
                 for (int i = 0; i < entities.length; i++)
                 {
-                	entities[i].setup();
+                	entities[i].applyFamily();
                 }
 
             }

@@ -125,7 +125,7 @@ public class MainScreen extends BaseScreen {
             }
 
             this.drawMenuRow(g, this.confirmChoice, this.menuImages[6], this.menuImages[7]);
-            GameMain.drawMain(g);
+            GameMain.drawRanking(g);
             break;
          case 4:
             if (this.isJustPressed(65536)) {
@@ -137,7 +137,7 @@ public class MainScreen extends BaseScreen {
             }
 
             this.drawMenuRow(g, this.confirmChoice, this.menuImages[6], this.menuImages[7]);
-            GameMain.drawMainAlt(g);
+            GameMain.drawLevelSelect(g);
             break;
          case 5:
             if (this.isJustPressed(65536)) {

@@ -102,7 +102,7 @@ public class PathFinder {
             return;
          }
 
-         DebugLog.log("debug", "lib.sheep.AStar", 165, "spriteType=", spriteType.type);
+         DebugLog.log("debug", "lib.sheep.AStar", 165, "spriteType=", spriteType.kind);
 
          while(true) {
             if (endNode.next == null) {

@@ -268,7 +268,7 @@ public class RichTextView implements GameConfig
         
         final int lastOffset = scrollOffset;
         
-        if (GameScreen.wasKeyPressed(65))
+        if (GameCanvas.wasKeyPressed(65))
         {
             boolean scrolled = false;
             if (selectedLine != -1)
@@ -306,7 +306,7 @@ public class RichTextView implements GameConfig
             }
         }
         
-        if (GameScreen.consumeKeyPress(5243392))
+        if (GameCanvas.consumeKeyPress(5243392))
         {
             boolean scrolled = false;
             if (selectedLine != -1)
@@ -344,15 +344,15 @@ public class RichTextView implements GameConfig
                 {
                     // scrolled past the end: close the message
                     scrollOffset = Math.min(0, viewHeight - totalHeight);
-                    GameScreen.instance.showingMessage = false;
-                    GameScreen.instance.requestRedraw();
-                    GameScreen.instance.runCallback();
+                    GameCanvas.instance.showingMessage = false;
+                    GameCanvas.instance.requestRedraw();
+                    GameCanvas.instance.runCallback();
                     return;
                 }
             }
         }
         
-        if (GameScreen.wasKeyPressed(260) && selectedLine != -1)
+        if (GameCanvas.wasKeyPressed(260) && selectedLine != -1)
         {
             for(int i = selectedSegment-1; i >= 0;i--)
             {
@@ -363,7 +363,7 @@ public class RichTextView implements GameConfig
                 }
             }
         }
-        if (GameScreen.wasKeyPressed(1032) && selectedLine != -1)
+        if (GameCanvas.wasKeyPressed(1032) && selectedLine != -1)
         {
             for(int i = selectedSegment+1; i < segments[selectedLine].length; i++)
             {

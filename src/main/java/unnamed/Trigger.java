@@ -31,12 +31,12 @@ public class Trigger {
         boolean condition = true;
 
         for(int i = 0; i < this.opcodes.length; ++i) {
-            // opcodes 245..254 are one-shot conditions tracked as bits in GameMain.R
+            // opcodes 245..254 are one-shot conditions tracked as bits in GameMain.stageBonus
             if (this.opcodes[i] >= 245 && this.opcodes[i] < 255) {
                 int bit = this.opcodes[i] - 245;
-                if ((GameMain.R & 1 << bit) == 0) {
+                if ((GameMain.stageBonus & 1 << bit) == 0) {
                     condition &= true;
-                    GameMain.R |= 1 << bit;
+                    GameMain.stageBonus |= 1 << bit;
                 } else {
                     condition &= false;
                 }
