@@ -57,7 +57,7 @@ public class Animator
 		flipped = flip;
 
 		// check if the range is invalid
-		int length = data.sequenceLength(sequence);
+		int length = data.getCellCount(sequence);
 		
 		if (start < 0 || start >= length ||
 			end < -1 || end >= length)
@@ -77,7 +77,7 @@ public class Animator
 
 		// set start of animation
 		currentFrame = startFrame;
-		frameTicks = data.frameDurations[sequence][currentFrame];
+		frameTicks = data.cellTypes[sequence][currentFrame];
 	}
 
 	// runs the sequence
@@ -93,10 +93,10 @@ public class Animator
 			currentFrame++;
 			
 			// move back to the beginning?
-			int index = currentFrame % data.frameDurations[frame].length;
+			int index = currentFrame % data.cellTypes[frame].length;
 
 			// update the length of time the animation is displayed
-			frameTicks = data.frameDurations[frame][index];
+			frameTicks = data.cellTypes[frame][index];
 		}
 	}
 	
@@ -120,16 +120,16 @@ public class Animator
 	private void paintFrame(int x, int y, boolean flip, int fparts, Graphics g)
 	{
 		// the frame index, and whether or not it is flipped
-		int i = currentFrame % data.frameIndices[frame].length,
-			fi = data.frameIndices[frame][i];
+		int i = currentFrame % data.cellIndices[frame].length,
+			fi = data.cellIndices[frame][i];
 		
 		// set the flipped flag
-		boolean isFlipped = flip ^ data.flipFlags[frame][i];
+		boolean isFlipped = flip ^ data.mirrored[frame][i];
 		
 		// reference to the parts we need to draw (3 values per part)
-		short[] parts = data.frameParts[fi];
+		short[] parts = data.partsData[fi];
 		
-		short partCount = data.partCounts[fi];
+		short partCount = data.groupIds[fi];
 		
 		// what we need the limits to be in order to draw proper parts
 		short spritePartStart;
@@ -154,12 +154,12 @@ public class Animator
 		}	
 		
 		// draw the sprites for the frame
-		short pc = data.frameOrigins[fi * 2],
-			  pr = data.frameOrigins[fi * 2 + 1];
+		short pc = data.offsets[fi * 2],
+			  pr = data.offsets[fi * 2 + 1];
 		
 		// make the offsets relative to the frame location
-		short pcs = data.slotX[frame][i],
-		  	  prs = data.slotY[frame][i];
+		short pcs = data.extraX[frame][i],
+		  	  prs = data.extraY[frame][i];
 		
 		// draw relative to origin and a slot
 		int ox = x - pc + pcs,
@@ -169,12 +169,12 @@ public class Animator
 		for (int p = spritePartStart, s = spritePartStart * 3; p < spritePartEnd; p++, s += 3)
 		{
 			// reference to the current part we're drawing
-			short[] part = data.partSources[parts[s]];
+			short[] part = data.entries[parts[s]];
 			
 			// get the offsets to adjust
 			int xOffset = parts[s + 1],
 				yOffset = parts[s + 2],
-				flipFlags = data.partFlags[fi][p];
+				flipFlags = data.partExtras[fi][p];
 			
 			// mirror the part around the frame origin?
 			if (isFlipped)

@@ -32,10 +32,10 @@ public class Condition
 	public int offset;
 	
 	// the reference to the parent item
-	private final TileMap owner;
+	private final Level owner;
 
 	// initialize the object
-	public Condition(TileMap parent, DataInputStream input)
+	public Condition(Level parent, DataInputStream input)
 	{
 		owner = parent;
 
@@ -65,14 +65,14 @@ public class Condition
 
 				// Operands 245–254 map to bits 0–9 of coinsTotal, e.g. 247 is mask 4. The first
 				// evaluation sets the bit and passes; later evaluations of that coin fail.
-				if ((GameCanvas.coinsTotal & (1 << index)) == 0)
+				if ((GameMain.stageBonus & (1 << index)) == 0)
 				{
 					// Leaves result unchanged; only a coin that was already collected can make it
 					// false.
 					result &= true;
 					
 					// put the coin in the overall value
-					GameCanvas.coinsTotal |= (1 << index);
+					GameMain.stageBonus |= (1 << index);
 				}
 				else
 				{

@@ -21,7 +21,7 @@ public class GameCanvas2 extends Canvas
     static BaseScreen pendingScreen = null;
     public static boolean hidden;
     private boolean stopped;
-    private MessageBox messageBox;
+    private RichTextView messageBox;
     public static GameCanvas2 instance;
     public static boolean showingMessage;
     public int countdown;
@@ -31,7 +31,7 @@ public class GameCanvas2 extends Canvas
     public boolean sequenceActive;
     boolean overlayVisible;
     final int waitLimit = 100;
-    public Task callback;
+    public Interpreter callback;
 
     int focusX, focusY, focusMode;
     private static int keysCurrent;
@@ -96,7 +96,7 @@ public class GameCanvas2 extends Canvas
         // Guarded so dispose runs once per hide, even if the platform reports hiding twice.
         if (!hidden) {
             if (currentScreen != null)
-                currentScreen.dispose();
+                currentScreen.onHide();
             hidden = true;
         }
     }
@@ -115,7 +115,7 @@ public class GameCanvas2 extends Canvas
      * Every throwable, including a ClassCastException from a currentScreen that is not a
      * GameCanvas, leaves unwrapped through rethrow.
      */
-    public boolean dispatchApi(int apiId, Object[] args, int argCount, int argStart, Task task) {
+    public boolean dispatchApi(int apiId, Object[] args, int argCount, int argStart, Interpreter task) {
         try {
             switch (apiId) {
 
@@ -125,23 +125,23 @@ public class GameCanvas2 extends Canvas
                     Integer spriteId = (Integer) args[argStart + 1];
                     // The message is anchored at the sprite's position, and the screen is paused
                     // until the message ends.
-                    GameCanvas game = (GameCanvas) currentScreen;
-                    int index = game.level.findSpriteIndex(spriteId.intValue());
-                    focusX = game.level.sprites[index].posX;
-                    focusY = game.level.sprites[index].posY;
+                    GameMain game = (GameMain) currentScreen;
+                    int index = game.map.indexOfEntity(spriteId.intValue());
+                    focusX = game.map.entities[index].posX;
+                    focusY = game.map.entities[index].posY;
                     instance.showMessage((String) message);
                     currentScreen.active = false;
                     return true;
 
                 case 101:
-                    if (currentScreen instanceof GameCanvas) {
-                        game = (GameCanvas) currentScreen;
+                    if (currentScreen instanceof GameMain) {
+                        game = (GameMain) currentScreen;
                         spriteId = (Integer) args[argStart];
 
                         // Only the first sprite with a matching id gets the paths.
-                        for (index = 0; index < game.level.sprites.length; index++)
-                            if (game.level.sprites[index].id == spriteId.intValue()) {
-                                game.level.sprites[index].setPaths(
+                        for (index = 0; index < game.map.entities.length; index++)
+                            if (game.map.entities[index].value == spriteId.intValue()) {
+                                game.map.entities[index].setPath(
                                         (Vector) args[argStart + 1], (Vector) args[argStart + 2]);
                                 break;
                             }
@@ -149,33 +149,33 @@ public class GameCanvas2 extends Canvas
                     return true;
 
                 case 102:
-                    if (currentScreen instanceof GameCanvas) {
-                        game = (GameCanvas) currentScreen;
+                    if (currentScreen instanceof GameMain) {
+                        game = (GameMain) currentScreen;
 
-                        GameCanvas.board.clear();
+                        GameMain.soundManager.init();
                         spriteId = (Integer) args[argStart];
                         Integer tileHeight = (Integer) args[argStart + 1];
                         Integer tileWidth = (Integer) args[argStart + 2];
-                        if (GameCanvas.board.entries != null) {
-                            GameCanvas.board.entries.removeAllElements();
+                        if (GameMain.soundManager.path != null) {
+                            GameMain.soundManager.path.removeAllElements();
                         }
-                        for (index = 0; index < game.level.sprites.length; index++)
-                            if (game.level.sprites[index].id == spriteId.intValue()) {
-                                GameCanvas.board.clear();
+                        for (index = 0; index < game.map.entities.length; index++)
+                            if (game.map.entities[index].value == spriteId.intValue()) {
+                                GameMain.soundManager.init();
 
-                                GameCanvas.board.currentSprite = game.level.sprites[index];
+                                GameMain.soundManager.spriteType = game.map.entities[index];
 
-                                int frame[] = game.level.sprites[index].animation.frameAt(0, 0);
+                                int frame[] = game.map.entities[index].map.getRect(0, 0);
                                 // Pixel positions become tile cells by dividing by 16, row (posY)
                                 // first, then column. posY 40 gives row 2.
-                                GameCanvas.board.place(
-                                        (short) (game.level.sprites[index].posY / 16),
-                                        (short) (game.level.sprites[index].posX / 16),
+                                GameMain.soundManager.findPath(
+                                        (short) (game.map.entities[index].posY / 16),
+                                        (short) (game.map.entities[index].posX / 16),
                                         (short) tileWidth.intValue(),
                                         (short) tileHeight.intValue(),
-                                        frame, game.level.sprites[index], false);
+                                        frame, game.map.entities[index], false);
 
-                                game.level.sprites[index].setTrail(GameCanvas.board.entries);
+                                game.map.entities[index].setWaypoints(GameMain.soundManager.path);
 
                             }
 
@@ -183,18 +183,18 @@ public class GameCanvas2 extends Canvas
                     break;
 
                 case 103:
-                    game = (GameCanvas) currentScreen;
+                    game = (GameMain) currentScreen;
                     spriteId = (Integer) args[argStart];
                     Integer tileX = (Integer) args[argStart + 1];
                     Integer tileY = (Integer) args[argStart + 2];
 
-                    index = game.level.findSpriteIndex(spriteId.intValue());
+                    index = game.map.indexOfEntity(spriteId.intValue());
                     // Tile to pixel centre: tile * 16 + 8, so tile 3 becomes 56. The target is set
                     // equal to the position, so the sprite stands still there.
-                    game.level.sprites[index].targetX =
-                            game.level.sprites[index].posX = tileX.intValue() * 16 + 8;
-                    game.level.sprites[index].targetY =
-                            game.level.sprites[index].posY = tileY.intValue() * 16 + 8;
+                    game.map.entities[index].targetX =
+                            game.map.entities[index].posX = tileX.intValue() * 16 + 8;
+                    game.map.entities[index].targetY =
+                            game.map.entities[index].posY = tileY.intValue() * 16 + 8;
                     break;
                 case 104:
                     break;
@@ -252,8 +252,8 @@ public class GameCanvas2 extends Canvas
                     break;
 
                 case 110:
-                    if (currentScreen instanceof GameCanvas) {
-                        game = (GameCanvas) currentScreen;
+                    if (currentScreen instanceof GameMain) {
+                        game = (GameMain) currentScreen;
 
                         int pixelX = ((Integer) args[argStart]).intValue() * 16;
                         int pixelY = ((Integer) args[argStart + 1]).intValue() * 16;
@@ -261,136 +261,136 @@ public class GameCanvas2 extends Canvas
                         // Centres the camera on the tile, then clamps it into the level. The max
                         // is applied after the min, so a level smaller than the screen clamps to
                         // 0. Tile (2, 3) gives 32 - 120 = -88, which becomes 0.
-                        game.targetX = Math.min(game.level.pixelWidth - 240, pixelX - 120);
+                        game.targetX = Math.min(game.map.widthPx - 240, pixelX - 120);
                         game.targetX = Math.max(0, game.targetX);
-                        game.targetY = Math.min(game.level.pixelHeight - 320, pixelY - 160);
+                        game.targetY = Math.min(game.map.heightPx - 320, pixelY - 160);
                         game.targetY = Math.max(0, game.targetY);
-                        game.scrollMode = 1;
+                        game.moveStep = 1;
 
                         currentScreen.active = false;
                     }
                     return true;
 
                 case 111:
-                    if (currentScreen instanceof GameCanvas) {
-                        game = (GameCanvas) currentScreen;
+                    if (currentScreen instanceof GameMain) {
+                        game = (GameMain) currentScreen;
                         overlayVisible = false;
-                        game.focusCamera();
+                        game.centerCamera();
                     }
                     return true;
 
                 case 112:
-                    game = (GameCanvas) currentScreen;
+                    game = (GameMain) currentScreen;
                     Integer entity = (Integer) args[argStart];
                     Integer field = (Integer) args[argStart + 1];
                     Integer valueObj = (Integer) args[argStart];
 
-                    index = game.level.findSpriteIndex(entity.intValue());
+                    index = game.map.indexOfEntity(entity.intValue());
                     int value = valueObj.intValue();
                     // Fields 0 to 6 select param0 to param6; any other field changes nothing.
                     switch (field.intValue()) {
                         case 0:
-                            game.level.sprites[index].param0 = value;
+                            game.map.entities[index].hitPoints = value;
                             break;
 
                         case 1:
-                            game.level.sprites[index].param1 = value;
+                            game.map.entities[index].speed = value;
                             break;
 
                         case 2:
-                            game.level.sprites[index].param2 = value;
+                            game.map.entities[index].attack = value;
                             break;
 
                         case 3:
-                            game.level.sprites[index].param3 = value;
+                            game.map.entities[index].defense = value;
                             break;
 
                         case 4:
-                            game.level.sprites[index].param4 = value;
+                            game.map.entities[index].radius = value;
                             break;
 
                         case 5:
-                            game.level.sprites[index].param5 = value;
+                            game.map.entities[index].lives = value;
                             break;
 
                         case 6:
-                            game.level.sprites[index].param6 = value;
+                            game.map.entities[index].energy = value;
                             break;
                     }
                     break;
 
                 case 113:
-                    game = (GameCanvas) currentScreen;
+                    game = (GameMain) currentScreen;
                     entity = (Integer) args[argStart];
                     field = (Integer) args[argStart + 1];
 
-                    index = game.level.findSpriteIndex(entity.intValue());
+                    index = game.map.indexOfEntity(entity.intValue());
                     // For a field outside 0 to 6, task.result is left as it was.
                     switch (field.intValue()) {
                         case 0:
-                            task.result = new Integer(game.level.sprites[index].param0);
+                            task.result = new Integer(game.map.entities[index].hitPoints);
                             break;
 
                         case 1:
-                            task.result = new Integer(game.level.sprites[index].param1);
+                            task.result = new Integer(game.map.entities[index].speed);
                             break;
 
                         case 2:
-                            task.result = new Integer(game.level.sprites[index].param2);
+                            task.result = new Integer(game.map.entities[index].attack);
                             break;
 
                         case 3:
-                            task.result = new Integer(game.level.sprites[index].param3);
+                            task.result = new Integer(game.map.entities[index].defense);
                             break;
 
                         case 4:
-                            task.result = new Integer(game.level.sprites[index].param4);
+                            task.result = new Integer(game.map.entities[index].radius);
                             break;
 
                         case 5:
-                            task.result = new Integer(game.level.sprites[index].param5);
+                            task.result = new Integer(game.map.entities[index].lives);
                             break;
 
                         case 6:
-                            task.result = new Integer(game.level.sprites[index].param6);
+                            task.result = new Integer(game.map.entities[index].energy);
                             break;
                     }
                     break;
 
                 case 114:
-                    game = (GameCanvas) currentScreen;
+                    game = (GameMain) currentScreen;
                     spriteId = (Integer) args[argStart];
                     Integer newState = (Integer) args[argStart + 1];
 
-                    index = game.level.findSpriteIndex(spriteId.intValue());
-                    game.level.sprites[index].state = newState.intValue();
-                    game.level.sprites[index].timer = 20;
+                    index = game.map.indexOfEntity(spriteId.intValue());
+                    game.map.entities[index].mode = newState.intValue();
+                    game.map.entities[index].delay = 20;
                     // The listed kinds reset at once with timer -1. All other kinds keep the
                     // requested state in savedState and enter state 12 with stateChanged set.
-                    switch (game.level.sprites[index].kind) {
+                    switch (game.map.entities[index].kind) {
                         case 40:
                         case 39:
                         case 38:
                         case 37:
                         case 33:
                         case 26:
-                            game.level.sprites[index].reset();
-                            game.level.sprites[index].timer = -1;
+                            game.map.entities[index].setAnimState();
+                            game.map.entities[index].delay = -1;
                             break;
                         default:
-                            game.level.sprites[index].savedState = game.level.sprites[index].state;
-                            game.level.sprites[index].stateChanged = true;
-                            game.level.sprites[index].state = 12;
+                            game.map.entities[index].nextMode = game.map.entities[index].mode;
+                            game.map.entities[index].levelHeight = true;
+                            game.map.entities[index].mode = 12;
                             return true;
                     }
                     break;
 
                 case 115:
-                    game = (GameCanvas) currentScreen;
+                    game = (GameMain) currentScreen;
                     spriteId = (Integer) args[argStart];
 
-                    index = game.level.findSpriteIndex(spriteId.intValue());
-                    task.result = new Integer(game.level.sprites[index].state);
+                    index = game.map.indexOfEntity(spriteId.intValue());
+                    task.result = new Integer(game.map.entities[index].mode);
                     break;
 
                 case 116:
@@ -422,12 +422,12 @@ public class GameCanvas2 extends Canvas
         // Screen swaps requested by setScreen happen here on the paint thread, never mid-frame.
         // The old screen's assets are unloaded before it is replaced.
         if (pendingScreen != null) {
-            currentScreen.unloadAssets();
+            currentScreen.releaseResources();
             currentScreen = pendingScreen;
             pendingScreen = null;
         }
         try {
-            currentScreen.runFrame(currentScreen.active, graphics);
+            currentScreen.drawFrame(currentScreen.active, graphics);
 
             // Black bars over the top and bottom 40 px of the 320-px screen.
             if (overlayVisible) {
@@ -468,80 +468,80 @@ public class GameCanvas2 extends Canvas
         int x = 10;
         int j = 110;
 
-        int k = focusX - 5 - GameCanvas.cameraX;
-        int l = focusY - 5 - GameCanvas.cameraY;
+        int k = focusX - 5 - GameMain.cameraX;
+        int l = focusY - 5 - GameMain.cameraY;
 
-        ResourceCache.drawSpriteRegion(graphics, GameCanvas.blockImages[1],
-                0, 0, 7, GameCanvas.blockImages[1].getHeight(), k, l);
+        ResourceCache.drawSpriteRegion(graphics, GameMain.blockImages[1],
+                0, 0, 7, GameMain.blockImages[1].getHeight(), k, l);
         k += 7;
         for (; j > 0; j -= i) {
             if (j > i) {
-                ResourceCache.drawSpriteRegion(graphics, GameCanvas.blockImages[1],
-                        x, 0, i, GameCanvas.blockImages[1].getHeight(), k, l);
+                ResourceCache.drawSpriteRegion(graphics, GameMain.blockImages[1],
+                        x, 0, i, GameMain.blockImages[1].getHeight(), k, l);
                 k += i;
                 continue;
             }
-            ResourceCache.drawSpriteRegion(graphics, GameCanvas.blockImages[1],
-                    x, 0, j, GameCanvas.blockImages[1].getHeight(), k, l);
+            ResourceCache.drawSpriteRegion(graphics, GameMain.blockImages[1],
+                    x, 0, j, GameMain.blockImages[1].getHeight(), k, l);
             k += j;
         }
         // The right cap reuses the left cap's 7-px slice, drawn with transform argument 2.
-        ResourceCache.drawRegion(graphics, GameCanvas.blockImages[1],
-                0, 0, 7, GameCanvas.blockImages[1].getHeight(), 2, k, l, 0);
+        ResourceCache.drawRegion(graphics, GameMain.blockImages[1],
+                0, 0, 7, GameMain.blockImages[1].getHeight(), 2, k, l, 0);
 
         // actionIndex, chosen in showMessage, sets where the pointer image goes and which
         // transform it uses.
         if (focusMode == 0) {
             switch (actionIndex) {
                 case 0:
-                    k = focusX + 100 - GameCanvas.cameraX;
-                    l = focusY + GameCanvas.blockImages[1].getHeight() - GameCanvas.cameraY - 5;
-                    ResourceCache.drawRegion(graphics, GameCanvas.blockImages[0],
-                            0, 0, GameCanvas.blockImages[0].getWidth(), GameCanvas.blockImages[0].getHeight(), 1, k, l, 0);
+                    k = focusX + 100 - GameMain.cameraX;
+                    l = focusY + GameMain.blockImages[1].getHeight() - GameMain.cameraY - 5;
+                    ResourceCache.drawRegion(graphics, GameMain.blockImages[0],
+                            0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 1, k, l, 0);
                     break;
 
                 case 1:
-                    k = focusX + 100 - GameCanvas.cameraX;
-                    l = focusY - 5 - GameCanvas.blockImages[0].getHeight() - GameCanvas.cameraY;
-                    ResourceCache.drawRegion(graphics, GameCanvas.blockImages[0],
-                            0, 0, GameCanvas.blockImages[0].getWidth(), GameCanvas.blockImages[0].getHeight(), 0, k, l, 0);
+                    k = focusX + 100 - GameMain.cameraX;
+                    l = focusY - 5 - GameMain.blockImages[0].getHeight() - GameMain.cameraY;
+                    ResourceCache.drawRegion(graphics, GameMain.blockImages[0],
+                            0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 0, k, l, 0);
                     break;
 
                 case 2:
-                    k = focusX - GameCanvas.cameraX;
-                    l = focusY + GameCanvas.blockImages[1].getHeight() - GameCanvas.cameraY - 5;
-                    ResourceCache.drawRegion(graphics, GameCanvas.blockImages[0],
-                            0, 0, GameCanvas.blockImages[0].getWidth(), GameCanvas.blockImages[0].getHeight(), 7, k, l, 0);
+                    k = focusX - GameMain.cameraX;
+                    l = focusY + GameMain.blockImages[1].getHeight() - GameMain.cameraY - 5;
+                    ResourceCache.drawRegion(graphics, GameMain.blockImages[0],
+                            0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 7, k, l, 0);
                     break;
 
                 case 3:
-                    k = focusX - GameCanvas.cameraX;
-                    l = focusY - GameCanvas.cameraY - 5 - GameCanvas.blockImages[0].getHeight();
-                    ResourceCache.drawRegion(graphics, GameCanvas.blockImages[0],
-                            0, 0, GameCanvas.blockImages[0].getWidth(), GameCanvas.blockImages[0].getHeight(), 5, k, l, 0);
+                    k = focusX - GameMain.cameraX;
+                    l = focusY - GameMain.cameraY - 5 - GameMain.blockImages[0].getHeight();
+                    ResourceCache.drawRegion(graphics, GameMain.blockImages[0],
+                            0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 5, k, l, 0);
                     break;
             }
         } else {
             // In focusMode 1, two pointer images are drawn without placement selection.
-            k = focusX - GameCanvas.cameraX;
-            l = focusY - GameCanvas.cameraY - 5 - GameCanvas.blockImages[0].getHeight();
-            int n = focusX + 100 - GameCanvas.cameraX;
-            int k1 = focusY - 5 - GameCanvas.blockImages[0].getHeight() - GameCanvas.cameraY;
-            ResourceCache.drawRegion(graphics, GameCanvas.blockImages[0],
-                    0, 0, GameCanvas.blockImages[0].getWidth(), GameCanvas.blockImages[0].getHeight(), 5, k, l, 0);
-            ResourceCache.drawRegion(graphics, GameCanvas.blockImages[0],
-                    0, 0, GameCanvas.blockImages[0].getWidth(), GameCanvas.blockImages[0].getHeight(), 0, n, k1, 0);
+            k = focusX - GameMain.cameraX;
+            l = focusY - GameMain.cameraY - 5 - GameMain.blockImages[0].getHeight();
+            int n = focusX + 100 - GameMain.cameraX;
+            int k1 = focusY - 5 - GameMain.blockImages[0].getHeight() - GameMain.cameraY;
+            ResourceCache.drawRegion(graphics, GameMain.blockImages[0],
+                    0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 5, k, l, 0);
+            ResourceCache.drawRegion(graphics, GameMain.blockImages[0],
+                    0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 0, n, k1, 0);
         }
 
-        messageBox.draw(focusX - GameCanvas.cameraX, focusY - GameCanvas.cameraY, graphics);
+        messageBox.paint(focusX - GameMain.cameraX, focusY - GameMain.cameraY, graphics);
     }
 
     public void runCallback() {
         try {
             // A finished callback is not run again. Exceptions are printed rather than propagated,
             // so the caller's frame continues.
-            if (callback != null && !callback.finished)
-                callback.execute();
+            if (callback != null && !callback.halted)
+                callback.run();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -565,41 +565,41 @@ public class GameCanvas2 extends Canvas
                             focusX - 100, focusY, 1
                     },
                     {
-                            focusX, focusY - GameCanvas.blockImages[1].getHeight(), 2
+                            focusX, focusY - GameMain.blockImages[1].getHeight(), 2
                     },
                     {
-                            focusX - 100, focusY - GameCanvas.blockImages[1].getHeight(), 0
+                            focusX - 100, focusY - GameMain.blockImages[1].getHeight(), 0
                     }
             };
-            int popupHeight = GameCanvas.blockImages[1].getHeight() + GameCanvas.blockImages[0].getHeight();
+            int popupHeight = GameMain.blockImages[1].getHeight() + GameMain.blockImages[0].getHeight();
             int popupWidth = 110;
             for (int i = 0; i < candidates.length; i++) {
-                candidates[i][0] -= GameCanvas.cameraX;
-                candidates[i][1] -= GameCanvas.cameraY;
+                candidates[i][0] -= GameMain.cameraX;
+                candidates[i][1] -= GameMain.cameraY;
                 // The first placement that fits inside 240x320 on screen wins, and focus is stored
                 // back in world coordinates. At screen x 200, 200 + 110 = 310 does not fit, so the
                 // left placement at 100 is used. If none fits, focus and actionIndex stay
                 // unchanged.
                 if (candidates[i][0] >= 0 && candidates[i][1] >= 0 && candidates[i][0] + popupWidth < 240 && candidates[i][1] + popupHeight < 320) {
-                    focusX = candidates[i][0] + GameCanvas.cameraX;
-                    focusY = candidates[i][1] + GameCanvas.cameraY;
+                    focusX = candidates[i][0] + GameMain.cameraX;
+                    focusY = candidates[i][1] + GameMain.cameraY;
                     actionIndex = candidates[i][2];
                     break;
                 }
             }
         }
         messageBox = null;
-        messageBox = new MessageBox(text, 100, 0);
+        messageBox = new RichTextView(text, 100, 0);
 
         // The message box is three padded lines tall.
-        messageBox.setLayout(lineHeightPadded * 3, true, 16777215);
+        messageBox.setViewport(lineHeightPadded * 3, true, 16777215);
 
         showingMessage = true;
         if (currentScreen != null)
             currentScreen.active = true;
     }
 
-    public void setCallback(Task callback) {
+    public void setCallback(Interpreter callback) {
         this.callback = callback;
     }
 

@@ -116,16 +116,16 @@ public class GameScreen extends BaseScreen {
      */
     public void scrollKeyHelp() {
         // back key or a touch in the bottom-right corner leaves the page
-        if(this.isHeld(65536) || GameCanvas2.pointerX > 190 && GameCanvas2.pointerY > 270) {
+        if(this.isPressed(65536) || GameCanvas2.pointerX > 190 && GameCanvas2.pointerY > 270) {
             GameCanvas2.pointerX = 0;
             GameCanvas2.pointerY = 0;
             this.state = 0;
             this.scrollOffset = 0;
-        } else if(this.isHeld(65)) {
+        } else if(this.isPressed(65)) {
             if(this.scrollOffset > 0) {
                 --this.scrollOffset;
             }
-        } else if((this.isHeld(4098)) &&
+        } else if((this.isPressed(4098)) &&
                 (this.scrollOffset < this.maxScroll)) {
                 ++this.scrollOffset;
             }
@@ -174,16 +174,16 @@ public class GameScreen extends BaseScreen {
      */
     public void scrollCredits() {
         // back key or a touch in the bottom-right corner leaves the page
-        if(this.isHeld(65536) || GameCanvas2.pointerX > 190 && GameCanvas2.pointerY > 270) {
+        if(this.isPressed(65536) || GameCanvas2.pointerX > 190 && GameCanvas2.pointerY > 270) {
             GameCanvas2.pointerX = 0;
             GameCanvas2.pointerY = 0;
             this.state = 0;
             this.scrollOffset = 0;
-        } else if(this.isHeld(65)) {
+        } else if(this.isPressed(65)) {
             if(this.scrollOffset > 0) {
                 --this.scrollOffset;
             }
-        } else if((this.isHeld(4098)) &&
+        } else if((this.isPressed(4098)) &&
                 (this.scrollOffset < this.maxScroll)) {
                 ++this.scrollOffset;
             }
@@ -246,7 +246,7 @@ public class GameScreen extends BaseScreen {
                 }
             }
 
-            this.loadProgress = 100;
+            this.loadStage = 100;
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -291,25 +291,25 @@ public class GameScreen extends BaseScreen {
     /**
      * Each case draws its page and then reads input, so a state change shows on the next frame.
      */
-    protected void render(Graphics g) {
+    protected void renderScreen(Graphics g) {
         switch(this.state) {
             case 0: {
                 this.drawMenu(g);
                 // Masks 4 and 8 step the selection through the five tabs with wrap-around: 0 goes
                 // to 4, and 4 goes to 0.
-                if(this.isHeld(4)) {
+                if(this.isPressed(4)) {
                     if(this.menuSelection == 0) {
                         this.menuSelection = 4;
                     } else {
                         --this.menuSelection;
                     }
-                } else if(this.isHeld(8)) {
+                } else if(this.isPressed(8)) {
                     if(this.menuSelection == 4) {
                         this.menuSelection = 0;
                     } else {
                         ++this.menuSelection;
                     }
-                } else if(this.isHeld(1048576)) {
+                } else if(this.isPressed(1048576)) {
                     // Tabs map in order to states 1, 2, 3, 5 and 6; state 4 is never chosen.
                     switch(this.menuSelection) {
                         case 0: {
@@ -340,31 +340,31 @@ public class GameScreen extends BaseScreen {
             case 1: {
                 this.drawTitleMenu(g);
                 // Either mask toggles the choice, since there are only two entries.
-                if(this.isHeld(1) || this.isHeld(2)) {
+                if(this.isPressed(1) || this.isPressed(2)) {
                     this.newGameSelected = !this.newGameSelected;
                 }
                 // The loading text is drawn into this frame before the new canvas takes over. The
                 // static totals are reset for both new and continued games; only levelIndex
                 // differs.
-                if(this.isHeld(5243392)) {
+                if(this.isPressed(5243392)) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     g.setColor(0xFFFFFF);
                     g.drawString("载入中。。。", (240 - UiConstants.defaultFont.stringWidth("载入中。。。")) / 2, 150, 0);
-                    GameCanvas game = new GameCanvas();
-                    GameCanvas.bestScore = 0;
-                    this.switchTo(game, false);
-                    GameCanvas.savedFlags = 0;
-                    GameCanvas.coinsCollected = 0;
-                    GameCanvas.topScore = 0;
-                    GameCanvas.bestTime = 0;
+                    GameMain game = new GameMain();
+                    GameMain.introDone = 0;
+                    this.switchScreen(game, false);
+                    GameMain.totalScore = 0;
+                    GameMain.bestStageC = 0;
+                    GameMain.bestStageA = 0;
+                    GameMain.bestStageB = 0;
                     if(this.newGameSelected) {
-                        game.levelIndex = 0;
+                        game.level = 0;
                     } else {
-                        game.loadSave();
+                        game.commitState();
                         // A saved levelIndex of 7 is continued as 6.
-                        if(game.levelIndex == 7) {
-                            game.levelIndex = 6;
+                        if(game.level == 7) {
+                            game.level = 6;
                         }
                     }
                 }
@@ -376,7 +376,7 @@ public class GameScreen extends BaseScreen {
                 this.drawCredits(g);
                 // Repeats the exit test that scrollCredits already made; scrollOffset is reset
                 // only there.
-                if((this.isHeld(65536)) ||
+                if((this.isPressed(65536)) ||
                         (GameCanvas2.pointerX > 190) &&
                         (GameCanvas2.pointerY > 270)) {
                     GameCanvas2.pointerX = 0;
@@ -388,7 +388,7 @@ public class GameScreen extends BaseScreen {
             case 3: {
                 this.scrollKeyHelp();
                 this.drawKeyHelp(g);
-                if((this.isHeld(65536)) ||
+                if((this.isPressed(65536)) ||
                         (GameCanvas2.pointerX > 190) &&
                         (GameCanvas2.pointerY > 270)) {
                     GameCanvas2.pointerX = 0;
@@ -421,9 +421,9 @@ public class GameScreen extends BaseScreen {
                 g.drawImage(this.cornerImageRight, 240 - this.cornerImageRight.getWidth(), 320 - this.cornerImageRight.getHeight(), 0);
 
                 // right soft key / bottom-right touch goes back, left soft key / bottom-left touch opens the page
-                if(this.isHeld(65536) || GameCanvas2.pointerX > 190 && GameCanvas2.pointerY > 270) {
+                if(this.isPressed(65536) || GameCanvas2.pointerX > 190 && GameCanvas2.pointerY > 270) {
                     this.state = 0;
-                } else if(this.isHeld(131072) || GameCanvas2.pointerX < 50 && GameCanvas2.pointerY > 270) {
+                } else if(this.isPressed(131072) || GameCanvas2.pointerX < 50 && GameCanvas2.pointerY > 270) {
                     // The request is tried once. Whether it succeeds or throws, finally stops the
                     // canvas.
                     try {
@@ -461,11 +461,11 @@ public class GameScreen extends BaseScreen {
                 g.drawImage(this.cornerImageLeft, 0, 320 - this.cornerImageLeft.getHeight(), 0);
                 g.drawImage(this.cornerImageRight, 240 - this.cornerImageRight.getWidth(), 320 - this.cornerImageRight.getHeight(), 0);
                 // left soft key / bottom-left touch returns to the menu, right soft key / bottom-right touch confirms
-                if(this.isHeld(131072) || GameCanvas2.pointerX < 50 && GameCanvas2.pointerY > 270) {
+                if(this.isPressed(131072) || GameCanvas2.pointerX < 50 && GameCanvas2.pointerY > 270) {
                     this.backgroundImage = null;
                     this.cornerImageRight = null;
                     this.state = 0;
-                } else if(this.isHeld(65536) || GameCanvas2.pointerX > 190 && GameCanvas2.pointerY > 270) {
+                } else if(this.isPressed(65536) || GameCanvas2.pointerX > 190 && GameCanvas2.pointerY > 270) {
                     // Zeroing the pointer keeps this corner touch from also matching the same
                     // corner check in state 4444, which would stop the canvas on the next frame.
                     GameCanvas2.pointerX = 0;
@@ -489,7 +489,7 @@ public class GameScreen extends BaseScreen {
                 // image lands at x 70.
                 g.drawImage(this.pushAnyKeyImage, 240 - this.pushAnyKeyImage.getWidth() >> 1, 320 - this.pushAnyKeyImage.getHeight() >> 1, 0);
                 // Mask -1 has every bit set.
-                if(this.isHeld(-1)) {
+                if(this.isPressed(-1)) {
                     this.state = 0;
                 }
 
@@ -517,9 +517,9 @@ public class GameScreen extends BaseScreen {
                 g.drawImage(this.cornerImageLeft, 0, 320 - this.cornerImageLeft.getHeight(), 0);
                 g.drawImage(this.cornerImageRight, 240 - this.cornerImageRight.getWidth(), 320 - this.cornerImageRight.getHeight(), 0);
 
-                if(this.isHeld(65536) || GameCanvas2.pointerX > 190 && GameCanvas2.pointerY > 270) {
+                if(this.isPressed(65536) || GameCanvas2.pointerX > 190 && GameCanvas2.pointerY > 270) {
                     GameCanvas2.instance.stop();
-                } else if(this.isHeld(131072) || GameCanvas2.pointerX < 50 && GameCanvas2.pointerY > 270) {
+                } else if(this.isPressed(131072) || GameCanvas2.pointerX < 50 && GameCanvas2.pointerY > 270) {
                     try {
                         Midlet.instance.platformRequest("http://wap.shouji.com.cn/?from=game\n");
                     }

@@ -42,7 +42,7 @@ public final class Log implements CommandListener {
                 errorText = error.toString();
             }
 
-            LogEntry entry = new LogEntry(category, level, System.currentTimeMillis(), source, message.toString(), errorText);
+            LogRecord entry = new LogRecord(category, level, System.currentTimeMillis(), source, message.toString(), errorText);
             System.out.println(entry.toString());
             if (error != null) {
                 error.printStackTrace();
@@ -51,7 +51,7 @@ public final class Log implements CommandListener {
             logBuffer.add(entry);
             // The buffer is trimmed after each add, so it never holds more than 98 entries.
             if (logBuffer.size() > 98) {
-                logBuffer.remove(0);
+                logBuffer.removeOldest(0);
             }
 
             // Refreshes only while the log box is showing; commandAction clears logBox when the
@@ -71,7 +71,7 @@ public final class Log implements CommandListener {
             maxSize = 10000;
         }
 
-        LogEntry[] entries = (LogEntry[])logBuffer.toArray(new LogEntry[logBuffer.size()]);
+        LogRecord[] entries = (LogRecord[])logBuffer.toArray(new LogRecord[logBuffer.size()]);
 
         // newest entries first, until the box is full
         for(int i = entries.length - 1; text.length() < maxSize && i >= 0; --i) {

@@ -21,10 +21,10 @@ public class MapHeader
 	int maxState;
 	StringBuffer label;
 
-	private final GameEngine game;
+	private final Entity game;
 	
 	// loads the header data
-	public MapHeader(GameEngine g, DataInputStream dis)
+	public MapHeader(Entity g, DataInputStream dis)
 	{
 		// save reference to game
 		game = g;
