@@ -6,6 +6,10 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Arrays;
 
 /**
  * Test data: writes a level in the format Level.loadMap reads (see DATA.md) into the test
@@ -161,6 +165,7 @@ final class TestLevel {
 	 */
 	Object play(int id) {
 		write(id);
+		seeTestLevels();
 		Class<?> gameMain = Game.type("unnamed.GameMain");
 		((int[]) Game.get(gameMain, "levelOrderB"))[0] = id;
 		Object screen = Game.onGameThread(() -> {
@@ -170,8 +175,21 @@ final class TestLevel {
 			Game.call(Game.type("unnamed.GameCanvas"), "switchScreen", created, false);
 			return created;
 		});
-		Game.awaitScreen("unnamed.GameMain");
+		Game.await("the level runs", () -> Game.screen() == screen && Game.getInt(screen, "loadStage") >= 100);
 		return screen;
+	}
+
+	/** Lets the MIDlet class loader, which looks only where the game's classes are, find test levels. */
+	static void seeTestLevels() {
+		try {
+			URLClassLoader loader = (URLClassLoader) Game.type("unnamed.Level").getClassLoader();
+			URL url = new File("target/test-classes").toURI().toURL();
+			if (!Arrays.asList(loader.getURLs()).contains(url)) {
+				Game.call(loader, "addURL", url);
+			}
+		} catch (MalformedURLException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The tileset of the shipped level 43. */
