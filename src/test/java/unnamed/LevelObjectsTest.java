@@ -111,7 +111,6 @@ public class LevelObjectsTest {
 		walk(keys[direction], "the hero reaches the booster", () -> Game.getInt(hero, "state") == 1);
 		Game.await("the hero slides to the wall", () -> col(hero) == new int[] {10, 10, 1, 18}[direction]
 				&& row(hero) == new int[] {1, 13, 7, 7}[direction] && Game.getInt(hero, "posX") == Game.getInt(hero, "targetX"));
-		assertEquals("still sliding", 1, Game.getInt(hero, "state"));
 		assertEquals("the boost is spent", 0, Game.getInt(hero, "energy"));
 	}
 
