@@ -1,0 +1,128 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.TreeSet;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 14: the round's results and medals; job 15: the high score's name entry and ranking. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RoundResultTest {
+	static Object game;
+	static Class<?> main;
+
+	@BeforeClass
+	public static void start() {
+		game = StoryPlay.startStory(StoryPlay.toCoverMenu(false), true);
+		main = Game.type("unnamed.GameMain");
+	}
+
+	static int phase() {
+		return Game.getInt(main, "phase");
+	}
+
+	@Test
+	public void a_theResultsCountUpRankAndAwardAMedalForThreeFastRounds() {
+		// the score comes from collectible tiles (0x800), which the shipped plain levels don't hold:
+		// the floor of the hero's row becomes collectible but under the stars (a tile taken in the
+		// same frame as the last star counts in the round's score but not in the total)
+		Game.onGameThread(() -> {
+			short[][] tiles = StoryPlay.tiles(game);
+			int row = StoryPlay.row(StoryPlay.hero());
+			for (int col = 0; col < tiles[row].length; col++) {
+				tiles[row][col] |= StoryPlay.free(game, row, col) && !StoryPlay.starAt(game, row, col) ? 0x800 : 0;
+			}
+			return null;
+		});
+		StoryPlay.collectAllStars(game);
+		int score = Game.getInt(game, "score");
+		assertTrue(score > 5);
+		assertEquals("the round's score is added up", score, Game.getInt(main, "totalScore"));
+		Game.await("the banner ends", () -> Game.getInt(game, "pauseTicks") == 0);
+		TreeSet<Integer> shown = new TreeSet<>();
+		Game.await("the score is counted", () -> {
+			shown.add(Game.getInt(game, "shownScore"));
+			return phase() >= 5;
+		});
+		assertEquals("the score counts up to the round's score", score, Game.getInt(game, "shownScore"));
+		assertTrue("counted in steps: " + shown, shown.size() > 2 && shown.first() == 0);
+		Game.await("the rank is shown", () -> phase() >= 6);
+		int rank = Game.getInt(game, "judgeIndex");
+		assertEquals("a fast round has the best rank", 4, rank);
+		assertEquals(1, Game.getInt(main, "comboCount"));
+		StoryPlay.press(Game.FIRE);
+		Game.await("the next level", () -> Game.getInt(game, "level") == 1);
+		StoryPlay.skipToPlay(game);
+
+		StoryPlay.collectAllStars(game);
+		StoryPlay.onToNextLevel(game);
+		StoryPlay.collectAllStars(game);
+		assertEquals(3, Game.getInt(main, "comboCount"));
+		Game.await("the banner ends", () -> Game.getInt(game, "pauseTicks") == 0);
+		StoryPlay.press(Game.FIRE);
+		Game.await("the figures are all shown", () -> phase() >= 6);
+		StoryPlay.press(Game.FIRE);
+		assertEquals("the medal is shown", 4, Game.getInt(game, "mode"));
+		assertEquals("the medal for three fast rounds", 7, Game.getInt(game, "selectedLevel"));
+		assertEquals("the medal is saved", 1 << 7, (int) Game.<Integer>onGameThread(() -> {
+			Game.set(main, "unlockedMask", 0);
+			StoryPlay.call(main, "loadCredit");
+			return Game.getInt(main, "unlockedMask");
+		}));
+		StoryPlay.press(Game.FIRE);
+		assertEquals("back to the results", 3, Game.getInt(game, "mode"));
+		StoryPlay.press(Game.FIRE);
+		Game.await("the next level", () -> Game.getInt(game, "level") == 3);
+		StoryPlay.skipToPlay(game);
+		assertFalse(StoryPlay.printedException());
+	}
+
+	static void assertName(String expected) {
+		assertEquals(expected, StoryPlay.call(Game.get(game, "nameInput"), "getText"));
+	}
+
+	@Test
+	public void b_aHighScoreAsksForANameAndEntersTheRanking() {
+		StoryPlay.runOutOfTime(game);
+		assertTrue("a first score is a high score", (Boolean) Game.get(game, "showNameInput"));
+		StoryPlay.press(Game.FIRE);
+		Game.await("the name entry is shown", () -> phase() >= 3);
+		assertName("咕噜");
+		StoryPlay.press(Game.KEY_UP);
+		StoryPlay.press(Game.KEY_UP);
+		assertName("咕噜b");
+		Game.await("the letter is taken", () -> Game.getInt(Game.get(game, "nameInput"), "repeatTimer") < 0);
+		StoryPlay.press(Game.KEY_RIGHT);
+		assertName("咕噜bm");
+		StoryPlay.press(Game.LEFT);
+		assertName("咕噜b");
+		StoryPlay.press('n');
+		assertName("咕噜bw");
+
+		StoryPlay.press(Game.SOFT_LEFT);
+		assertTrue("the ranking is shown", (Boolean) Game.get(game, "showRanking"));
+		String[] names = {"咕噜bw"};
+		int[] scores = {Game.getInt(main, "totalScore")};
+		assertArrayEquals(names, (String[]) Game.get(main, "rankNames"));
+		assertArrayEquals(scores, (int[]) Game.get(main, "rankScores"));
+		Game.onGameThread(() -> {
+			Game.set(main, "rankNames", null);
+			StoryPlay.call(main, "loadRanking");
+			return null;
+		});
+		assertArrayEquals("the ranking is saved", names, (String[]) Game.get(main, "rankNames"));
+		assertArrayEquals(scores, (int[]) Game.get(main, "rankScores"));
+		// the right soft key: fire, which the ranking also names, is taken by the results' own check first
+		StoryPlay.press(Game.SOFT_RIGHT);
+		Object menu = Game.awaitScreen("unnamed.MainScreen");
+		assertEquals("back to the menu", 1, Game.getInt(menu, "menuState"));
+		assertFalse(StoryPlay.printedException());
+	}
+}
