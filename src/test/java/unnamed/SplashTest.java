@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +22,7 @@ public class SplashTest {
 		Game.press(Game.SOFT_LEFT);
 		Class<?> midi = Game.type("unnamed.MidiPlayer");
 		assertTrue((Boolean) Game.get(midi, "enabled"));
-		assertNotNull("the splash music plays", Game.get(midi, "player"));
+		Game.await("the splash music plays", () -> Game.get(midi, "player") != null);
 		Object canvas = Game.get(Game.type("unnamed.GameCanvas"), "instance");
 		assertEquals("/sjm.mid", Game.get(Game.get(canvas, "timer"), "resourcePath"));
 		Object title = Game.awaitScreen("unnamed.MainScreen");
@@ -35,7 +34,7 @@ public class SplashTest {
 		Game.await("the splash asks for sound", () -> Game.getInt(again, "timer") == 25);
 		Game.press(Game.SOFT_RIGHT);
 		assertFalse((Boolean) Game.get(midi, "enabled"));
-		assertNull("no music plays", Game.get(midi, "player"));
 		Game.awaitScreen("unnamed.MainScreen");
+		assertNull("no music plays", Game.get(midi, "player"));
 	}
 }
