@@ -18,7 +18,7 @@ public class CoverMenuTest {
 
 	@Test
 	public void job02AnyKeyOpensTheCoverMenuWhoseSixItemsLeftAndRightMoveThrough() {
-		main = Menus.title();
+		main = Game.title(false);
 		assertEquals("the title", 0, Game.getInt(main, "menuState"));
 		Game.press(Game.DOWN);
 		Menus.await(main, 1);
@@ -39,10 +39,10 @@ public class CoverMenuTest {
 		assertTrue("the keys page first", (Boolean) Game.get(gameMain, "showHelp"));
 		Game.await("the page is drawn", () -> Game.getInt(gameMain, "phase") >= 3);
 		Game.frames(2);
-		int[] keysPage = Menus.pixels();
+		int[] keysPage = Game.pixels();
 		Game.press(Game.RIGHT);
 		assertFalse("the about page", (Boolean) Game.get(gameMain, "showHelp"));
-		assertFalse("the screen shows the other page", Arrays.equals(keysPage, Menus.pixels()));
+		assertFalse("the screen shows the other page", Arrays.equals(keysPage, Game.pixels()));
 		Game.press(Game.KEY_LEFT);
 		assertTrue("the keys page again", (Boolean) Game.get(gameMain, "showHelp"));
 		Game.press(Game.SOFT_RIGHT);

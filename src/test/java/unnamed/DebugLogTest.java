@@ -19,7 +19,7 @@ import org.junit.Test;
 public class DebugLogTest {
 	@BeforeClass
 	public static void start() {
-		ScriptLevelTest.title();
+		Game.title(false);
 	}
 
 	@Test

@@ -10,14 +10,14 @@ import org.junit.Test;
 public class EndingTest {
 	@Test
 	public void finishingTheLastStoryLevelPlaysTheEndingAndSavesTheFinish() {
-		Object menu = StoryPlay.toCoverMenu(false);
+		Object menu = Menus.coverMenu(false);
 		Class<?> main = Game.type("unnamed.GameMain");
-		assertFalse((Boolean) StoryPlay.call(main, "hasFinished"));
+		assertFalse((Boolean) Game.call(main, "hasFinished"));
 		// the game's own save code records the last level before the ending; "continue" goes there
 		Game.onGameThread(() -> {
 			Object saver = main.getConstructor().newInstance();
 			Game.set(saver, "level", 8);
-			StoryPlay.call(saver, "saveLevel");
+			Game.call(saver, "saveLevel");
 			return null;
 		});
 		Object game = StoryPlay.startStory(menu, false);
@@ -26,15 +26,15 @@ public class EndingTest {
 
 		StoryPlay.collectAllStars(game);
 		Game.await("the banner ends", () -> Game.getInt(game, "pauseTicks") == 0);
-		StoryPlay.press(Game.FIRE);
+		Game.press(Game.FIRE);
 		Game.await("the figures are all shown", () -> Game.getInt(main, "phase") >= 6);
-		StoryPlay.press(Game.FIRE);
+		Game.press(Game.FIRE);
 		Game.await("the ending", () -> Game.getInt(game, "level") == 9 && Game.getInt(game, "stage") == 10);
 		Game.await("the ending plays to its last words", () -> Game.getInt(game, "sceneStep") >= 12);
 		Object title = Game.awaitScreen("unnamed.MainScreen");
 		assertEquals("the cover menu", 1, Game.getInt(title, "menuState"));
-		assertTrue("the finish is saved", (Boolean) StoryPlay.call(main, "hasFinished"));
-		assertEquals("the next start continues before the ending", 9, StoryPlay.call(main, "loadLevel"));
-		assertFalse(StoryPlay.printedException());
+		assertTrue("the finish is saved", (Boolean) Game.call(main, "hasFinished"));
+		assertEquals("the next start continues before the ending", 9, Game.call(main, "loadLevel"));
+		assertFalse(Game.output().contains("Exception"));
 	}
 }

@@ -11,7 +11,7 @@ public class EntityRulesTest {
 
 	@BeforeClass
 	public static void start() {
-		LevelObjectsTest.toTitle();
+		Game.title(false);
 		LevelObjectsTest.play(new TestLevel(24, 18, 600).entity(1, 8, 8, 0)
 				.tile(13, 5, TestLevel.WALL).tile(2, 5, TestLevel.WALL)
 				.tile(5, 13, TestLevel.WALL).tile(5, 2, TestLevel.WALL), 80);

@@ -2,8 +2,11 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
@@ -89,16 +92,21 @@ public final class Game {
 		}
 	}
 
-	/** Calls a method by name and argument count (int arguments are passed as Integer). */
+	/**
+	 * Calls a method by name and argument count (int arguments are passed as Integer), through a
+	 * method handle: after 15 calls of one method, Method.invoke makes an accessor class that fails
+	 * to link under the MIDlet class loader (IllegalAccessError).
+	 */
 	public static Object call(Object owner, String name, Object... args) {
 		for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); c != null; c = c.getSuperclass()) {
 			for (Method m : c.getDeclaredMethods()) {
 				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-					m.setAccessible(true);
 					try {
-						return m.invoke(owner instanceof Class ? null : owner, args);
-					} catch (ReflectiveOperationException e) {
-						throw new AssertionError(e.getCause() != null ? e.getCause() : e);
+						m.setAccessible(true);
+						MethodHandle handle = MethodHandles.lookup().unreflect(m);
+						return (Modifier.isStatic(m.getModifiers()) ? handle : handle.bindTo(owner)).invokeWithArguments(args);
+					} catch (Throwable e) {
+						throw new AssertionError(e);
 					}
 				}
 			}
@@ -136,6 +144,15 @@ public final class Game {
 		return value;
 	}
 
+	/** Starts the game, answers the splash's sound question (on or off) and waits for the title. */
+	public static Object title(boolean music) {
+		start();
+		Object splash = awaitScreen("unnamed.SplashScreen");
+		await("the splash asks for sound", () -> getInt(splash, "timer") == 25);
+		press(music ? SOFT_LEFT : SOFT_RIGHT);
+		return awaitScreen("unnamed.MainScreen");
+	}
+
 	/** The screen that GameCanvas draws now. */
 	public static Object screen() {
 		return get(type("unnamed.GameCanvas"), "currentScreen");
@@ -155,12 +172,31 @@ public final class Game {
 		}
 	}
 
-	/** Presses and releases a key; the game sees the press in one frame. */
+	/**
+	 * Presses and releases a key; the game sees the press in one frame. It waits for a frame
+	 * without keys first: GameCanvas.updateKeys sees a press only if the frame before saw none.
+	 */
 	public static void press(int keyCode) {
+		awaitNoKeys();
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
 		frames(2);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
 		frames(1);
+	}
+
+	public static void awaitNoKeys() {
+		Class<?> canvas = type("unnamed.GameCanvas");
+		await("a frame without keys", () -> getInt(canvas, "keysPrevious") == 0 && getInt(canvas, "keysDown") == 0);
+	}
+
+	/** Holds a key until the condition holds. */
+	public static void walk(int keyCode, String until, Callable<Boolean> condition) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		try {
+			await(until, condition);
+		} finally {
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		}
 	}
 
 	/** Holds a key down for a number of frames. */
@@ -193,11 +229,16 @@ public final class Game {
 		}
 	}
 
-	/** The display's pixels, 320x240, read between two frames. */
+	/**
+	 * The display's pixels now (ARGB, 320x240), read between two frames; not through
+	 * MutableImage.getData, which keeps the pixels of its first call.
+	 */
 	public static int[] pixels() {
 		return onGameThread(() -> {
 			MutableImage image = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-			return image.getData().clone();
+			int[] argb = new int[320 * 240];
+			image.getRGB(argb, 0, 320, 0, 0, 320, 240);
+			return argb;
 		});
 	}
 

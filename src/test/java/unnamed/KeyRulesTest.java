@@ -23,21 +23,21 @@ public class KeyRulesTest {
 	}
 
 	static void frame() {
-		StoryPlay.call(type, "updateKeys");
+		Game.call(type, "updateKeys");
 	}
 
 	static boolean seen(int mask) {
-		return (Boolean) StoryPlay.call(type, "consumeKeyPress", mask);
+		return (Boolean) Game.call(type, "consumeKeyPress", mask);
 	}
 
 	static boolean held(int mask) {
-		return (Boolean) StoryPlay.call(type, "wasKeyPressed", mask);
+		return (Boolean) Game.call(type, "wasKeyPressed", mask);
 	}
 
 	@Test
 	public void aPressIsSeenOnceInOneFrameAndHeldKeysStayPressed() {
 		Game.onGameThread(() -> {
-			StoryPlay.call(canvas, "keyPressed", Game.KEY_FIRE);
+			Game.call(canvas, "keyPressed", Game.KEY_FIRE);
 			frame();
 			assertTrue("the letter key 5 is fire", seen(FIRE));
 			assertFalse("seen only once in its frame", seen(FIRE));
@@ -49,15 +49,15 @@ public class KeyRulesTest {
 				assertFalse("no new press while held", seen(ANY));
 				assertTrue("still pressed while held", held(FIRE));
 			}
-			StoryPlay.call(canvas, "keyReleased", Game.KEY_FIRE);
+			Game.call(canvas, "keyReleased", Game.KEY_FIRE);
 			frame();
 			assertFalse("released", held(FIRE));
 
 			frame();
-			StoryPlay.call(canvas, "keyPressed", Game.KEY_FIRE);
+			Game.call(canvas, "keyPressed", Game.KEY_FIRE);
 			frame();
 			assertTrue("a second press is a new press", seen(FIRE));
-			StoryPlay.call(canvas, "keyReleased", Game.KEY_FIRE);
+			Game.call(canvas, "keyReleased", Game.KEY_FIRE);
 			frame();
 			return null;
 		});
@@ -66,8 +66,8 @@ public class KeyRulesTest {
 	@Test
 	public void aTapReleasedBeforeTheFrameIsStillSeenOnce() {
 		Game.onGameThread(() -> {
-			StoryPlay.call(canvas, "keyPressed", Game.LEFT);
-			StoryPlay.call(canvas, "keyReleased", Game.LEFT);
+			Game.call(canvas, "keyPressed", Game.LEFT);
+			Game.call(canvas, "keyReleased", Game.LEFT);
 			frame();
 			assertTrue(held(LEFT));
 			assertTrue(seen(LEFT));
@@ -81,17 +81,17 @@ public class KeyRulesTest {
 	@Test
 	public void repeatEventsKeepAKeyHeldWithoutNewPresses() {
 		Game.onGameThread(() -> {
-			StoryPlay.call(canvas, "keyPressed", Game.KEY_LEFT);
+			Game.call(canvas, "keyPressed", Game.KEY_LEFT);
 			frame();
 			assertTrue("the letter key 4 is left", seen(LEFT));
 			for (int i = 0; i < 4; i++) {
 				frame();
-				StoryPlay.call(canvas, "keyRepeated", Game.KEY_LEFT);
+				Game.call(canvas, "keyRepeated", Game.KEY_LEFT);
 				frame();
 				assertFalse("a repeat is no new press", seen(ANY));
 			}
 			assertTrue(held(LEFT));
-			StoryPlay.call(canvas, "keyReleased", Game.KEY_LEFT);
+			Game.call(canvas, "keyReleased", Game.KEY_LEFT);
 			frame();
 			assertFalse(held(LEFT));
 			return null;

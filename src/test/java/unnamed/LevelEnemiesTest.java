@@ -9,7 +9,6 @@ import static unnamed.LevelObjectsTest.entity;
 import static unnamed.LevelObjectsTest.mode;
 import static unnamed.LevelObjectsTest.play;
 import static unnamed.LevelObjectsTest.row;
-import static unnamed.LevelObjectsTest.walk;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -25,7 +24,7 @@ import org.junit.runners.MethodSorters;
 public class LevelEnemiesTest {
 	@BeforeClass
 	public static void start() {
-		LevelObjectsTest.toTitle();
+		Game.title(false);
 	}
 
 	@After
@@ -38,11 +37,11 @@ public class LevelEnemiesTest {
 		play(new TestLevel(20, 15, 600).entity(1, 3, 5, 0).entity(33, 3, 7, 0).entity(15, 13, 6, 0), 84);
 		Object hero = LevelObjectsTest.hero, powerUp = entity(33), monster = entity(15);
 		Object game = LevelObjectsTest.game;
-		walk(Game.DOWN, "the hero takes the power-up", () -> mode(hero) == 5);
+		Game.walk(Game.DOWN, "the hero takes the power-up", () -> mode(hero) == 5);
 		Game.await("the hero is powered up", () -> mode(hero) == 7);
 		assertEquals("the power-up is spent for a while", 1, mode(powerUp));
 		assertEquals(0, mode(monster));
-		walk(Game.RIGHT, "the hero attacks", () -> mode(hero) == 6);
+		Game.walk(Game.RIGHT, "the hero attacks", () -> mode(hero) == 6);
 		Game.await("the attack lands", () -> mode(monster) == 9);
 		assertEquals(50, Game.getInt(game, "score"));
 		Game.await("the attack ends", () -> mode(hero) == 7);

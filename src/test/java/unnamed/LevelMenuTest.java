@@ -19,7 +19,7 @@ public class LevelMenuTest {
 
 	@BeforeClass
 	public static void start() {
-		game = StoryPlay.startStory(StoryPlay.toCoverMenu(true), true);
+		game = StoryPlay.startStory(Menus.coverMenu(true), true);
 		main = Game.type("unnamed.GameMain");
 		midi = Game.type("unnamed.MidiPlayer");
 	}
@@ -30,31 +30,31 @@ public class LevelMenuTest {
 
 	@Test
 	public void a_theMenuResumesShowsHelpTogglesMusicAndGoesBackToTheTitle() {
-		StoryPlay.press(Game.SOFT_LEFT);
+		Game.press(Game.SOFT_LEFT);
 		assertEquals("the menu", 1, mode());
 		assertNull("the music stops", Game.get(midi, "player"));
 		long played = (Long) Game.get(game, "startTime") - (Long) Game.get(game, "accumulatedTime");
 
-		StoryPlay.press(Game.DOWN);
-		StoryPlay.press(Game.FIRE);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
 		assertEquals("help", 5, mode());
 		boolean page = (Boolean) Game.get(main, "showHelp");
-		StoryPlay.press(Game.RIGHT);
+		Game.press(Game.RIGHT);
 		assertEquals("the other page", !page, Game.get(main, "showHelp"));
-		StoryPlay.press(Game.SOFT_RIGHT);
+		Game.press(Game.SOFT_RIGHT);
 		assertEquals(1, mode());
 
-		StoryPlay.press(Game.KEY_DOWN);
+		Game.press(Game.KEY_DOWN);
 		assertEquals(2, Game.getInt(game, "menuCursor"));
-		StoryPlay.press(Game.FIRE);
+		Game.press(Game.FIRE);
 		assertFalse("music off", (Boolean) Game.get(midi, "enabled"));
-		StoryPlay.press(Game.KEY_FIRE);
+		Game.press(Game.KEY_FIRE);
 		assertTrue("music on", (Boolean) Game.get(midi, "enabled"));
 		assertNotNull(Game.get(midi, "player"));
 
-		StoryPlay.press(Game.UP);
-		StoryPlay.press(Game.KEY_UP);
-		StoryPlay.press(Game.FIRE);
+		Game.press(Game.UP);
+		Game.press(Game.KEY_UP);
+		Game.press(Game.FIRE);
 		assertEquals("resumed", 0, mode());
 		long now = System.currentTimeMillis();
 		assertTrue("the clock stood still in the menu", now - (Long) Game.get(game, "accumulatedTime") - played < 1500);
@@ -66,24 +66,24 @@ public class LevelMenuTest {
 		}
 		assertTrue("the hero walks again", x != Game.getInt(hero, "posX") || y != Game.getInt(hero, "posY"));
 
-		StoryPlay.press(Game.SOFT_LEFT);
-		StoryPlay.press(Game.UP);
+		Game.press(Game.SOFT_LEFT);
+		Game.press(Game.UP);
 		assertEquals("wraps to the last item", 3, Game.getInt(game, "menuCursor"));
-		StoryPlay.press(Game.FIRE);
+		Game.press(Game.FIRE);
 		Object title = Game.awaitScreen("unnamed.MainScreen");
 		assertEquals("the cover menu", 1, Game.getInt(title, "menuState"));
-		assertFalse(StoryPlay.printedException());
+		assertFalse(Game.output().contains("Exception"));
 	}
 
 	/** The canvas's notify calls, as the host makes them when it hides and shows the canvas. */
 	static void canvasNotify(String call) {
-		Game.onGameThread(() -> StoryPlay.call(Game.get(Game.type("unnamed.GameCanvas"), "instance"), call));
+		Game.onGameThread(() -> Game.call(Game.get(Game.type("unnamed.GameCanvas"), "instance"), call));
 		Game.frames(2);
 	}
 
 	/** The "press any key" prompt: a black screen but for the line of text at y 110. */
 	static boolean promptShown() {
-		int[] screen = StoryPlay.screen();
+		int[] screen = Game.pixels();
 		int lit = 0;
 		for (int i = 0; i < screen.length; i++) {
 			if ((screen[i] & 0xFFFFFF) != 0) {
@@ -111,12 +111,12 @@ public class LevelMenuTest {
 		assertTrue("hidden in the menu: a prompt", (Boolean) Game.get(game, "pendingExit"));
 		canvasNotify("showNotify");
 		assertTrue(promptShown());
-		StoryPlay.press(Game.FIRE);
+		Game.press(Game.FIRE);
 		assertFalse((Boolean) Game.get(game, "pendingExit"));
 		assertFalse(promptShown());
 		assertEquals("the key only ends the prompt", 1, mode());
 		assertEquals(0, Game.getInt(game, "menuCursor"));
-		StoryPlay.press(Game.FIRE);
+		Game.press(Game.FIRE);
 		assertEquals(0, mode());
 
 		StoryPlay.runOutOfTime(game);
@@ -125,11 +125,11 @@ public class LevelMenuTest {
 		assertNull(Game.get(midi, "player"));
 		canvasNotify("showNotify");
 		assertTrue(promptShown());
-		StoryPlay.press(Game.KEY_LEFT);
+		Game.press(Game.KEY_LEFT);
 		assertFalse((Boolean) Game.get(game, "pendingRetry"));
 		assertNotNull("the music plays again", Game.get(midi, "player"));
 		assertFalse(promptShown());
 		assertEquals(3, mode());
-		assertFalse(StoryPlay.printedException());
+		assertFalse(Game.output().contains("Exception"));
 	}
 }

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * Job 19, the level's objects: a pushed box, a booster, a launcher, a door opened by script and a
@@ -26,15 +24,7 @@ public class LevelObjectsTest {
 
 	@BeforeClass
 	public static void start() {
-		toTitle();
-	}
-
-	static void toTitle() {
-		Game.start();
-		Object splash = Game.awaitScreen("unnamed.SplashScreen");
-		Game.await("the splash asks for sound", () -> Game.getInt(splash, "timer") == 25);
-		Game.press(Game.SOFT_RIGHT);
-		Game.awaitScreen("unnamed.MainScreen");
+		Game.title(false);
 	}
 
 	/** Opens the level and waits until it has faded in and takes keys. */
@@ -75,16 +65,6 @@ public class LevelObjectsTest {
 		return Game.getInt(entity, "mode");
 	}
 
-	/** Holds a key until the condition holds. */
-	static void walk(int key, String until, Callable<Boolean> condition) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		try {
-			Game.await(until, condition);
-		} finally {
-			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-		}
-	}
-
 	@After
 	public void nothingFailed() {
 		assertFalse(Game.output().contains("Exception"));
@@ -94,7 +74,7 @@ public class LevelObjectsTest {
 	public void a_theHeroPushesABoxUpToAWall() {
 		play(new TestLevel(20, 15, 600).entity(1, 3, 5, 0).entity(12, 12, 5, 0), 81);
 		Object box = entity(12);
-		walk(Game.RIGHT, "the box is pushed to column 18", () -> col(box) == 18);
+		Game.walk(Game.RIGHT, "the box is pushed to column 18", () -> col(box) == 18);
 		Game.hold(Game.RIGHT, 10);
 		assertEquals("the wall at column 19 stops it", 18 * 16 + 8, Game.getInt(box, "posX"));
 		assertEquals(5 * 16 + 8, Game.getInt(box, "posY"));
@@ -108,7 +88,7 @@ public class LevelObjectsTest {
 		play(new TestLevel(20, 15, 600).entity(1, 10 - 3 * colStep[direction], 7 - 3 * rowStep[direction], 0)
 				.entity(22, 10, 7, 0), 82);
 		assertEquals("the hero may be boosted", 1, Game.getInt(hero, "energy"));
-		walk(keys[direction], "the hero reaches the booster", () -> Game.getInt(hero, "state") == 1);
+		Game.walk(keys[direction], "the hero reaches the booster", () -> Game.getInt(hero, "state") == 1);
 		Game.await("the hero slides to the wall", () -> col(hero) == new int[] {10, 10, 1, 18}[direction]
 				&& row(hero) == new int[] {1, 13, 7, 7}[direction] && Game.getInt(hero, "posX") == Game.getInt(hero, "targetX"));
 		assertEquals("the boost is spent", 0, Game.getInt(hero, "energy"));
@@ -122,10 +102,10 @@ public class LevelObjectsTest {
 		}
 		play(level, 83);
 		Object launcher = entity(26);
-		walk(Game.RIGHT, "the hero gets in", () -> mode(hero) == 5);
+		Game.walk(Game.RIGHT, "the hero gets in", () -> mode(hero) == 5);
 		assertNotEquals("the launcher closes", 0, mode(launcher));
 		Game.await("the hero is launched", () -> mode(hero) == 3 && Game.getInt(hero, "state") == 1);
-		walk(Game.RIGHT, "the hero is past the water", () -> col(hero) >= 10);
+		Game.walk(Game.RIGHT, "the hero is past the water", () -> col(hero) >= 10);
 		Game.await("the hero lands", () -> mode(hero) == 0);
 		assertEquals(0, Game.getInt(hero, "state"));
 		assertTrue(col(hero) >= 10);
@@ -145,14 +125,14 @@ public class LevelObjectsTest {
 				2, 1, 2, 1, 61, 114, 2, 8, 66, 0); // function 0: push 1, push 1, API 114, pop, return
 		play(level, 85);
 		Object door = entity(37);
-		walk(Game.RIGHT, "the hero is at the door", () -> col(hero) == 7);
+		Game.walk(Game.RIGHT, "the hero is at the door", () -> col(hero) == 7);
 		Game.hold(Game.RIGHT, 5);
 		assertEquals("the closed door stops the hero", 7, col(hero));
 		assertEquals(0, mode(door));
-		walk(Game.UP, "the switch opens the door", () -> Game.getInt(door, "timer") == 1);
+		Game.walk(Game.UP, "the switch opens the door", () -> Game.getInt(door, "timer") == 1);
 		Game.await("the door is open", () -> mode(door) == 1);
-		walk(Game.DOWN, "the hero is back before the door", () -> Game.getInt(hero, "posY") == 5 * 16 + 8);
-		walk(Game.RIGHT, "the hero goes through", () -> col(hero) >= 10);
+		Game.walk(Game.DOWN, "the hero is back before the door", () -> Game.getInt(hero, "posY") == 5 * 16 + 8);
+		Game.walk(Game.RIGHT, "the hero goes through", () -> col(hero) >= 10);
 	}
 
 	@Test
@@ -163,7 +143,7 @@ public class LevelObjectsTest {
 		}
 		play(level, 86);
 		Object warp = entity(11);
-		walk(Game.RIGHT, "the hero steps on the warp", () -> mode(hero) == 11);
+		Game.walk(Game.RIGHT, "the hero steps on the warp", () -> mode(hero) == 11);
 		Game.await("the hero walks to the route cell", () -> mode(hero) == 0 && Game.getInt(hero, "state") == 0
 				&& Game.getInt(hero, "posX") == 14 * 16 + 8 && Game.getInt(hero, "posY") == 9 * 16 + 8);
 		Game.await("the warp is back", () -> mode(warp) == 0);

@@ -1,27 +1,13 @@
 package unnamed;
 
-import java.awt.image.BufferedImage;
-
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
-
 /** Ways through the menus that several menu tests take, with the keys a player presses. */
 final class Menus {
 	private Menus() {
 	}
 
-	/** Starts the game, answers the splash's sound question with "off" and waits for the title. */
-	static Object title() {
-		Game.start();
-		Object splash = Game.awaitScreen("unnamed.SplashScreen");
-		Game.await("the splash asks for sound", () -> Game.getInt(splash, "timer") == 25);
-		Game.press(Game.SOFT_RIGHT);
-		return Game.awaitScreen("unnamed.MainScreen");
-	}
-
-	/** The cover menu, reached from the title with a key. */
-	static Object coverMenu() {
-		Object main = title();
+	/** The cover menu, reached from the title with a key, music on or off. */
+	static Object coverMenu(boolean music) {
+		Object main = Game.title(music);
 		Game.press(Game.FIRE);
 		return await(main, 1);
 	}
@@ -53,15 +39,6 @@ final class Menus {
 		Game.press(Game.FIRE);
 		Object main = Game.awaitScreen("unnamed.MainScreen");
 		return await(main, 1);
-	}
-
-	/**
-	 * The display's pixels now (ARGB, 320x240). Game.pixels() grabs them once: MicroEmulator's
-	 * MutableImage.getData() reuses a finished PixelGrabber, so later calls return the first frame.
-	 */
-	static int[] pixels() {
-		return Game.onGameThread(() -> ((BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage())
-				.getRGB(0, 0, 320, 240, null, 0, 320));
 	}
 
 	/** The GameMain that a menu choice starts, once loaded. */

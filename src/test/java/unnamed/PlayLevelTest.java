@@ -19,12 +19,12 @@ public class PlayLevelTest {
 
 	@BeforeClass
 	public static void start() {
-		game = StoryPlay.startStory(StoryPlay.toCoverMenu(false), true);
+		game = StoryPlay.startStory(Menus.coverMenu(false), true);
 		hero = StoryPlay.hero();
 	}
 
 	static int colourAt(int x, int y) {
-		return StoryPlay.screen()[y * 320 + x] & 0xFFFFFF;
+		return Game.pixels()[y * 320 + x] & 0xFFFFFF;
 	}
 
 	@Test
@@ -70,7 +70,7 @@ public class PlayLevelTest {
 		Game.hold(Game.RIGHT, 5);
 		assertEquals("no more walking", col, col(hero));
 		assertEquals(row, row(hero));
-		assertFalse(StoryPlay.printedException());
+		assertFalse(Game.output().contains("Exception"));
 	}
 
 	@Test
@@ -87,6 +87,6 @@ public class PlayLevelTest {
 		int col = col(hero);
 		Game.hold(Game.LEFT, 5);
 		assertEquals("no more walking", col, col(hero));
-		assertFalse(StoryPlay.printedException());
+		assertFalse(Game.output().contains("Exception"));
 	}
 }

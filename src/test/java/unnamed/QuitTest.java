@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 public class QuitTest {
 	@Test
 	public void quitConfirmationThenExitDialogThenTheMidletIsDestroyed() {
-		Object main = Menus.coverMenu();
+		Object main = Menus.coverMenu(false);
 		Game.press(Game.LEFT);
 		Game.press(Game.FIRE);
 		Menus.await(main, 12);

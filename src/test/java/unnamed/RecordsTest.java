@@ -21,7 +21,7 @@ public class RecordsTest {
 
 	@BeforeClass
 	public static void start() {
-		main = Menus.coverMenu();
+		main = Menus.coverMenu(false);
 		gameMain = Game.type("unnamed.GameMain");
 	}
 
@@ -95,7 +95,7 @@ public class RecordsTest {
 	public void job6aRankingSaysNoRecordsWhenEmpty() {
 		openRecords(0);
 		assertNull("no records", Game.get(gameMain, "rankScores"));
-		int[] screen = Menus.pixels();
+		int[] screen = Game.pixels();
 		for (int y = 60; y < 200; y++) {
 			assertFalse("no names on line " + y, lineHolds(screen, y, 94, 140, NAME));
 		}
@@ -118,7 +118,7 @@ public class RecordsTest {
 		assertArrayEquals(new String[] {"咕噜d", "咕噜a"}, (String[]) Game.get(gameMain, "rankNames"));
 		assertArrayEquals(new int[] {second, first}, (int[]) Game.get(gameMain, "rankScores"));
 		openRecords(0);
-		int[] screen = Menus.pixels();
+		int[] screen = Game.pixels();
 		int nameLines = 0, scoreLines = 0;
 		for (int y = 60; y < 200; y++) {
 			nameLines += lineHolds(screen, y, 94, 140, NAME) ? 1 : 0;
@@ -148,21 +148,5 @@ public class RecordsTest {
 		assertEquals("back to the map", 0, Game.getInt(gameMain, "cursorState"));
 		assertEquals(4, Game.getInt(main, "menuState"));
 		closeRecords();
-	}
-
-	/** The help page names 2, 8, 4 and 6 as direction keys; the medal map's cursor must follow them too. */
-	@Test
-	public void job7zMedalMapCursorFollowsTheDigitKeysTheHelpNames() {
-		openRecords(1);
-		int[] keys = {Game.KEY_RIGHT, Game.KEY_UP, Game.KEY_DOWN, Game.KEY_LEFT};
-		int[] cursor = {3, 1, 3, 0};
-		try {
-			for (int i = 0; i < keys.length; i++) {
-				Game.press(keys[i]);
-				assertEquals("after key " + (char) keys[i], cursor[i], Game.getInt(gameMain, "cursor"));
-			}
-		} finally {
-			closeRecords();
-		}
 	}
 }

@@ -20,7 +20,7 @@ public class RoundResultTest {
 
 	@BeforeClass
 	public static void start() {
-		game = StoryPlay.startStory(StoryPlay.toCoverMenu(false), true);
+		game = StoryPlay.startStory(Menus.coverMenu(false), true);
 		main = Game.type("unnamed.GameMain");
 	}
 
@@ -57,7 +57,7 @@ public class RoundResultTest {
 		int rank = Game.getInt(game, "judgeIndex");
 		assertEquals("a fast round has the best rank", 4, rank);
 		assertEquals(1, Game.getInt(main, "comboCount"));
-		StoryPlay.press(Game.FIRE);
+		Game.press(Game.FIRE);
 		Game.await("the next level", () -> Game.getInt(game, "level") == 1);
 		StoryPlay.skipToPlay(game);
 
@@ -66,47 +66,47 @@ public class RoundResultTest {
 		StoryPlay.collectAllStars(game);
 		assertEquals(3, Game.getInt(main, "comboCount"));
 		Game.await("the banner ends", () -> Game.getInt(game, "pauseTicks") == 0);
-		StoryPlay.press(Game.FIRE);
+		Game.press(Game.FIRE);
 		Game.await("the figures are all shown", () -> phase() >= 6);
-		StoryPlay.press(Game.FIRE);
+		Game.press(Game.FIRE);
 		assertEquals("the medal is shown", 4, Game.getInt(game, "mode"));
 		assertEquals("the medal for three fast rounds", 7, Game.getInt(game, "selectedLevel"));
 		assertEquals("the medal is saved", 1 << 7, (int) Game.<Integer>onGameThread(() -> {
 			Game.set(main, "unlockedMask", 0);
-			StoryPlay.call(main, "loadCredit");
+			Game.call(main, "loadCredit");
 			return Game.getInt(main, "unlockedMask");
 		}));
-		StoryPlay.press(Game.FIRE);
+		Game.press(Game.FIRE);
 		assertEquals("back to the results", 3, Game.getInt(game, "mode"));
-		StoryPlay.press(Game.FIRE);
+		Game.press(Game.FIRE);
 		Game.await("the next level", () -> Game.getInt(game, "level") == 3);
 		StoryPlay.skipToPlay(game);
-		assertFalse(StoryPlay.printedException());
+		assertFalse(Game.output().contains("Exception"));
 	}
 
 	static void assertName(String expected) {
-		assertEquals(expected, StoryPlay.call(Game.get(game, "nameInput"), "getText"));
+		assertEquals(expected, Game.call(Game.get(game, "nameInput"), "getText"));
 	}
 
 	@Test
 	public void b_aHighScoreAsksForANameAndEntersTheRanking() {
 		StoryPlay.runOutOfTime(game);
 		assertTrue("a first score is a high score", (Boolean) Game.get(game, "showNameInput"));
-		StoryPlay.press(Game.FIRE);
+		Game.press(Game.FIRE);
 		Game.await("the name entry is shown", () -> phase() >= 3);
 		assertName("咕噜");
-		StoryPlay.press(Game.KEY_UP);
-		StoryPlay.press(Game.KEY_UP);
+		Game.press(Game.KEY_UP);
+		Game.press(Game.KEY_UP);
 		assertName("咕噜b");
 		Game.await("the letter is taken", () -> Game.getInt(Game.get(game, "nameInput"), "repeatTimer") < 0);
-		StoryPlay.press(Game.KEY_RIGHT);
+		Game.press(Game.KEY_RIGHT);
 		assertName("咕噜bm");
-		StoryPlay.press(Game.LEFT);
+		Game.press(Game.LEFT);
 		assertName("咕噜b");
-		StoryPlay.press('n');
+		Game.press('n');
 		assertName("咕噜bw");
 
-		StoryPlay.press(Game.SOFT_LEFT);
+		Game.press(Game.SOFT_LEFT);
 		assertTrue("the ranking is shown", (Boolean) Game.get(game, "showRanking"));
 		String[] names = {"咕噜bw"};
 		int[] scores = {Game.getInt(main, "totalScore")};
@@ -114,15 +114,15 @@ public class RoundResultTest {
 		assertArrayEquals(scores, (int[]) Game.get(main, "rankScores"));
 		Game.onGameThread(() -> {
 			Game.set(main, "rankNames", null);
-			StoryPlay.call(main, "loadRanking");
+			Game.call(main, "loadRanking");
 			return null;
 		});
 		assertArrayEquals("the ranking is saved", names, (String[]) Game.get(main, "rankNames"));
 		assertArrayEquals(scores, (int[]) Game.get(main, "rankScores"));
 		// the right soft key: fire, which the ranking also names, is taken by the results' own check first
-		StoryPlay.press(Game.SOFT_RIGHT);
+		Game.press(Game.SOFT_RIGHT);
 		Object menu = Game.awaitScreen("unnamed.MainScreen");
 		assertEquals("back to the menu", 1, Game.getInt(menu, "menuState"));
-		assertFalse(StoryPlay.printedException());
+		assertFalse(Game.output().contains("Exception"));
 	}
 }

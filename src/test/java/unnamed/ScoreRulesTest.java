@@ -17,7 +17,7 @@ public class ScoreRulesTest {
 
 	@BeforeClass
 	public static void start() {
-		game = StoryPlay.startStory(StoryPlay.toCoverMenu(false), true);
+		game = StoryPlay.startStory(Menus.coverMenu(false), true);
 		main = Game.type("unnamed.GameMain");
 		level = Game.type("unnamed.Level");
 	}
@@ -26,7 +26,7 @@ public class ScoreRulesTest {
 	static int[] markedAlone(int row, int col, int spanX, int spanY) {
 		int[] buffer = new int[3600];
 		Game.set(main, "pixelBuffer", buffer);
-		StoryPlay.call(game, "markBlock", row, col, spanX, spanY);
+		Game.call(game, "markBlock", row, col, spanX, spanY);
 		return buffer;
 	}
 
@@ -59,7 +59,7 @@ public class ScoreRulesTest {
 			tiles[row][col] = (short) (tile | 0x8000);
 			assertArrayEquals("a blocking tile is not drawn", new int[3600], markedAlone(row, col, spanX, spanY));
 			tiles[row][col] = tile;
-			StoryPlay.call(game, "buildPathMap");
+			Game.call(game, "buildPathMap");
 			return null;
 		});
 	}
@@ -75,7 +75,7 @@ public class ScoreRulesTest {
 	@Test
 	public void theRankingKeepsTheFiveBestHighestFirst() {
 		Game.onGameThread(() -> {
-			String name = (String) StoryPlay.call(Game.get(game, "nameInput"), "getText");
+			String name = (String) Game.call(Game.get(game, "nameInput"), "getText");
 			Game.set(main, "rankNames", null);
 			Game.set(main, "rankScores", null);
 			insert(50);
@@ -101,7 +101,7 @@ public class ScoreRulesTest {
 
 	static void insert(int totalScore) {
 		Game.set(main, "totalScore", totalScore);
-		StoryPlay.call(game, "insertRanking");
+		Game.call(game, "insertRanking");
 	}
 
 	@Test
@@ -116,7 +116,7 @@ public class ScoreRulesTest {
 			int[] bonus = {200, 200, 150, 150, 120, 120, 100, 100, 80, 80, 0, 0};
 			for (int i = 0; i < left.length; i++) {
 				Game.set(game, "remainingTime", left[i]);
-				assertEquals(left[i] + " ms of 1000 left", bonus[i], StoryPlay.call(game, "getTimeBonus"));
+				assertEquals(left[i] + " ms of 1000 left", bonus[i], Game.call(game, "getTimeBonus"));
 			}
 			// the whole is the level's time and 10 s for each collectible tile: 60 s + 4 x 10 s
 			Game.set(level, "timer", 60000L);
@@ -126,7 +126,7 @@ public class ScoreRulesTest {
 			int combo = Game.getInt(main, "comboCount");
 			for (int i = 0; i < rankLeft.length; i++) {
 				Game.set(game, "remainingTime", rankLeft[i]);
-				assertEquals(rankLeft[i] + " ms of 100000 left", rank[i], StoryPlay.call(game, "getRank"));
+				assertEquals(rankLeft[i] + " ms of 100000 left", rank[i], Game.call(game, "getRank"));
 			}
 			assertEquals("only the best rank counts toward the medals", combo + 1, Game.getInt(main, "comboCount"));
 			Game.set(level, "maxTime", maxTime);
@@ -144,17 +144,17 @@ public class ScoreRulesTest {
 			// bytes 0xD0 0xE0 0xF0 have the sign bit set
 			Game.set(main, "totalScore", 0x00F0E0D0);
 			Game.set(game, "level", 7);
-			StoryPlay.call(game, "saveProgress");
+			Game.call(game, "saveProgress");
 			Game.set(main, "totalScore", 0);
 			Game.set(game, "level", 0);
-			StoryPlay.call(game, "commitState");
+			Game.call(game, "commitState");
 			assertEquals(0x00F0E0D0, Game.getInt(main, "totalScore"));
 			assertEquals(7, Game.getInt(game, "level"));
 
 			Game.set(main, "unlockedMask", 0x281);
-			StoryPlay.call(game, "saveCredit");
+			Game.call(game, "saveCredit");
 			Game.set(main, "unlockedMask", 0);
-			StoryPlay.call(main, "loadCredit");
+			Game.call(main, "loadCredit");
 			assertEquals(0x281, Game.getInt(main, "unlockedMask"));
 
 			return null;

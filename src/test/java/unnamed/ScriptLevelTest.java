@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Bytecode.*;
 
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * Job 18: level scripts. A kind-4 trigger's function runs at load and drives the script APIs,
@@ -27,11 +25,7 @@ public class ScriptLevelTest {
 
 	@BeforeClass
 	public static void title() {
-		Game.start();
-		Object splash = Game.awaitScreen("unnamed.SplashScreen");
-		Game.await("the splash asks for sound", () -> Game.getInt(splash, "timer") == 25);
-		Game.press(Game.SOFT_RIGHT);
-		Game.awaitScreen("unnamed.MainScreen");
+		Game.title(false);
 	}
 
 	static Object canvas() {
@@ -81,10 +75,10 @@ public class ScriptLevelTest {
 				.play(91);
 		Object hero = entity(0);
 		Game.await("the level starts", () -> Game.getInt(Game.get(Game.type("unnamed.GameMain"), "instance"), "stepIndex") == 0);
-		walk(Game.RIGHT, "the hero touches actor 1", () -> ((Vector<?>) global(1)).contains(3));
+		Game.walk(Game.RIGHT, "the hero touches actor 1", () -> ((Vector<?>) global(1)).contains(3));
 		Game.hold(Game.RIGHT, 10);
 		assertEquals("A entered and left, B not yet, actor 1 touched once", "[1, 10, 3]", global(1).toString());
-		walk(Game.LEFT, "the hero walks back into B", () -> ((Vector<?>) global(1)).size() > 3 || Game.getInt(hero, "posX") / 16 < 8);
+		Game.walk(Game.LEFT, "the hero walks back into B", () -> ((Vector<?>) global(1)).size() > 3 || Game.getInt(hero, "posX") / 16 < 8);
 		assertEquals("B now entered", "[1, 10, 3, 2]", global(1).toString());
 	}
 
@@ -155,15 +149,5 @@ public class ScriptLevelTest {
 	/** global 1 .append(n) */
 	static int[] log(int n) {
 		return new int[] {GLOBAL, 1, PUSH, n, BUILTIN, 1, 2, POP, RETURN_NONE};
-	}
-
-	/** Holds a key until the condition holds. */
-	static void walk(int key, String what, Callable<Boolean> until) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		try {
-			Game.await(what, until);
-		} finally {
-			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-		}
 	}
 }

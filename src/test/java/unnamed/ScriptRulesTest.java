@@ -57,7 +57,7 @@ public class ScriptRulesTest {
 
 	@BeforeClass
 	public static void start() {
-		ScriptLevelTest.title();
+		Game.title(false);
 		play();
 	}
 

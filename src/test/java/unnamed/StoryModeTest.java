@@ -44,7 +44,7 @@ public class StoryModeTest {
 
 	@BeforeClass
 	public static void start() {
-		main = Menus.coverMenu();
+		main = Menus.coverMenu(false);
 	}
 
 	@Test

@@ -1,15 +1,9 @@
 package unnamed;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 
 import org.microemu.MIDletBridge;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.MutableImage;
 
 /**
  * Goes where a player goes: from the splash through the cover menu into a story level, skips its
@@ -24,45 +18,18 @@ final class StoryPlay {
 	private StoryPlay() {
 	}
 
-	/**
-	 * Presses a key once the last press is past: GameCanvas.updateKeys sees a press only if the
-	 * frame before saw none, so a second press of a key before that frame (slow frames on a busy
-	 * machine) would be lost.
-	 */
-	static void press(int key) {
-		awaitNoKeys();
-		Game.press(key);
-	}
-
-	static void awaitNoKeys() {
-		Class<?> canvas = Game.type("unnamed.GameCanvas");
-		Game.await("a frame without keys", () -> Game.getInt(canvas, "keysPrevious") == 0 && Game.getInt(canvas, "keysDown") == 0);
-	}
-
-	/** Starts the game, music on or off, and returns the MainScreen at its cover menu. */
-	static Object toCoverMenu(boolean music) {
-		Game.start();
-		Object splash = Game.awaitScreen("unnamed.SplashScreen");
-		Game.await("the splash asks for sound", () -> Game.getInt(splash, "timer") == 25);
-		press(music ? Game.SOFT_LEFT : Game.SOFT_RIGHT);
-		Object title = Game.awaitScreen("unnamed.MainScreen");
-		press(Game.FIRE);
-		Game.await("the cover menu", () -> Game.getInt(title, "menuState") == 1);
-		return title;
-	}
-
 	/** From the cover menu: story, then new game or continue; returns the GameMain in play. */
 	static Object startStory(Object menu, boolean newGame) {
 		Game.await("the cover menu is loaded", () -> Game.getInt(menu, "loadStage") >= 100);
 		Game.await("the cover menu is idle", () -> !(Boolean) Game.get(menu, "animating"));
-		press(Game.FIRE);
+		Game.press(Game.FIRE);
 		Game.await("the story or challenge menu", () -> Game.getInt(menu, "menuState") == 2);
-		press(Game.FIRE);
+		Game.press(Game.FIRE);
 		Game.await("the new game or continue menu", () -> Game.getInt(menu, "menuState") == 7);
 		if (newGame) {
-			press(Game.LEFT);
+			Game.press(Game.LEFT);
 		}
-		press(Game.FIRE);
+		Game.press(Game.FIRE);
 		return skipToPlay(Game.awaitScreen("unnamed.GameMain"));
 	}
 
@@ -74,7 +41,7 @@ final class StoryPlay {
 				throw new AssertionError("the opening was not skipped");
 			}
 			if (Game.getInt(game, "loadStage") >= 100) {
-				press(Game.SOFT_LEFT);
+				Game.press(Game.SOFT_LEFT);
 			}
 			Game.frames(5);
 		}
@@ -85,10 +52,10 @@ final class StoryPlay {
 	/** From the end of a round with all stars: past the banner and the figures to the next level. */
 	static void onToNextLevel(Object game) {
 		Game.await("the banner ends", () -> Game.getInt(game, "pauseTicks") == 0);
-		press(Game.FIRE);
+		Game.press(Game.FIRE);
 		Game.await("the figures are all shown", () -> Game.getInt(Game.type("unnamed.GameMain"), "phase") >= 6);
 		int level = Game.getInt(game, "level");
-		press(Game.FIRE);
+		Game.press(Game.FIRE);
 		Game.await("the next level", () -> Game.getInt(game, "level") == level + 1);
 		skipToPlay(game);
 	}
@@ -100,27 +67,6 @@ final class StoryPlay {
 			return null;
 		});
 		Game.await("the time is up", () -> Game.getInt(game, "mode") == 3);
-	}
-
-	/**
-	 * Game.call through a method handle: after 15 calls of one method, Method.invoke makes an
-	 * accessor class that fails to link under the MIDlet class loader (IllegalAccessError).
-	 */
-	static Object call(Object owner, String name, Object... args) {
-		for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); c != null; c = c.getSuperclass()) {
-			for (Method m : c.getDeclaredMethods()) {
-				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-					try {
-						m.setAccessible(true);
-						MethodHandle handle = MethodHandles.lookup().unreflect(m);
-						return (Modifier.isStatic(m.getModifiers()) ? handle : handle.bindTo(owner)).invokeWithArguments(args);
-					} catch (Throwable e) {
-						throw new AssertionError(e);
-					}
-				}
-			}
-		}
-		throw new AssertionError("no method " + name);
 	}
 
 	static Object hero() {
@@ -161,7 +107,7 @@ final class StoryPlay {
 	static boolean step(int key) {
 		Object hero = hero();
 		int row = row(hero), col = col(hero);
-		awaitNoKeys();
+		Game.awaitNoKeys();
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 		Game.frames(1);
@@ -224,23 +170,5 @@ final class StoryPlay {
 		while (Game.getInt(game, "mode") == 0) {
 			collectStar(game);
 		}
-	}
-
-	/**
-	 * The display's pixels, 320x240. Unlike Game.pixels, read anew each time: MutableImage.getData
-	 * keeps the pixels of its first call (its PixelGrabber grabs only once).
-	 */
-	static int[] screen() {
-		return Game.onGameThread(() -> {
-			MutableImage image = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-			int[] argb = new int[320 * 240];
-			image.getRGB(argb, 0, 320, 0, 0, 320, 240);
-			return argb;
-		});
-	}
-
-	/** True if the game printed an exception; the emulator's traces for the missing sound device don't count. */
-	static boolean printedException() {
-		return Game.output().replace("MidiUnavailableException", "").replaceAll("IllegalArgumentException: No line matching", "").contains("Exception");
 	}
 }
