@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static unnamed.LevelObjectsTest.col;
 import static unnamed.LevelObjectsTest.entity;
 import static unnamed.LevelObjectsTest.mode;
 import static unnamed.LevelObjectsTest.play;
-import static unnamed.LevelObjectsTest.row;
+import static unnamed.StoryPlay.col;
+import static unnamed.StoryPlay.row;
 
 import org.junit.After;
 import org.junit.BeforeClass;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StoryPlay.col;
+import static unnamed.StoryPlay.row;
 
 
 import org.junit.After;
@@ -51,14 +53,6 @@ public class LevelObjectsTest {
 			}
 		}
 		throw new AssertionError("no family of kind " + kind);
-	}
-
-	static int col(Object entity) {
-		return Game.getInt(entity, "posX") / 16;
-	}
-
-	static int row(Object entity) {
-		return Game.getInt(entity, "posY") / 16;
 	}
 
 	static int mode(Object entity) {

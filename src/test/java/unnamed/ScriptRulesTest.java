@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Bytecode.*;
+import static unnamed.ScriptLevelTest.global;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -74,10 +75,6 @@ public class ScriptRulesTest {
 						new int[] {offset, offset + SUBTRACT.length, offset + SUBTRACT.length + FACTORIAL.length},
 						Bytecode.join(MAIN, SUBTRACT, FACTORIAL, TRIPLE, new int[] {STOP}))
 				.play(92);
-	}
-
-	static Object global(int index) {
-		return ((Object[]) Game.get(Game.type("unnamed.ResourceFile"), "constants"))[index];
 	}
 
 	static boolean check(int trigger, Integer... vector) {
