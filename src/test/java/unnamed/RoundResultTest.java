@@ -30,17 +30,8 @@ public class RoundResultTest {
 
 	@Test
 	public void a_theResultsCountUpRankAndAwardAMedalForThreeFastRounds() {
-		// the score comes from collectible tiles (0x800), which the shipped plain levels don't hold:
-		// the floor of the hero's row becomes collectible but under the stars (a tile taken in the
-		// same frame as the last star counts in the round's score but not in the total)
-		Game.onGameThread(() -> {
-			short[][] tiles = StoryPlay.tiles(game);
-			int row = StoryPlay.row(StoryPlay.hero());
-			for (int col = 0; col < tiles[row].length; col++) {
-				tiles[row][col] |= StoryPlay.free(game, row, col) && !StoryPlay.starAt(game, row, col) ? 0x800 : 0;
-			}
-			return null;
-		});
+		// the score comes from the collectible tiles (0x800) on the hero's way to the stars
+		assertTrue("the level holds collectible tiles", Game.getInt(main, "stageNumber") > 0);
 		StoryPlay.collectAllStars(game);
 		int score = Game.getInt(game, "score");
 		assertTrue(score > 5);
@@ -90,6 +81,8 @@ public class RoundResultTest {
 
 	@Test
 	public void b_aHighScoreAsksForANameAndEntersTheRanking() {
+		assertTrue(StoryPlay.step(Game.RIGHT));
+		assertEquals("a tile is collected on the way", 1, Game.getInt(game, "score"));
 		StoryPlay.runOutOfTime(game);
 		assertTrue("a first score is a high score", (Boolean) Game.get(game, "showNameInput"));
 		Game.press(Game.FIRE);
