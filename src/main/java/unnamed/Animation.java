@@ -32,6 +32,11 @@ public class Animation {
 			return;
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -69,7 +74,7 @@ public class Animation {
 	private void readEntries(DataInputStream stream) throws IOException {
 		for (int i = 0; i < images.length; ++i) {
 			int count = 0;
-			if ((flags & 128) == 1) {
+			if ((flags & 128) != 0) {
 				count = stream.readShort();
 			} else {
 				count = stream.readUnsignedByte();

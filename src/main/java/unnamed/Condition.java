@@ -54,6 +54,7 @@ public class Condition
 	public boolean evaluate(Vector opcodes)
 	{
 		boolean result = true;
+		int coins = 0;
 		
 		for (int o = 0; o < operands.length; o++)
 		{
@@ -64,15 +65,15 @@ public class Condition
 				int index = operands[o] - 245;
 
 				// Operands 245–254 map to bits 0–9 of coinsTotal, e.g. 247 is mask 4. The first
-				// evaluation sets the bit and passes; later evaluations of that coin fail.
+				// evaluation that passes as a whole sets the bit; later evaluations of that coin fail.
 				if ((GameMain.stageBonus & (1 << index)) == 0)
 				{
 					// Leaves result unchanged; only a coin that was already collected can make it
 					// false.
 					result &= true;
 					
-					// put the coin in the overall value
-					GameMain.stageBonus |= (1 << index);
+					// the coin goes into the overall value once the whole condition holds
+					coins |= (1 << index);
 				}
 				else
 				{
@@ -90,6 +91,9 @@ public class Condition
 			}
 		}
 		
+		if (result)
+			GameMain.stageBonus |= coins;
+
 		// Two operands of 255 check nothing, so the result is true.
 		return result;
 	}

@@ -1081,7 +1081,7 @@ public class Entity
         else if(this.state == 1)
         {
           // A state 1 slide keeps going unless the mode is 3, and ends with baseSpeed restored
-          // when the position equals a level edge.
+          // when the position equals a level edge (or, in mode 0, when paint's waitTicks run out).
           if(this.mode != 3)
           {
             switch(this.facing)
@@ -2787,10 +2787,10 @@ public class Entity
       }
       else if(this.mode == 6)
       {
-        // The owner's box is taken at the hero's position. Near enough, frame 4 lands the hit and
+        // The owner's box is taken at its own position. Near enough, frame 4 lands the hit and
         // any other frame just waits for the animation to end. Out of reach, monsters give up and
         // kind 1 finishes its attack.
-        int[] targetBounds = this.owner.getBounds(GameMain.hero.posX, GameMain.hero.posY);
+        int[] targetBounds = this.owner.getBounds(this.owner.posX, this.owner.posY);
         int[] attackerBounds = getBounds(this.posX, this.posY);
         if(this.kind == 1)
         {
@@ -2947,6 +2947,12 @@ public class Entity
           this.mode = this.nextMode;
           break;
         }
+      }
+      else if((this.mode == 0) && (this.state == 1) && (--this.waitTicks <= 0))
+      {
+        // A mode 0 slide ends as at a level edge when waitTicks runs out.
+        this.state = 0;
+        this.speed = this.baseSpeed;
       }
     }
     else if((this.kind != 26) && (this.kind != 33))

@@ -283,7 +283,7 @@ public class GameCanvas2 extends Canvas
                     game = (GameMain) currentScreen;
                     Integer entity = (Integer) args[argStart];
                     Integer field = (Integer) args[argStart + 1];
-                    Integer valueObj = (Integer) args[argStart];
+                    Integer valueObj = (Integer) args[argStart + 2];
 
                     index = game.map.indexOfEntity(entity.intValue());
                     int value = valueObj.intValue();

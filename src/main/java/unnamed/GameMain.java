@@ -1523,7 +1523,7 @@ public class GameMain extends BaseScreen {
     int halfW = flowerImage.getWidth() >> 1;
     for (int k = 0;k < sparkles.length;k++) {
       if (sparkles[k][0] != 0) {
-        GameUtils.drawSubImage(graphics, flowerImage, sparkles[k][0] - 1, 0, halfW, flowerImage.getHeight(), sparkles[k][1], sparkles[k][2]);
+        GameUtils.drawSubImage(graphics, flowerImage, (sparkles[k][0] - 1) * halfW, 0, halfW, flowerImage.getHeight(), sparkles[k][1], sparkles[k][2]);
         sparkles[k][1] += 2;
         sparkles[k][2] -= 2;
         if (sparkles[k][2] < 40)

@@ -260,7 +260,6 @@ public class GameScreen extends BaseScreen {
      */
     public void unloadAssets() {
         ResourceCache.release(this.coverImages);
-        ResourceCache.release(this.pushAnyKeyImage);
         ResourceCache.release(this.menuImages);
         if(this.coverImages != null) {
             for(int i=0; i < this.coverImages.length; ++i) {
@@ -422,6 +421,8 @@ public class GameScreen extends BaseScreen {
 
                 // right soft key / bottom-right touch goes back, left soft key / bottom-left touch opens the page
                 if(this.isPressed(65536) || GameCanvas2.pointerX > 190 && GameCanvas2.pointerY > 270) {
+                    GameCanvas2.pointerX = 0;
+                    GameCanvas2.pointerY = 0;
                     this.state = 0;
                 } else if(this.isPressed(131072) || GameCanvas2.pointerX < 50 && GameCanvas2.pointerY > 270) {
                     // The request is tried once. Whether it succeeds or throws, finally stops the
@@ -464,6 +465,8 @@ public class GameScreen extends BaseScreen {
                 if(this.isPressed(131072) || GameCanvas2.pointerX < 50 && GameCanvas2.pointerY > 270) {
                     this.backgroundImage = null;
                     this.cornerImageRight = null;
+                    GameCanvas2.pointerX = 0;
+                    GameCanvas2.pointerY = 0;
                     this.state = 0;
                 } else if(this.isPressed(65536) || GameCanvas2.pointerX > 190 && GameCanvas2.pointerY > 270) {
                     // Zeroing the pointer keeps this corner touch from also matching the same

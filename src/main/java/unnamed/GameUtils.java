@@ -62,11 +62,12 @@ public class GameUtils {
          while(right < text.length()) {
             // skip a run of delimiters
             if (text.charAt(left) == delimiter) {
-               while(text.charAt(right) == delimiter) {
+               while(right < text.length() && text.charAt(right) == delimiter) {
                   ++right;
                }
 
                left = right;
+               continue;
             }
 
             char cd = text.charAt(right);

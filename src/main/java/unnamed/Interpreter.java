@@ -396,6 +396,10 @@ public class Interpreter
 								throw new Exception("list indices must be integers");
 							}
 							Vector vec2 = (Vector)obj2;
+							if (index < 0)
+							{
+								index += vec2.size();
+							}
 							push(vec2.elementAt(index));
 						}
 						else if (obj2 instanceof String)
@@ -409,6 +413,10 @@ public class Interpreter
 								throw new Exception("list indices must be integers");
 							}
 							String str = (String)obj2;
+							if (index < 0)
+							{
+								index += str.length();
+							}
 							push(String.valueOf(str.charAt(index)));
 						}
 						else if (obj2 instanceof Hashtable)
@@ -732,11 +740,12 @@ public class Interpreter
 									{
 										i1 += vecx1.size();
 									}
+									result = vecx1.elementAt(i1);
 									vecx1.removeElementAt(i1);
 								}
 								else if (obj1 instanceof Hashtable)
 								{
-									((Hashtable)obj1).remove(stack[index + 1]);
+									result = ((Hashtable)obj1).remove(stack[index + 1]);
 								}
 								else
 								{
@@ -906,7 +915,7 @@ public class Interpreter
 									step = ((Integer)stack[index + 2]).intValue();  
 								}
 								int count = (end - begin + step + (step > 0 ? -1 : 1)) / step;
-								Vector iVec = new Vector(count);
+								Vector iVec = new Vector(Math.max(count, 0));
 								for (int i3 = 0; i3 < count; i3++)
 								{
 									iVec.addElement(new Integer(begin));
@@ -1228,7 +1237,7 @@ public class Interpreter
 			for (int i = 0; i < str.length(); i++)
 			{
 				char ch = str.charAt(i);
-				if (ch >= ' ' && ch <= '~')
+				if (ch >= ' ' && ch <= '~' && ch != '\\')
 				{
 					buffer.append(ch);
 				}
@@ -1315,6 +1324,7 @@ public class Interpreter
 				}
 				Object key = e.nextElement();
 				buffer.append(repr(key));
+				buffer.append(": ");
 				buffer.append(repr(table.get(key)));
 			}
 			buffer.append("}");
@@ -1413,7 +1423,7 @@ public class Interpreter
 
 		if (a instanceof Integer)
 		{
-			return ((Integer)a).intValue() - ((Integer)b).intValue();
+			return ((Integer)a).intValue() < ((Integer)b).intValue() ? -1 : ((Integer)a).intValue() == ((Integer)b).intValue() ? 0 : 1;
 		}
 		else if (a instanceof String)
 		{

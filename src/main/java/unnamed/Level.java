@@ -430,6 +430,7 @@ public class Level
                 i++;
             }
         } // end while
+        in.close();
 
         // final correction
         if (i < buffer.length)

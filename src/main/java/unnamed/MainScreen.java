@@ -490,6 +490,7 @@ public class MainScreen extends BaseScreen {
             short frameIndex = this.items[i].frameIndex;
             if (this.items[i].frameIndex == 3) {
                this.items[i].drawFrame(startX, yPositions[this.itemOffsets[i]], g, (short)2);
+               frameIndex = 2;
             } else {
                this.items[i].draw(startX, yPositions[this.itemOffsets[i]], g);
             }
@@ -567,6 +568,7 @@ public class MainScreen extends BaseScreen {
             short frameIndex = this.items[i].frameIndex;
             if (this.items[i].frameIndex == 3) {
                this.items[i].drawFrame(startX, yPositions[this.itemOffsets[i]], g, (short)2);
+               frameIndex = 2;
             } else {
                this.items[i].draw(startX, yPositions[this.itemOffsets[i]], g);
             }

@@ -134,7 +134,7 @@ public class PathFinder {
          // straight path: first along Y, then along X
          bestNode = this.startNode;
          if (targetY != startY) {
-            for(step = (short)(byte)(startY + (targetY - startY) / Math.abs(targetY - startY)); step != targetY; step = (short)(step + (targetY - startY) / Math.abs(targetY - startY))) {
+            for(step = (short)(startY + (targetY - startY) / Math.abs(targetY - startY)); step != targetY; step = (short)(step + (targetY - startY) / Math.abs(targetY - startY))) {
                stepNode = new Node(startX, step, (short)0, (short)0);
                stepNode.next = bestNode;
                bestNode = stepNode;

@@ -24,7 +24,7 @@ public class ResourceFile {
 			
 			byte[] bytes = new byte[length];
 			
-			input.read(bytes);
+			input.readFully(bytes);
 			parse(bytes);
 			
 		} catch (Exception e) {

@@ -17,7 +17,7 @@ public class RichTextView implements GameConfig
     private static Image[] images = null;
 
     private MapObject[][] segments = new MapObject[0][];
-    private byte[] lineHeights = new byte[0];
+    private int[] lineHeights = new int[0];
     private int maxWidth;
     private int defaultColor;
     private int totalHeight = 0;
@@ -48,6 +48,9 @@ public class RichTextView implements GameConfig
 
     public void setText( String s )
     {
+        segments = new MapObject[0][];
+        lineHeights = new int[0];
+        totalHeight = 0;
         layout( s );
     }
     
@@ -215,7 +218,7 @@ public class RichTextView implements GameConfig
         final int oldLineCount = segments.length;
         
         MapObject[][] nsegs = new MapObject[segments.length + lines.size()][];
-        byte[] nheights = new byte[lineHeights.length + lines.size()];
+        int[] nheights = new int[lineHeights.length + lines.size()];
         System.arraycopy(segments, 0, nsegs, 0, segments.length);
         System.arraycopy(lineHeights, 0, nheights, 0, lineHeights.length);
         segments = nsegs;
@@ -238,7 +241,7 @@ public class RichTextView implements GameConfig
                 }
             }
             
-            lineHeights[index] = (byte) tallest;
+            lineHeights[index] = tallest;
             totalHeight += tallest;
         }
         return lines.size();

@@ -21,7 +21,7 @@ public class Script {
             // printed and the fields stay null.
             byte data[] = new byte[stream.readUnsignedShort()];
 
-            stream.read(data);
+            stream.readFully(data);
             parse(data);
         } catch (Exception ex) {
 

@@ -389,6 +389,7 @@ public class TileMap {
             data[length] = (byte)(read & 255);
             ++length;
         }
+        stream.close();
 
         if (length < data.length) {
             byte[] old = data;
@@ -460,6 +461,9 @@ public class TileMap {
 
             short triggerCount = stream.readShort();
             int triggerOffset = 0;
+            this.triggerTypes = new short[triggerCount];
+            this.triggerRects = new short[triggerCount][2];
+            this.triggerFlags = new byte[triggerCount];
 
             for(i = 0; i < triggerCount; ++i) {
                 // Each trigger record is a skipped byte, a type byte, two shorts and a flag byte.

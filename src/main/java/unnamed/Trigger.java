@@ -29,14 +29,16 @@ public class Trigger {
 
     public boolean check(Vector vector) {
         boolean condition = true;
+        int oneShotBits = 0;
 
         for(int i = 0; i < this.opcodes.length; ++i) {
-            // opcodes 245..254 are one-shot conditions tracked as bits in GameMain.stageBonus
+            // opcodes 245..254 are one-shot conditions tracked as bits in GameMain.stageBonus, set
+            // only when the whole condition holds
             if (this.opcodes[i] >= 245 && this.opcodes[i] < 255) {
                 int bit = this.opcodes[i] - 245;
                 if ((GameMain.stageBonus & 1 << bit) == 0) {
                     condition &= true;
-                    GameMain.stageBonus |= 1 << bit;
+                    oneShotBits |= 1 << bit;
                 } else {
                     condition &= false;
                 }
@@ -46,6 +48,9 @@ public class Trigger {
             }
         }
 
+        if (condition) {
+            GameMain.stageBonus |= oneShotBits;
+        }
         return condition;
     }
 

@@ -22,12 +22,14 @@ import org.junit.Test;
  */
 public class AnimationRulesTest {
 	private static Object animation;
+	private static byte[] png;
 
 	@BeforeClass
 	public static void parse() throws Exception {
 		Game.start();
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", png);
+		ByteArrayOutputStream image = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", image);
+		png = image.toByteArray();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeByte(4 | 16); // embedded PNGs, collision rects
@@ -41,11 +43,15 @@ public class AnimationRulesTest {
 		out.writeByte(2); // two sequences
 		write(out, 2, 0, 1, 1, 1); // sequence 0: frame 0 then frame 1, one tick each
 		write(out, 1, 1, 0x80 | 0x20 | 2, 0xFD); // sequence 1: frame 1 mirrored, 2 ticks, dx -3
-		out.writeInt(png.size());
-		png.writeTo(out);
-		animation = Game.onGameThread(() -> {
+		out.writeInt(png.length);
+		out.write(png);
+		animation = read(bytes.toByteArray());
+	}
+
+	private static Object read(byte[] bytes) {
+		return Game.onGameThread(() -> {
 			Object created = Game.type("unnamed.Animation").getConstructor().newInstance();
-			Game.call(created, "readFrom", new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+			Game.call(created, "readFrom", new DataInputStream(new ByteArrayInputStream(bytes)));
 			return created;
 		});
 	}
@@ -79,6 +85,24 @@ public class AnimationRulesTest {
 		assertEquals(7, Game.call(animation, "getBoundHeight", 1));
 		assertEquals(4, Game.call(animation, "getOffsetY", 1));
 		assertEquals(-1, Game.call(animation, "getBoundHeight", 2));
+	}
+
+	/** Flag 128: each image's entry count and each piece's entry index take two bytes. */
+	@Test
+	public void flag128ReadsShortEntryCountsAndIndices() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		write(out, 4 | 128, 1); // embedded PNGs, s16 entries; one image
+		out.writeShort(2);
+		write(out, 0, 0, 4, 4, 4, 0, 2, 6); // entry 0 is 4x4, 1 is 2x6
+		write(out, 1, 1, 8, 8); // one frame: one piece, anchor 8,8
+		out.writeShort(1);
+		write(out, 3, 4, 1, 1, 0, 1); // entry 1 at 3,4; one sequence: frame 0, one tick
+		out.writeInt(png.length);
+		out.write(png);
+		Object parsed = read(bytes.toByteArray());
+		assertEquals(2, ((short[][]) Game.get(parsed, "entries")).length);
+		assertArrayEquals(new short[] {1, 3, 4}, ((short[][]) Game.get(parsed, "partsData"))[0]);
 	}
 
 	@Test

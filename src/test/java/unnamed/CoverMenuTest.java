@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -29,6 +31,19 @@ public class CoverMenuTest {
 			Game.press(keys[i]);
 			assertEquals("after key " + i, selected[i], Game.getInt(main, "selectedIndex"));
 		}
+	}
+
+	/** A selected item's animation on its fourth frame is drawn, and centred, as on its third. */
+	@Test
+	public void job02bTheSelectedItemOnItsFourthFrameIsDrawnAsOnItsThird() {
+		Game.onGameThread(() -> {
+			Object item = ((Object[]) Game.get(main, "items"))[Game.getInt(main, "selectedIndex")];
+			Image image = Image.createImage(320, 240);
+			Game.set(item, "frameIndex", (short) 3);
+			Game.call(main, "drawCoverMenu", image.getGraphics());
+			Game.set(item, "frameIndex", (short) 3);
+			return Game.call(main, "drawMenuRow", image.getGraphics(), Game.getInt(main, "selectedIndex"), image, image);
+		});
 	}
 
 	@Test

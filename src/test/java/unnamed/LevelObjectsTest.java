@@ -86,6 +86,8 @@ public class LevelObjectsTest {
 		Game.await("the hero slides to the wall", () -> col(hero) == new int[] {10, 10, 1, 18}[direction]
 				&& row(hero) == new int[] {1, 13, 7, 7}[direction] && Game.getInt(hero, "posX") == Game.getInt(hero, "targetX"));
 		assertEquals("the boost is spent", 0, Game.getInt(hero, "energy"));
+		Game.await("the slide ends", () -> Game.getInt(hero, "state") == 0);
+		assertEquals("at the hero's own speed", Game.getInt(hero, "baseSpeed"), Game.getInt(hero, "speed"));
 	}
 
 	@Test

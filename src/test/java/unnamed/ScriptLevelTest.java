@@ -146,6 +146,14 @@ public class ScriptLevelTest {
 		assertFalse(Game.output().contains("Exception"));
 	}
 
+	@Test
+	public void c_aMessageBoxTakesNewTextInPlaceOfTheOld() {
+		Object view = Game.onGameThread(() -> Game.type("unnamed.RichTextView").getConstructor(String.class, int.class, int.class)
+				.newInstance("one\ntwo\nthree", 100, 0));
+		Game.onGameThread(() -> Game.call(view, "setText", "four"));
+		assertEquals(1, Game.call(view, "getLineCount"));
+	}
+
 	/** global 1 .append(n) */
 	static int[] log(int n) {
 		return new int[] {GLOBAL, 1, PUSH, n, BUILTIN, 1, 2, POP, RETURN_NONE};

@@ -50,7 +50,11 @@ public class ScriptRulesTest {
 			GLOBAL, 0, PUSH, 4, BUILTIN, 1, 2, POP, GLOBAL, 0, BUILTIN, 0, 1, GLOBAL, 0, PUSH, 1, SUBSCRIPT,
 			DICT, STORE_GLOBAL, 11, PUSH, 5, GLOBAL, 11, PUSH_STRING, 2, STORE_ITEM,
 			GLOBAL, 11, PUSH_STRING, 2, SUBSCRIPT, PUSH_STRING, 2, GLOBAL, 11, IN, PUSH, 4, GLOBAL, 0, IN,
-			LIST, 5, STORE_GLOBAL, 12, STOP};
+			LIST, 5, STORE_GLOBAL, 12,
+			// global 13: [7, 8].pop(), [6, 7][-1], range(5, 2), str(global 11), global 11.pop('k')
+			PUSH, 7, PUSH, 8, LIST, 2, BUILTIN, 4, 1, PUSH, 6, PUSH, 7, LIST, 2, PUSH, 1, NEG, SUBSCRIPT,
+			PUSH, 5, PUSH, 2, BUILTIN, 20, 2, GLOBAL, 11, BUILTIN, 22, 1, GLOBAL, 11, PUSH_STRING, 2, BUILTIN, 4, 2,
+			LIST, 5, STORE_GLOBAL, 13, STOP};
 	static final int[] SUBTRACT = {LOCAL, 0, LOCAL, 1, SUB, RETURN};
 	static final int[] FACTORIAL = {LOCAL, 0, PUSH, 1, LE, JUMP_IF_FALSE, 3, PUSH, 1, RETURN,
 			LOCAL, 0, LOCAL, 0, PUSH, 1, SUB, GLOBAL, 8, CALL, 1, MUL, RETURN};
@@ -71,7 +75,8 @@ public class ScriptRulesTest {
 				.trigger(0, 5, 1, 7, 3, 0)
 				.trigger(245, 0, 255, 0, 3, 0)
 				.trigger(254, 0, 255, 0, 3, 0)
-				.script(new String[] {"ab", "c", "k", "a", "b"}, 13,
+				.trigger(246, 0, 1, 7, 3, 0)
+				.script(new String[] {"ab", "c", "k", "a", "b"}, 14,
 						new int[] {offset, offset + SUBTRACT.length, offset + SUBTRACT.length + FACTORIAL.length},
 						Bytecode.join(MAIN, SUBTRACT, FACTORIAL, TRIPLE, new int[] {STOP}))
 				.play(92);
@@ -99,6 +104,8 @@ public class ScriptRulesTest {
 		assertEquals("arguments in order, recursion, locals, caller's operands kept", "[7, 120, 112]", global(10).toString());
 		assertEquals("[0, 9, 4]", global(0).toString());
 		assertEquals("len, subscript, dict item, in dict, in list", "[3, 9, 5, 1, 1]", global(12).toString());
+		assertEquals("pop, negative subscript, empty range, dict as text, dict pop",
+				"[8, 7, [], {'k': 5}, 5]", global(13).toString());
 	}
 
 	@Test
@@ -117,6 +124,9 @@ public class ScriptRulesTest {
 		assertFalse("not again", check(3));
 		assertTrue("bit 9 is its own", check(4));
 		assertFalse(check(4));
+		assertFalse("element 1 is not 7", check(5, 0, 5));
+		assertTrue("so bit 1 was not used up", check(5, 0, 7));
+		assertFalse(check(5, 0, 7));
 		play();
 		assertTrue("a new load clears the bits", check(3));
 		assertTrue(check(4));

@@ -96,6 +96,9 @@ public class StoryModeTest {
 		Menus.await(main, 6);
 		assertEquals(0, Game.getInt(main, "messageType"));
 		assertTrue(String.join("", (String[]) Game.get(main, "messageLines")).contains("请先通关剧情模式"));
+		Class<?> utils = Game.type("unnamed.GameUtils");
+		assertEquals("a run of delimiters at the end", 1, ((String[]) Game.call(utils, "splitAtChar", "ab|||", '|', 260)).length);
+		assertEquals(0, ((String[]) Game.call(utils, "splitAtChar", "|||", '|', 260)).length);
 		Game.press(Game.FIRE);
 		Menus.await(main, 2);
 		Game.press(Game.SOFT_RIGHT);
