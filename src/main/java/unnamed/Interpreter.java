@@ -1423,7 +1423,9 @@ public class Interpreter
 
 		if (a instanceof Integer)
 		{
-			return ((Integer)a).intValue() < ((Integer)b).intValue() ? -1 : ((Integer)a).intValue() == ((Integer)b).intValue() ? 0 : 1;
+			int ia = ((Integer)a).intValue();
+			int ib = ((Integer)b).intValue();
+			return ia < ib ? -1 : ia == ib ? 0 : 1;
 		}
 		else if (a instanceof String)
 		{
