@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
 
 public class Animation {
 	short[][] entries = new short[0][5];
-	public short[][] cellIndices;
-	byte[][] cellTypes;
-	public short[][] extraX;
-	public short[][] extraY;
+	public short[][] sequenceFrames;
+	byte[][] stepTicks;
+	public short[][] stepDx;
+	public short[][] stepDy;
 	boolean[][] mirrored;
-	short[][] cellExtras;
-	public short frameCount;
+	short[][] sequenceExtras;
+	public short sequenceCount;
 	short[] groupIds;
 	short[] offsets;
 	short[][] partsData;
@@ -42,15 +42,15 @@ public class Animation {
 
 	public void readFrom(DataInputStream stream) {
 		try {
-			flags = (short) stream.readByte();
+			flags = stream.readByte();
 			images = new Image[stream.readUnsignedByte()];
 			readEntries(stream);
-			readParts(stream);
-			frameCount = (short) stream.readUnsignedByte();
-			readCells(stream);
+			readFrames(stream);
+			sequenceCount = (short) stream.readUnsignedByte();
+			readSequences(stream);
 			computeBounds();
 			if ((flags & 32) != 0) {
-				for (int i = 0; i < frameCount; ++i) {
+				for (int i = 0; i < sequenceCount; ++i) {
 					stream.skipBytes(stream.readUnsignedByte() * 2);
 				}
 			}
@@ -95,33 +95,33 @@ public class Animation {
 
 	}
 
-	public int getBoundWidth(int cellIndex) {
-		return cellIndex < 0 || cellIndex >= bounds.length ? -1 : bounds[cellIndex][2];
+	public int getBoundWidth(int sequence) {
+		return sequence < 0 || sequence >= bounds.length ? -1 : bounds[sequence][2];
 	}
 
-	public int getBoundHeight(int cellIndex) {
-		return cellIndex < 0 || cellIndex >= bounds.length ? -1 : bounds[cellIndex][3];
+	public int getBoundHeight(int sequence) {
+		return sequence < 0 || sequence >= bounds.length ? -1 : bounds[sequence][3];
 	}
 
-	public short getOffsetX(int cellIndex) {
-		short partIndex = cellIndices[cellIndex][0];
-		return this.offsets[partIndex * 2];
+	public short getOffsetX(int sequence) {
+		short frame = sequenceFrames[sequence][0];
+		return this.offsets[frame * 2];
 	}
 
-	public int getOffsetY(int cellIndex) {
-		short partIndex = cellIndices[cellIndex][0];
-		return this.offsets[partIndex * 2 + 1];
+	public int getOffsetY(int sequence) {
+		short frame = sequenceFrames[sequence][0];
+		return this.offsets[frame * 2 + 1];
 	}
 
-	private void readParts(DataInputStream stream) throws IOException {
-		short numParts = (short) stream.readUnsignedByte();
-		this.groupIds = new short[numParts];
-		this.offsets = new short[numParts * 2];
-		this.partsData = new short[numParts][];
-		this.partExtras = new byte[numParts][];
-		this.rects = new short[numParts][];
+	private void readFrames(DataInputStream stream) throws IOException {
+		short numFrames = (short) stream.readUnsignedByte();
+		this.groupIds = new short[numFrames];
+		this.offsets = new short[numFrames * 2];
+		this.partsData = new short[numFrames][];
+		this.partExtras = new byte[numFrames][];
+		this.rects = new short[numFrames][];
 
-		for (int i = 0; i < numParts; ++i) {
+		for (int i = 0; i < numFrames; ++i) {
 			byte count = stream.readByte();
 			if ((flags & 1) != 0) {
 				groupIds[i] = (short) stream.readUnsignedByte();
@@ -174,45 +174,45 @@ public class Animation {
 
 	}
 
-	private void readCells(DataInputStream stream) throws IOException {
-		cellExtras = new short[frameCount][];
-		cellIndices = new short[frameCount][];
-		cellTypes = new byte[frameCount][];
-		extraX = new short[frameCount][];
-		extraY = new short[frameCount][];
-		mirrored = new boolean[frameCount][];
+	private void readSequences(DataInputStream stream) throws IOException {
+		sequenceExtras = new short[sequenceCount][];
+		sequenceFrames = new short[sequenceCount][];
+		stepTicks = new byte[sequenceCount][];
+		stepDx = new short[sequenceCount][];
+		stepDy = new short[sequenceCount][];
+		mirrored = new boolean[sequenceCount][];
 
-		for (int i = 0; i < frameCount; ++i) {
+		for (int i = 0; i < sequenceCount; ++i) {
 			short count = (short) stream.readUnsignedByte();
 			short extras = 0;
 			if ((count & 128) != 0) {
 				extras = (short) stream.readUnsignedByte();
 			}
 
-			cellExtras[i] = new short[extras];
+			sequenceExtras[i] = new short[extras];
 
 			int k;
 			for (k = 0; k < extras; ++k) {
-				cellExtras[i][k] = (short) stream.readUnsignedByte();
+				sequenceExtras[i][k] = (short) stream.readUnsignedByte();
 			}
 
 			count = (short) (count & 127);
-			cellIndices[i] = new short[count];
-			cellTypes[i] = new byte[count];
-			extraX[i] = new short[count];
-			extraY[i] = new short[count];
+			sequenceFrames[i] = new short[count];
+			stepTicks[i] = new byte[count];
+			stepDx[i] = new short[count];
+			stepDy[i] = new short[count];
 			mirrored[i] = new boolean[count];
 
 			for (k = 0; k < count; ++k) {
-				cellIndices[i][k] = (short) stream.readUnsignedByte();
+				sequenceFrames[i][k] = (short) stream.readUnsignedByte();
 				byte meta = stream.readByte();
-				cellTypes[i][k] = (byte) (meta & 31);
+				stepTicks[i][k] = (byte) (meta & 31);
 				if ((meta & 32) != 0) {
-					extraX[i][k] = (short) stream.readByte();
+					stepDx[i][k] = stream.readByte();
 				}
 
 				if ((meta & 64) != 0) {
-					extraY[i][k] = (short) stream.readByte();
+					stepDy[i][k] = stream.readByte();
 				}
 
 				mirrored[i][k] = (meta & 128) != 0;
@@ -232,20 +232,19 @@ public class Animation {
 		}
 	}
 
-	public final int getCellCount(int cellIndex) {
-		return this.cellIndices[cellIndex].length;
+	public final int getSequenceLength(int sequence) {
+		return this.sequenceFrames[sequence].length;
 	}
 
-	public final int[] getRect(int cellIndex, int rectIndex) {
+	public final int[] getRect(int frame, int rectIndex) {
 		int base = rectIndex * 4;
 		try {
-			short x0 = this.rects[cellIndex][base];
-			short y0 = this.rects[cellIndex][base + 1];
-			short w = this.rects[cellIndex][base + 2];
-			short h = this.rects[cellIndex][base + 3];
-			base = cellIndex * 2;
-			int[] result = new int[]{(short) (x0 - offsets[base]), (short) (y0 - offsets[base + 1]), w, h};
-			return result;
+			short x0 = this.rects[frame][base];
+			short y0 = this.rects[frame][base + 1];
+			short w = this.rects[frame][base + 2];
+			short h = this.rects[frame][base + 3];
+			base = frame * 2;
+			return new int[]{(short) (x0 - offsets[base]), (short) (y0 - offsets[base + 1]), w, h};
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -253,24 +252,19 @@ public class Animation {
 	}
 
 	public void computeBounds() {
-		this.bounds = new int[frameCount][4];
+		this.bounds = new int[sequenceCount][4];
 
 		int i;
 		for (i = 0; i < this.bounds.length; ++i) {
-			int n = this.cellIndices[i].length;
+			int n = this.sequenceFrames[i].length;
 
 			for (int j = 0; j < n; ++j) {
-				int partIndex = this.cellIndices[i][j];
-				short[] parts = this.partsData[partIndex];
-				int entryGroup = this.groupIds[partIndex];
+				int frame = this.sequenceFrames[i][j];
+				short[] parts = this.partsData[frame];
 				int l = 0;
 
 				for (int count = parts.length / 3; l < count; ++l) {
-					short xx = this.offsets[partIndex * 2];
-					short yy = this.offsets[partIndex * 2 + 1];
-					short cx = this.extraX[i][j];
-					short cy = this.extraY[i][j];
-					short x = (short) (parts[l * 3 + 1]);
+					short x = parts[l * 3 + 1];
 					short y = parts[l * 3 + 2];
 					short w = this.entries[parts[l * 3]][2];
 					short h = this.entries[parts[l * 3]][3];

@@ -38,14 +38,14 @@ public class AnimationPlayer
         sequence = (short) seq;
         looping = loop;
 
-        int count = data.getCellCount(seq);
+        int count = data.getSequenceLength(seq);
         if(start < 0 || start >= count) throw new IndexOutOfBoundsException();
         if(end < -1 || end >= count) throw new IndexOutOfBoundsException();
 
         startFrame = (short) start;
         endFrame = end == -1? (short) count: (short) end;
         frameIndex = startFrame;
-        frameTicks = data.cellTypes[seq][frameIndex];
+        frameTicks = data.stepTicks[seq][frameIndex];
     }
 
     //count down the ticks of the current frame and move to the next frame when they run out:
@@ -55,8 +55,8 @@ public class AnimationPlayer
         if(frameTicks == 0)
         {
             frameIndex++;
-            int index = frameIndex % data.cellTypes[sequence].length;
-            frameTicks = data.cellTypes[sequence][index];
+            int index = frameIndex % data.stepTicks[sequence].length;
+            frameTicks = data.stepTicks[sequence][index];
         }
     }
 
@@ -80,8 +80,8 @@ public class AnimationPlayer
     // other -> draw the elements from the split point on
     private void drawSequence(int x, int y, boolean flip, int part, Graphics graphics)
     {
-        int index = (frameIndex % data.cellIndices[sequence].length);
-        short frame = data.cellIndices[sequence][index];
+        int index = (frameIndex % data.sequenceFrames[sequence].length);
+        short frame = data.sequenceFrames[sequence][index];
 
         flip ^= data.mirrored[sequence][index];
 
@@ -105,19 +105,19 @@ public class AnimationPlayer
             count = elements.length / 3;
         }
 
-        short eitherOnAnchorX = data.offsets[frame * 2];
-        short eitherOnAnchorY = data.offsets[frame * 2 + 1];
+        short anchorX = data.offsets[frame * 2];
+        short anchorY = data.offsets[frame * 2 + 1];
 
-        short deltaX = data.extraX[sequence][index];
-        short deltaY = data.extraY[sequence][index];
+        short deltaX = data.stepDx[sequence][index];
+        short deltaY = data.stepDy[sequence][index];
 
-        int offX = x - eitherOnAnchorX + deltaX;
-        int offY = y - eitherOnAnchorY + deltaY;
+        int offX = x - anchorX + deltaX;
+        int offY = y - anchorY + deltaY;
 
         for(int i = start, k = i * 3; i < count; i++, k += 3)
         {
             short[] piece = data.entries[elements[k + 0]];
-            int pieceX = (flip)? eitherOnAnchorX * 2 - elements[k + 1] - piece[2]: elements[k + 1];
+            int pieceX = (flip)? anchorX * 2 - elements[k + 1] - piece[2]: elements[k + 1];
             short pieceY = elements[k + 2];
 
             int flipFlags = data.partExtras[frame][i];

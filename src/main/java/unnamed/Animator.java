@@ -13,7 +13,7 @@ public class Animator
 	private Animation data;
 
 	// the current animation sequence
-	public short frame = -1;
+	public short sequence = -1;
 	
 	// start and end frame pointers
 	private short startFrame = -1;
@@ -50,14 +50,14 @@ public class Animator
 	// sets the animation range
 	public void setRange(int sequence, int start, int end, boolean flip)
 	{
-		// frame and flipped are set before the range check, so if the check throws they already
+		// sequence and flipped are set before the range check, so if the check throws they already
 		// hold the new values.
-		frame = (short)sequence;
+		this.sequence = (short)sequence;
 		
 		flipped = flip;
 
 		// check if the range is invalid
-		int length = data.getCellCount(sequence);
+		int length = data.getSequenceLength(sequence);
 		
 		if (start < 0 || start >= length ||
 			end < -1 || end >= length)
@@ -77,7 +77,7 @@ public class Animator
 
 		// set start of animation
 		currentFrame = startFrame;
-		frameTicks = data.cellTypes[sequence][currentFrame];
+		frameTicks = data.stepTicks[sequence][currentFrame];
 	}
 
 	// runs the sequence
@@ -93,10 +93,10 @@ public class Animator
 			currentFrame++;
 			
 			// move back to the beginning?
-			int index = currentFrame % data.cellTypes[frame].length;
+			int index = currentFrame % data.stepTicks[sequence].length;
 
 			// update the length of time the animation is displayed
-			frameTicks = data.cellTypes[frame][index];
+			frameTicks = data.stepTicks[sequence][index];
 		}
 	}
 	
@@ -120,16 +120,16 @@ public class Animator
 	private void paintFrame(int x, int y, boolean flip, int fparts, Graphics g)
 	{
 		// the frame index, and whether or not it is flipped
-		int i = currentFrame % data.cellIndices[frame].length,
-			fi = data.cellIndices[frame][i];
+		int i = currentFrame % data.sequenceFrames[sequence].length,
+			frame = data.sequenceFrames[sequence][i];
 		
 		// set the flipped flag
-		boolean isFlipped = flip ^ data.mirrored[frame][i];
+		boolean isFlipped = flip ^ data.mirrored[sequence][i];
 		
 		// reference to the parts we need to draw (3 values per part)
-		short[] parts = data.partsData[fi];
+		short[] parts = data.partsData[frame];
 		
-		short partCount = data.groupIds[fi];
+		short partCount = data.groupIds[frame];
 		
 		// what we need the limits to be in order to draw proper parts
 		short spritePartStart;
@@ -154,16 +154,16 @@ public class Animator
 		}	
 		
 		// draw the sprites for the frame
-		short pc = data.offsets[fi * 2],
-			  pr = data.offsets[fi * 2 + 1];
+		short anchorX = data.offsets[frame * 2],
+			  anchorY = data.offsets[frame * 2 + 1];
 		
 		// make the offsets relative to the frame location
-		short pcs = data.extraX[frame][i],
-		  	  prs = data.extraY[frame][i];
+		short dx = data.stepDx[sequence][i],
+		  	  dy = data.stepDy[sequence][i];
 		
 		// draw relative to origin and a slot
-		int ox = x - pc + pcs,
-			oy = y - pr + prs;
+		int ox = x - anchorX + dx,
+			oy = y - anchorY + dy;
 		
 		// s always equals p * 3, the start of part p in parts.
 		for (int p = spritePartStart, s = spritePartStart * 3; p < spritePartEnd; p++, s += 3)
@@ -174,14 +174,14 @@ public class Animator
 			// get the offsets to adjust
 			int xOffset = parts[s + 1],
 				yOffset = parts[s + 2],
-				flipFlags = data.partExtras[fi][p];
+				flipFlags = data.partExtras[frame][p];
 			
 			// mirror the part around the frame origin?
 			if (isFlipped)
 			{
-				// Mirrors the part about the origin column, e.g. pc=10, xOffset=4, width 3 gives
+				// Mirrors the part about the origin column, e.g. anchorX=10, xOffset=4, width 3 gives
 				// 20-4-3=13.
-				xOffset = pc * 2 - xOffset - part[2];
+				xOffset = anchorX * 2 - xOffset - part[2];
 				// Toggling bit 2 reverses the part's own flip setting, so a part already flipped
 				// in the data is drawn unflipped.
 				flipFlags ^= 2;

@@ -2723,7 +2723,7 @@ public class Entity
         // Unless levelHeight is set or the sequence has no cells, mode 12 only animates; otherwise
         // effectAnim plays too and, when it ends, the mode becomes nextMode and the script
         // resumes.
-        if((!this.levelHeight) && (this.map.cellIndices[this.anim.sequence].length > 0))
+        if((!this.levelHeight) && (this.map.sequenceFrames[this.anim.sequence].length > 0))
         {
           break;
         }
@@ -3430,7 +3430,7 @@ public class Entity
       break;
 
     case 12:
-      arrayBounds = this.map.getRect(this.map.cellIndices[this.anim.sequence][0], 0);
+      arrayBounds = this.map.getRect(this.map.sequenceFrames[this.anim.sequence][0], 0);
 
       arrayBounds[0] = (x + arrayBounds[0]);
       arrayBounds[1] = (y + arrayBounds[1]);

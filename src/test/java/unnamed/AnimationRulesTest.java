@@ -64,10 +64,10 @@ public class AnimationRulesTest {
 
 	@Test
 	public void readsFramesSequencesAndTheEmbeddedImage() {
-		assertEquals(2, Game.getInt(animation, "frameCount"));
-		assertArrayEquals(new short[] {0, 1}, ((short[][]) Game.get(animation, "cellIndices"))[0]);
-		assertArrayEquals(new byte[] {2}, ((byte[][]) Game.get(animation, "cellTypes"))[1]);
-		assertEquals(-3, ((short[][]) Game.get(animation, "extraX"))[1][0]);
+		assertEquals(2, Game.getInt(animation, "sequenceCount"));
+		assertArrayEquals(new short[] {0, 1}, ((short[][]) Game.get(animation, "sequenceFrames"))[0]);
+		assertArrayEquals(new byte[] {2}, ((byte[][]) Game.get(animation, "stepTicks"))[1]);
+		assertEquals(-3, ((short[][]) Game.get(animation, "stepDx"))[1][0]);
 		assertTrue(((boolean[][]) Game.get(animation, "mirrored"))[1][0]);
 		assertArrayEquals(new short[] {0, 6, 5, 1, 12, 2}, ((short[][]) Game.get(animation, "partsData"))[1]);
 		assertArrayEquals(new byte[] {1, 3}, ((byte[][]) Game.get(animation, "partExtras"))[1]);
