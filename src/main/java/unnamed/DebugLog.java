@@ -30,32 +30,32 @@ public final class DebugLog implements CommandListener {
 
     private static final RingBuffer entries = new RingBuffer(100);
 
-    public static final void log(String className, String fileName, int lineNumber, Object message, int num) {
-        log(className, fileName, lineNumber, message.toString()+num);
+    public static final void log(String tag, String fileName, int lineNumber, Object message, int num) {
+        log(tag, fileName, lineNumber, message.toString()+num);
     }
-    public static final void log(String className, String fileName, int lineNumber, Object message, short num) {
-        log(className, fileName, lineNumber, message.toString()+num);
-    }
-
-    public static final void log(String className, String fileName, int lineNumber, Object message) {
-        log(className, fileName, lineNumber, message, null);
+    public static final void log(String tag, String fileName, int lineNumber, Object message, short num) {
+        log(tag, fileName, lineNumber, message.toString()+num);
     }
 
-    public static final void log(String className, String fileName, int lineNumber, Throwable exception) {
-        log(className, fileName, lineNumber, "Error", exception);
+    public static final void log(String tag, String fileName, int lineNumber, Object message) {
+        log(tag, fileName, lineNumber, message, null);
     }
 
-    public static final void log(String className, String fileName, int lineNumber, Object message, Throwable exception) {
+    public static final void log(String tag, String fileName, int lineNumber, Throwable exception) {
+        log(tag, fileName, lineNumber, "Error", exception);
+    }
+
+    public static final void log(String tag, String fileName, int lineNumber, Object message, Throwable exception) {
 
         // create and write record
         if(muted) return;
         
-        String temp = null;
+        String detail = null;
         if (exception != null) {
-            temp = exception.toString();
+            detail = exception.toString();
         }
 
-        final LogRecord record = new LogRecord(fileName, lineNumber, System.currentTimeMillis(), className, message.toString(), temp);
+        final LogRecord record = new LogRecord(fileName, lineNumber, System.currentTimeMillis(), tag, message.toString(), detail);
 
         // output to console
         System.out.println(record.toString());

@@ -12,37 +12,37 @@ import javax.microedition.lcdui.TextBox;
  */
 public final class Log implements CommandListener {
     public static boolean disabled = false;
-    public static final Command returnCommand = new Command("Return", 1, 1);
+    public static final Command returnCommand = new Command("Return", Command.SCREEN, 1);
     private static TextBox logBox;
     private static Display display;
     private static Displayable previousDisplayable;
     private static final RingBuffer logBuffer = new RingBuffer(100);
 
-    public static final void log(String source, String category, int level, Object message, int value) {
+    public static final void log(String tag, String fileName, int lineNumber, Object message, int value) {
         // The value is appended straight after the message text, with no separator.
-        log(source, category, level, message.toString() + value);
+        log(tag, fileName, lineNumber, message.toString() + value);
     }
 
-    public static final void log(String source, String category, int level, Object message, short value) {
-        log(source, category, level, message.toString() + value);
+    public static final void log(String tag, String fileName, int lineNumber, Object message, short value) {
+        log(tag, fileName, lineNumber, message.toString() + value);
     }
 
-    public static final void log(String source, String category, int level, Object message) {
-        logEntry(source, category, level, message, (Throwable)null);
+    public static final void log(String tag, String fileName, int lineNumber, Object message) {
+        logEntry(tag, fileName, lineNumber, message, null);
     }
 
-    public static final void log(String source, String category, int level, Throwable error) {
-        logEntry(source, category, level, "Error", error);
+    public static final void log(String tag, String fileName, int lineNumber, Throwable error) {
+        logEntry(tag, fileName, lineNumber, "Error", error);
     }
 
-    public static final void logEntry(String source, String category, int level, Object message, Throwable error) {
+    public static final void logEntry(String tag, String fileName, int lineNumber, Object message, Throwable error) {
         if (!disabled) {
             String errorText = null;
             if (error != null) {
                 errorText = error.toString();
             }
 
-            LogRecord entry = new LogRecord(category, level, System.currentTimeMillis(), source, message.toString(), errorText);
+            LogRecord entry = new LogRecord(fileName, lineNumber, System.currentTimeMillis(), tag, message.toString(), errorText);
             System.out.println(entry.toString());
             if (error != null) {
                 error.printStackTrace();

@@ -6,19 +6,19 @@ public class LogRecord
     // it
 
     public final String fileName;
-    public final long durationMs;
+    public final long timeMillis;
     public final String tag;
     public final String message;
     public final int lineNumber;
     public final String detail;
     public final String threadName;
     
-    public LogRecord( String fileName, int lineNumber, long durationMs, String tag, String message, String detail )
+    public LogRecord( String fileName, int lineNumber, long timeMillis, String tag, String message, String detail )
     {
-        this( fileName, lineNumber, durationMs, tag, message, detail, Thread.currentThread().getName() );
+        this( fileName, lineNumber, timeMillis, tag, message, detail, Thread.currentThread().getName() );
     }
     
-    protected LogRecord( String fileName, int lineNumber, long durationMs, String tag, String message, String detail, String threadName )
+    protected LogRecord( String fileName, int lineNumber, long timeMillis, String tag, String message, String detail, String threadName )
     {
         if( fileName == null )
         {
@@ -43,7 +43,7 @@ public class LogRecord
         
         this.fileName = fileName;
         this.lineNumber = lineNumber;
-        this.durationMs = durationMs;
+        this.timeMillis = timeMillis;
         this.tag = tag;
         this.message = message;
         this.detail = detail;
@@ -54,10 +54,10 @@ public class LogRecord
     {
         StringBuffer buffer = new StringBuffer();
         
-        // type/context/delta/location/message/detail
+        // type/context/time/location/message/detail
         buffer.append ( "[" ).append ( tag ).append ( "] " );
         buffer.append ( "{" ).append ( threadName ).append ( "} " );
-        buffer.append ( "<" ).append ( durationMs ).append ( " ms> " );
+        buffer.append ( "<" ).append ( timeMillis ).append ( " ms> " );
         buffer.append ( fileName ).append ( " (" ).append ( lineNumber ).append ( "): " );
         buffer.append ( message );
         if( detail.length() > 0 )
