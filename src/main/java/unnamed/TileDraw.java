@@ -11,8 +11,7 @@ public class TileDraw {
     private static int[] cachedPixels = null;
 
     public static void drawTileRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, Graphics graphics) {
-        // Anchor 20 is TOP|LEFT.
-        graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
+        graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -3,13 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 public interface UiConstants {
-    TextMetrics fontInfo = new TextMetrics(0, 0, 8);
+    TextMetrics fontInfo = new TextMetrics(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 
-    /**
-     * Face 0, style 0, size 8 are the MIDP system face, plain style and small size.
-     */
-    Font defaultFont = Font.getFont(0, 0, 8);
+    Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     int fontHeight = fontInfo.getInkHeight();
     int cjkCharWidth = fontInfo.getFont()
             .stringWidth("\u4e2d");
