@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Image;
 public class GameUtils {
    private static final Random random = new Random();
    private static long[] longBuffer;
-   static ListNode tempEntry;
    static ListNode cacheTail;
    static ListNode cacheHead;
    static int cacheSize;
@@ -41,23 +40,15 @@ public class GameUtils {
    }
 
    public static String[] splitLines(String input, int maxWidth, Font font) {
-      int maxSplit = 715827882;
-      return wrapText(input, maxWidth, font, maxSplit);
+      return wrapText(input, maxWidth, font, 715827882);
    }
 
    public static String[] splitAtChar(String text, char delimiter, int maxLineWidth) {
       if (text != null && !text.equals("")) {
          Vector lines = new Vector();
-         int i = 0;
          int left = 0;
-         int line = 1;
          int right = 0;
-         int lineCount = 0;
          Font font = GameConfig.font;
-         i = line;
-         if (line > text.length()) {
-            i = text.length();
-         }
 
          while(right < text.length()) {
             // skip a run of delimiters
@@ -72,19 +63,19 @@ public class GameUtils {
 
             char cd = text.charAt(right);
             if (left < right && font.stringWidth(text.substring(left, right)) > maxLineWidth) {
-               lines.addElement(text.substring(left, right - line));
-               left = right - line;
+               lines.addElement(text.substring(left, right - 1));
+               left = right - 1;
             } else {
                if (cd == delimiter && left < right) {
                   lines.addElement(text.substring(left, right));
-                  left = right + line;
+                  left = right + 1;
                   ++right;
                }
 
                ++right;
                if (right == text.length() && font.stringWidth(text.substring(left, right)) > maxLineWidth && left < right) {
-                  lines.addElement(text.substring(left, right - line));
-                  lines.addElement(text.substring(right - line));
+                  lines.addElement(text.substring(left, right - 1));
+                  lines.addElement(text.substring(right - 1));
                } else if (right == text.length() && left < right) {
                   lines.addElement(text.substring(left, right));
                   break;
@@ -94,7 +85,7 @@ public class GameUtils {
 
          String[] strArr = new String[lines.size()];
 
-         for(i = 0; i < strArr.length; ++i) {
+         for(int i = 0; i < strArr.length; ++i) {
             strArr[i] = (String)lines.elementAt(i);
          }
 
@@ -153,9 +144,6 @@ public class GameUtils {
          for(int i = segments.length - 1; i >= 0; --i) {
             segments[i] = new String(charArray, segmentEnds[i << 1], segmentEnds[(i << 1) + 1] - segmentEnds[i << 1]);
          }
-
-         Object charsRef = null;
-         Object endsRef = null;
          return segments;
       }
    }
@@ -166,7 +154,7 @@ public class GameUtils {
 
    private static ListNode findEntryByKey(String key) {
       for(ListNode entry = cacheHead; entry != null; entry = entry.prev) {
-         if (entry.label != null && entry.label.equals(key)) {
+         if (entry.path != null && entry.path.equals(key)) {
             return entry;
          }
       }
@@ -186,10 +174,8 @@ public class GameUtils {
 
    private static void addEntry(ListNode entry) {
       if (cacheHead == cacheTail && cacheHead == null) {
-         tempEntry = new ListNode();
-         tempEntry = entry;
-         cacheTail = tempEntry;
-         cacheHead = tempEntry;
+         cacheTail = entry;
+         cacheHead = entry;
       } else {
          cacheTail.prev = entry;
          entry.next = cacheTail;
@@ -208,7 +194,7 @@ public class GameUtils {
          if (currentImage == null) {
             entry = findEntryByKey(url);
             if (entry != null) {
-               ++entry.index;
+               ++entry.refCount;
             } else {
                entry = new ListNode();
 
@@ -218,8 +204,8 @@ public class GameUtils {
                   System.out.println(url);
                }
 
-               ++entry.index;
-               entry.label = url;
+               ++entry.refCount;
+               entry.path = url;
                addEntry(entry);
             }
 
@@ -239,7 +225,7 @@ public class GameUtils {
          if (currentResource == null) {
             entry = findEntryByKey(url);
             if (entry != null) {
-               ++entry.index;
+               ++entry.refCount;
             } else {
                entry = new ListNode();
 
@@ -251,8 +237,8 @@ public class GameUtils {
                   System.out.println(url);
                }
 
-               ++entry.index;
-               entry.label = url;
+               ++entry.refCount;
+               entry.path = url;
                addEntry(entry);
             }
 
@@ -268,9 +254,8 @@ public class GameUtils {
          if (cacheSize > 1) {
             cacheHead = entry.prev;
          } else {
-            tempEntry = null;
-            cacheTail = tempEntry;
-            cacheHead = tempEntry;
+            cacheTail = null;
+            cacheHead = null;
          }
       } else if (entry == cacheTail) {
          cacheTail = entry.next;
@@ -282,7 +267,7 @@ public class GameUtils {
 
       entry.data = null;
       entry.next = null;
-      entry.label = null;
+      entry.path = null;
       entry.prev = null;
       --cacheSize;
    }
@@ -291,8 +276,8 @@ public class GameUtils {
       if (resource != null) {
          ListNode entry = findEntryByResource(resource);
          if (entry != null) {
-            if (entry.index > 1) {
-               --entry.index;
+            if (entry.refCount > 1) {
+               --entry.refCount;
             } else {
                removeEntry(entry);
             }
@@ -304,7 +289,6 @@ public class GameUtils {
       int i = 0;
       int digitWidth = img.getWidth() / digitCount;
       int digitHeight = img.getHeight();
-      int startX = x;
       int value = 0;
 
       for(i = 0; i < text.length(); ++i) {
@@ -338,7 +322,7 @@ public class GameUtils {
       drawSubImage(g, image, framesData[frameIndex][0], framesData[frameIndex][1], framesData[frameIndex][2], framesData[frameIndex][3], offsetX, offsetY);
    }
 
-   public static void drawRegionImage(Graphics g, Image img, int x, int y, int width, int height, int rotation, int oX, int oY, int posture) {
-      g.drawRegion(img, x, y, width, height, rotation, oX, oY, posture);
+   public static void drawRegionImage(Graphics g, Image img, int x, int y, int width, int height, int rotation, int oX, int oY, int anchor) {
+      g.drawRegion(img, x, y, width, height, rotation, oX, oY, anchor);
    }
 }

@@ -1,9 +1,9 @@
 package unnamed;
 
 class ListNode {
-   int index;
+   int refCount;
    Object data;
-   String label;
+   String path;
    ListNode prev;
    ListNode next;
 

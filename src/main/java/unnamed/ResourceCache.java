@@ -20,7 +20,6 @@ public class ResourceCache {
     private static long[] seedBuffer;
     static CacheNode head;
     static CacheNode tail;
-    static CacheNode temp;
     static int size;
 
     /**
@@ -28,8 +27,7 @@ public class ResourceCache {
      * 3, giving 3, 4 or 5.
      */
     public static final int randomInt(int min, int max) {
-    	int maxx = Math.abs(random.nextInt());
-    	return (maxx % (max-min+1))+min;
+    	return (Math.abs(random.nextInt()) % (max-min+1))+min;
     }
 
     private static CacheNode findByKey(String key) {
@@ -54,9 +52,7 @@ public class ResourceCache {
 
     private static void append(CacheNode node) {
         if (head == tail && head == null) {
-            temp = new CacheNode();
-            temp = node;
-            head = tail = temp;
+            head = tail = node;
         } else {
             tail.nextNode = node;
             node.prevNode = tail;
@@ -145,7 +141,6 @@ public class ResourceCache {
             if (ResourceCache.size > 1) {
                 head = node.nextNode;
             } else {
-                temp = null;
                 tail = null;
                 head = null;
             }
@@ -189,10 +184,9 @@ public class ResourceCache {
      * 24, the x after the last glyph plus spacing.
      */
     public static int drawDigits(Graphics g, Image digits, int numDigits, String number, int x, int y, int spacing) {
-        int drawX = 0;
         int digitWidth = digits.getWidth() / numDigits;
         int height = digits.getHeight();
-        int drawX1 = x;
+        int drawX = x;
         for (int i = 0; i < number.length(); ++i) {
             int digit;
             // '/', '+' and '-' share the glyph after the ten digits
@@ -201,10 +195,10 @@ public class ResourceCache {
             } else {
                 digit = number.charAt(i) - 48;
             }
-            ResourceCache.drawSpriteRegion(g, digits, drawX = digitWidth * digit, 0, digitWidth, height, drawX1, y);
-            drawX1 += digitWidth + spacing;
+            ResourceCache.drawSpriteRegion(g, digits, digitWidth * digit, 0, digitWidth, height, drawX, y);
+            drawX += digitWidth + spacing;
         }
-        return drawX1;
+        return drawX;
     }
 
     /**
