@@ -13,13 +13,13 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 2, 8, 9 and 10: the title, the cover menu, help, the sound setting and the more-games link. */
+/** The title, the cover menu, help, the sound setting and the more-games link. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CoverMenuTest {
 	private static Object main;
 
 	@Test
-	public void job02AnyKeyOpensTheCoverMenuWhoseSixItemsLeftAndRightMoveThrough() {
+	public void a_anyKeyOpensTheCoverMenuWhoseSixItemsLeftAndRightMoveThrough() {
 		main = Game.title(false);
 		assertEquals("the title", 0, Game.getInt(main, "menuState"));
 		Game.press(Game.DOWN);
@@ -35,7 +35,7 @@ public class CoverMenuTest {
 
 	/** A selected item's animation on its fourth frame is drawn, and centred, as on its third. */
 	@Test
-	public void job02bTheSelectedItemOnItsFourthFrameIsDrawnAsOnItsThird() {
+	public void b_theSelectedItemOnItsFourthFrameIsDrawnAsOnItsThird() {
 		Game.onGameThread(() -> {
 			Object item = ((Object[]) Game.get(main, "items"))[Game.getInt(main, "selectedIndex")];
 			Image image = Image.createImage(320, 240);
@@ -47,7 +47,7 @@ public class CoverMenuTest {
 	}
 
 	@Test
-	public void job08HelpPagesSwitchWithLeftAndRightAndRightSoftKeyGoesBack() {
+	public void c_helpPagesSwitchWithLeftAndRightAndRightSoftKeyGoesBack() {
 		Menus.choose(main, 2);
 		Menus.await(main, 5);
 		Class<?> gameMain = Game.type("unnamed.GameMain");
@@ -65,7 +65,7 @@ public class CoverMenuTest {
 	}
 
 	@Test
-	public void job09SoundOnPlaysMenuMusicOffStopsItAndTheChoiceStays() {
+	public void d_soundOnPlaysMenuMusicOffStopsItAndTheChoiceStays() {
 		Class<?> midi = Game.type("unnamed.MidiPlayer");
 		Object timer = Game.get(Game.get(Game.type("unnamed.GameCanvas"), "instance"), "timer");
 		int[] choices = (int[]) Game.get(main, "choiceValues");
@@ -97,7 +97,7 @@ public class CoverMenuTest {
 	}
 
 	@Test
-	public void job10LinkRightSoftKeyGoesBackLeftSoftKeyRequestsTheLinkAndExits() {
+	public void e_linkRightSoftKeyGoesBackLeftSoftKeyRequestsTheLinkAndExits() {
 		Menus.choose(main, 4);
 		Menus.await(main, 10);
 		Game.press(Game.SOFT_RIGHT);

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 20: the debug log prints each record and keeps the newest 98. The path finder logs the
+ * The debug log prints each record and keeps the newest 98. The path finder logs the
  * actor's kind and every step of a path it finds; two long paths found by a level script (API 102)
  * log more than 98 records.
  */

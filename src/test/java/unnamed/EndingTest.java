@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: finishing the last story level plays the ending and saves the finish record. */
+/** Finishing the last story level plays the ending and saves the finish record. */
 public class EndingTest {
 	@Test
 	public void finishingTheLastStoryLevelPlaysTheEndingAndSavesTheFinish() {

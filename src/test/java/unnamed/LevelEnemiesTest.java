@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 19, the level's enemies: a power-up and the hero's attack, a cannon's balls, and a monster
+ * The level's enemies: a power-up and the hero's attack, a cannon's balls, and a monster
  * that finds its way to the hero around a wall.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

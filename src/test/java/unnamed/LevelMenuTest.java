@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 13: the in-game menu; job 17: hiding and showing the game in a level. */
+/** The in-game menu; hiding and showing the game in a level. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelMenuTest {
 	static Object game;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 19, the level's objects: a pushed box, a booster, a launcher, a door opened by script and a
+ * The level's objects: a pushed box, a booster, a launcher, a door opened by script and a
  * warp, each in its own test level, the hero moved with the keys.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

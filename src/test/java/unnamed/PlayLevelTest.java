@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 12: playing a level of the story, from its first step to the end of the round. */
+/** Playing a level of the story, from its first step to the end of the round. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayLevelTest {
 	static Object game, hero;

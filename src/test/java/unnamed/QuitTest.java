@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 11: quitting asks for confirmation, shows the exit dialog, then destroys the MIDlet. */
+/** Quitting asks for confirmation, shows the exit dialog, then destroys the MIDlet. */
 public class QuitTest {
 	@Test
 	public void quitConfirmationThenExitDialogThenTheMidletIsDestroyed() {

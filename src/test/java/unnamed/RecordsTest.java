@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6 and 7: the records (ranking and medal map). */
+/** The records (ranking and medal map). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RecordsTest {
 	private static Object main;
@@ -92,7 +92,7 @@ public class RecordsTest {
 	}
 
 	@Test
-	public void job6aRankingSaysNoRecordsWhenEmpty() {
+	public void a_rankingSaysNoRecordsWhenEmpty() {
 		openRecords(0);
 		assertNull("no records", Game.get(gameMain, "rankScores"));
 		int[] screen = Game.pixels();
@@ -104,7 +104,7 @@ public class RecordsTest {
 	}
 
 	@Test
-	public void job6bRankingShowsSavedNamesAndScoresInOrder() {
+	public void b_rankingShowsSavedNamesAndScoresInOrder() {
 		playRoundAndEnterName(100, 't', 4);
 		int first = Game.getInt(gameMain, "totalScore");
 		playRoundAndEnterName(300, 'y', -1);
@@ -130,7 +130,7 @@ public class RecordsTest {
 	}
 
 	@Test
-	public void job7MedalMapCursorMovesBetweenTenMedalsFireShowsOneUnlockedStayUnlocked() {
+	public void c_medalMapCursorMovesBetweenTenMedalsFireShowsOneUnlockedStayUnlocked() {
 		openRecords(1);
 		assertEquals(0, Game.getInt(gameMain, "cursor"));
 		Game.set(gameMain, "unlockedMask", 0);

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 14: the round's results and medals; job 15: the high score's name entry and ranking. */
+/** The round's results and medals; the high score's name entry and ranking. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoundResultTest {
 	static Object game;

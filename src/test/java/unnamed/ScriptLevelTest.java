@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 18: level scripts. A kind-4 trigger's function runs at load and drives the script APIs,
+ * Level scripts. A kind-4 trigger's function runs at load and drives the script APIs,
  * waiting where they wait (message box, camera pan, key sequence, walk, mode transition); area and
  * touch triggers start their functions as the hero walks, subject to their conditions.
  */

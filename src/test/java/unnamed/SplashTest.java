@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: the splash screen asks for sound, then gives way to the title. */
+/** The splash screen asks for sound, then gives way to the title. */
 public class SplashTest {
 	@BeforeClass
 	public static void start() {

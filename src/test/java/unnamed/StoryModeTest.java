@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3, 4 and 5: story mode (new game, continue) and challenge mode. */
+/** Story mode (new game, continue) and challenge mode. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryModeTest {
 	private static Object main;
@@ -48,7 +48,7 @@ public class StoryModeTest {
 	}
 
 	@Test
-	public void job3NewGamePlaysThePrologueSkippedByLeftSoftKeyThenLevel43WithItsHeroAndSavesProgress() throws Exception {
+	public void a_newGamePlaysThePrologueSkippedByLeftSoftKeyThenLevel43WithItsHeroAndSavesProgress() throws Exception {
 		chooseMode(0);
 		Menus.await(main, 7);
 		Game.press(Game.RIGHT);
@@ -70,7 +70,7 @@ public class StoryModeTest {
 	}
 
 	@Test
-	public void job4ContinueBringsBackTheSavedLevelAndTotalScore() {
+	public void b_continueBringsBackTheSavedLevelAndTotalScore() {
 		Class<?> gameMain = Game.type("unnamed.GameMain");
 		Game.onGameThread(() -> {
 			Game.set(game, "level", 3);
@@ -88,7 +88,7 @@ public class StoryModeTest {
 	}
 
 	@Test
-	public void job5aChallengeBeforeTheStoryIsFinishedAsksToFinishItFirst() {
+	public void c_challengeBeforeTheStoryIsFinishedAsksToFinishItFirst() {
 		Game.press(Game.SOFT_LEFT);
 		Game.await("the cutscene is skipped", () -> Game.getInt(game, "stage") == 0);
 		main = Menus.leaveLevel();
@@ -106,7 +106,7 @@ public class StoryModeTest {
 	}
 
 	@Test
-	public void job5bChallengeAfterTheStoryIsFinishedLoadsLevelOrderBWithoutCutscene() {
+	public void d_challengeAfterTheStoryIsFinishedLoadsLevelOrderBWithoutCutscene() {
 		Game.onGameThread(() -> Game.call(game, "saveFinish"));
 		chooseMode(1);
 		Menus.await(main, 6);
