@@ -10,7 +10,7 @@ public class CoordMapper {
 		this.table = new AnimationPlayer(source);
 	}
 	
-	public int mapIndex(int frame, int posX) {
-		return (frame - source.getOffsetY(posX) + source.getBoundHeight(posX));
+	public int getDepthY(int y, int sequence) {
+		return (y - source.getOffsetY(sequence) + source.getBoundHeight(sequence));
 	}
 }

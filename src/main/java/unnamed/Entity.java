@@ -23,12 +23,12 @@ public class Entity
 
   /**
    * Animation data loaded in applyFamily; it supplies the collision rectangles read by getBounds
-   * and the offsets read by getDrawX.
+   * and the offsets read by getDepthY.
    */
-  public Animation map;
+  public Animation animation;
 
   /**
-   * Plays sequences from map; setAnimation replaces its sequence and restarts it at frame 0.
+   * Plays sequences from animation; setAnimation replaces its sequence and restarts it at frame 0.
    */
   public AnimationPlayer anim;
 
@@ -116,10 +116,10 @@ public class Entity
   public int[] bounds;
 
   /**
-   * Taken from the family; an entity whose timer is nonzero never blocks others in the collision
+   * Taken from the family; an entity whose passable is nonzero never blocks others in the collision
    * loop, and setAnimState sets it to 0 for mode 0 and to 1 for mode 1.
    */
-  public int timer;
+  public int passable;
 
   /**
    * Main behaviour state: update ignores input in modes 1 and 11, updateMovement holds the entity
@@ -131,7 +131,7 @@ public class Entity
    * Remembers whether kind 1 touched a kind 26 or kind 33 entity, so the end of mode 5 in paint
    * can choose between next mode 3 and next mode 7.
    */
-  public int pendingAnim;
+  public int touchedKind;
 
   public final int tileWidth = 96;
 
@@ -331,7 +331,7 @@ public class Entity
   /**
    * While true, mode 12 also plays GameMain's effectAnim and waits for it before leaving the mode.
    */
-  public boolean levelHeight;
+  public boolean waitForEffect;
 
   /**
    * Set when a monster's way home is short; it stops tick's path following and lets the entity
@@ -450,7 +450,6 @@ public class Entity
    */
   private void resetRoute()
   {
-    this.visited = (byte[][])null;
     this.visited = new byte[20][3];
 
     this.visitedCount = 0;
@@ -498,8 +497,7 @@ public class Entity
 
     for(int i = 0; i < nameLength; i++)
     {
-      char nameChar = in.readChar();
-      this.label.append(nameChar);
+      this.label.append(in.readChar());
     }
     this.kind = in.readUnsignedByte();
     int startCol = in.readUnsignedByte();
@@ -773,7 +771,6 @@ public class Entity
         families[i] = new LevelHeader(this, in);
       }
       in.close();
-      in = null;
     }
     catch(Exception ex)
     {
@@ -783,7 +780,7 @@ public class Entity
 
   /**
    * Copies the first family whose type equals kind, loads its animation from a resource named by
-   * the family length (length 7 gives "/7.a"), and sets the starting sequence from kind, mode and
+   * the family's animation id (id 7 gives "/7.a"), and sets the starting sequence from kind, mode and
    * facing. With no matching family nothing is assigned and anim stays null.
    */
   public void applyFamily()
@@ -794,29 +791,29 @@ public class Entity
       {
         this.family = families[i];
 
-        this.group = families[i].length;
+        this.group = families[i].animationId;
 
-        this.radius = families[i].flagsA;
+        this.radius = families[i].radius;
 
-        this.baseSpeed = (this.speed = speedTable[families[i].flagsB]);
+        this.baseSpeed = (this.speed = speedTable[families[i].speedIndex]);
 
-        this.hitPoints = families[i].mode;
+        this.hitPoints = families[i].hitPoints;
 
-        this.attack = families[i].firstParam;
+        this.attack = families[i].attack;
 
-        this.state = families[i].secondParam;
+        this.state = families[i].state;
 
-        this.defense = families[i].thirdParam;
+        this.defense = families[i].defense;
 
         this.bounds = families[i].extraValues;
 
-        this.timer = families[i].speed;
+        this.passable = families[i].passable;
 
-        this.energy = families[i].priority;
+        this.energy = families[i].energy;
 
-        this.map = GameUtils.loadResource(this.map, "/" + this.family.length + ".a");
+        this.animation = GameUtils.loadResource(this.animation, "/" + this.family.animationId + ".a");
 
-        this.anim = new AnimationPlayer(this.map);
+        this.anim = new AnimationPlayer(this.animation);
 
         this.label = families[i].name;
 
@@ -1186,12 +1183,12 @@ public class Entity
             int dy = Math.abs(centerY - otherCenterY);
             int halfHeight = sweptBounds[3] + otherBounds[3] >> 1;
 
-            // Another entity blocks only if its timer is 0, canAttack is false for it, and the
+            // Another entity blocks only if its passable is 0, isKnockedDown is false for it, and the
             // pair is not kind 31 against kind 1; other overlaps still reach interact below.
             if((dx < halfWidth) && (dy < halfHeight))
             {
               // wind does not block the hero
-              if((level.entities[i].timer == 0) && ((this.kind != 31) || (level.entities[i].kind != 1)) && (!canAttack(level.entities[i])))
+              if((level.entities[i].passable == 0) && ((this.kind != 31) || (level.entities[i].kind != 1)) && (!isKnockedDown(level.entities[i])))
               {
                 if(this.kind != 12)
                 {
@@ -1344,7 +1341,7 @@ public class Entity
   /**
    * Returns true only for kinds 1, 14, 15 and 23 in mode 9; such entities do not block the mover.
    */
-  private boolean canAttack(Entity other)
+  private boolean isKnockedDown(Entity other)
   {
     switch(other.kind)
     {
@@ -1656,7 +1653,7 @@ public class Entity
 
   /**
    * Runs the grid path search on GameMain.soundManager: uses the goal cell or the first walkable
-   * of its four neighbours, starts from GameMain.rival's cell, uses this entity's first map
+   * of its four neighbours, starts from GameMain.rival's cell, uses this entity's first animation
    * rectangle as footprint, and hands the result to the rival as waypoints. If no candidate is
    * walkable, the goal is used unchanged.
    */
@@ -1676,7 +1673,7 @@ public class Entity
         break;
       }
     }
-    int[] rect = this.map.getRect(0, 0);
+    int[] rect = this.animation.getRect(0, 0);
     GameMain.soundManager.findPath((short)(GameMain.rival.posY / 16), (short)(GameMain.rival.posX / 16), (short)row, (short)col, rect, this, false);
     GameMain.rival.setWaypoints(GameMain.soundManager.path);
     GameMain.rival.visits = 0;
@@ -1806,8 +1803,7 @@ public class Entity
 
   /**
    * The low 9 bits pick the tile image and bits 12 to 13 the transform: 0x2005 is image 5 with
-   * transform 2. Transform 0 draws plainly with anchor 20, which is TOP | LEFT in the lcdui
-   * Graphics constants.
+   * transform 2. Transform 0 draws plainly, anchored at its top left.
    */
   private void drawTile(int tile, int x, int y)
   {
@@ -1815,7 +1811,7 @@ public class Entity
     int transform = tile >>> 12 & 0x3;
     if(transform == 0)
     {
-      graphics.drawImage(level.tileImages[tileIndex], x, y, 20);
+      graphics.drawImage(level.tileImages[tileIndex], x, y, Graphics.TOP | Graphics.LEFT);
     }
     else
     {
@@ -1844,7 +1840,7 @@ public class Entity
       short[][] exitRoute = other.route;
       this.state = 2;
       moveTo(exitRoute[0][0] * 16 + 8, exitRoute[0][1] * 16 + 8);
-      this.routeData = ((short[][])null);
+      this.routeData = null;
       this.mode = 11;
       other.mode = 12;
       other.nextMode = 0;
@@ -1994,14 +1990,14 @@ public class Entity
       }
       break;
     case 25:
-      // Any entity touching kind 25 adds 20000 money and hides it.
+      // Any entity touching kind 25 adds 20 seconds to the remaining time and hides it.
       GameMain.instance.accumulatedTime += 20000L;
       other.mode = 2;
 
       break;
     case 26:
       // Kind 1 freezes in mode 5 while other closes in mode 12 and then reopens after counter
-      // reaches 0 in mode 1; pendingAnim and the start position decide what kind 1 does afterwards
+      // reaches 0 in mode 1; touchedKind and the start position decide what kind 1 does afterwards
       // and where it respawns.
       if((other.mode == 0) && (this.kind == 1))
       {
@@ -2011,7 +2007,7 @@ public class Entity
         other.nextMode = 1;
         other.counter = 50;
         other.setAnimation(18);
-        this.pendingAnim = 26;
+        this.touchedKind = 26;
         this.startX = this.posX;
         this.startY = this.posY;
       }
@@ -2031,7 +2027,7 @@ public class Entity
       if((other.mode == 0) && (this.kind == 1))
       {
         this.mode = 5;
-        this.pendingAnim = 33;
+        this.touchedKind = 33;
         setDirectionAnim();
         other.mode = 12;
         other.nextMode = 1;
@@ -2056,8 +2052,8 @@ public class Entity
   }
 
   /**
-   * Brings the animation and timer in line with mode 0 or 1 for switchable kinds. Timer 0 makes
-   * the entity block and timer 1 lets others pass. Kinds 26 and 33 in mode 0 and kinds 37 to 40 in
+   * Brings the animation and passable in line with mode 0 or 1 for switchable kinds. Passable 0
+   * makes the entity block and passable 1 lets others pass. Kinds 26 and 33 in mode 0 and kinds 37 to 40 in
    * mode 1 play a transition in mode 12, which paint finishes.
    */
   public void setAnimState()
@@ -2085,7 +2081,7 @@ public class Entity
       case 40:
         setAnimation(9);
       }
-      this.timer = 0;
+      this.passable = 0;
       break;
     case 1:
       switch(this.kind)
@@ -2114,7 +2110,7 @@ public class Entity
         setAnimation(22);
         this.mode = 12;
       }
-      this.timer = 1;
+      this.passable = 1;
 
       break;
     }
@@ -2498,7 +2494,7 @@ public class Entity
     {
       if(this.mode != 0)
       {
-        this.routeData = ((short[][])null);
+        this.routeData = null;
         if(this.kind == 23)
         {
           this.counter = 0;
@@ -2507,7 +2503,7 @@ public class Entity
       }
       if(this.routeIndex < 0)
       {
-        this.routeData = ((short[][])null);
+        this.routeData = null;
         if(this.kind == 23)
         {
           this.counter = 0;
@@ -2526,7 +2522,7 @@ public class Entity
       {
         if(this.kind != 31)
         {
-          this.routeData = ((short[][])null);
+          this.routeData = null;
           if(this.kind == 23)
           {
             this.counter = 0;
@@ -2568,7 +2564,7 @@ public class Entity
   {
     this.stepDirs = new int[dirs.size()];
     this.stepDists = new int[dirs.size()];
-    Integer entry = null;
+    Integer entry;
     for(int i = 0; i < this.stepDirs.length; i++)
     {
       entry = (Integer)dirs.elementAt(i);
@@ -2610,10 +2606,10 @@ public class Entity
 
   /**
    * Puts the hit entity into mode 9: kind 1 waits 40 frames and switches the status animation,
-   * others wait 200. paint counts down, plays playDeathAnim at 0, then returns to mode 0 when that
+   * others wait 200. paint counts down, plays playGetUpAnim at 0, then returns to mode 0 when that
    * animation ends.
    */
-  private void startAttack()
+  private void knockDown()
   {
     this.mode = 9;
     this.flashed = 0;
@@ -2646,7 +2642,7 @@ public class Entity
   /**
    * Plays sequences 28 to 31 by facing, on reaching 0 cooldown in mode 9.
    */
-  private void playDeathAnim()
+  private void playGetUpAnim()
   {
     switch(this.facing)
     {
@@ -2720,17 +2716,17 @@ public class Entity
         break;
       case 12:
         this.anim.draw(this.posX - offsetX, this.posY - offsetY, g);
-        // Unless levelHeight is set or the sequence has no cells, mode 12 only animates; otherwise
+        // Unless waitForEffect is set or the sequence has no cells, mode 12 only animates; otherwise
         // effectAnim plays too and, when it ends, the mode becomes nextMode and the script
         // resumes.
-        if((!this.levelHeight) && (this.map.sequenceFrames[this.anim.sequence].length > 0))
+        if((!this.waitForEffect) && (this.animation.sequenceFrames[this.anim.sequence].length > 0))
         {
           break;
         }
         GameMain.instance.animPlayerJ.draw(this.posX - offsetX, this.posY - offsetY, g);
         if(GameMain.instance.animPlayerJ.isFinished())
         {
-          this.levelHeight = false;
+          this.waitForEffect = false;
           this.mode = this.nextMode;
           GameCanvas.instance.runCallback();
         }
@@ -2763,7 +2759,7 @@ public class Entity
         {
           if(this.kind == 1)
           {
-            switch(this.pendingAnim)
+            switch(this.touchedKind)
             {
             case 26:
               this.mode = 10;
@@ -2836,7 +2832,7 @@ public class Entity
         // returns to mode 0 once that finishes.
         if(this.cooldown == 0)
         {
-          playDeathAnim();
+          playGetUpAnim();
           this.cooldown -= 1;
         }
         else if(this.cooldown < 0)
@@ -2895,7 +2891,7 @@ public class Entity
           }
         }
       }
-      else if((this.mode == 12) && (this.anim.isFinished()) && (!this.levelHeight))
+      else if((this.mode == 12) && (this.anim.isFinished()) && (!this.waitForEffect))
       {
         // Ends a mode 12 transition by kind: kinds 37 to 40 settle in mode 1 with sequences 14 to
         // 17, and others take nextMode.
@@ -3018,7 +3014,7 @@ public class Entity
         // and a facing sequence.
         this.targetX = this.posX;
         this.targetY = this.posY;
-        this.routeData = ((short[][])null);
+        this.routeData = null;
         this.mode = 6;
         switch(this.facing)
         {
@@ -3129,7 +3125,7 @@ public class Entity
    */
   private void resolveContact()
   {
-    this.owner.startAttack();
+    this.owner.knockDown();
     snapToGrid();
 
     this.chasing = false;
@@ -3149,7 +3145,7 @@ public class Entity
       {
         GameMain.soundManager.path.removeAllElements();
       }
-      int[] rect = this.map.getRect(0, 0);
+      int[] rect = this.animation.getRect(0, 0);
 
       GameMain.soundManager.init();
       // The path search is started with the owner's box, and a monster standing on the owner's
@@ -3185,7 +3181,7 @@ public class Entity
       if((this.routeData == null) || (this.routeData.length <= 5))
       {
         this.reached = true;
-        this.routeData = ((short[][])null);
+        this.routeData = null;
       }
       this.counter = 0;
     }
@@ -3304,7 +3300,7 @@ public class Entity
       }
       if(!this.chasing)
       {
-        this.routeData = ((short[][])null);
+        this.routeData = null;
 
         startChase();
       }
@@ -3402,21 +3398,21 @@ public class Entity
    * Kind 90 returns posY; others return y minus the current sequence's Y offset plus its bound
    * height.
    */
-  public int getDrawX(int y)
+  public int getDepthY(int y)
   {
     switch(this.kind)
     {
     case 90:
       return this.posY;
     default:
-      return y - this.map.getOffsetY(this.anim.sequence) + this.map.getBoundHeight(this.anim.sequence);
+      return y - this.animation.getOffsetY(this.anim.sequence) + this.animation.getBoundHeight(this.anim.sequence);
     }
   }
 
   /**
    * Returns {x, y, width, height} for a position: kind 11 uses the current sequence's offsets,
    * kind 12 the rectangle of its sequence's first cell, kind 90 one third of spriteSheet, and
-   * others map's first rectangle shifted by x and y. If that lookup throws, the exception is
+   * others animation's first rectangle shifted by x and y. If that lookup throws, the exception is
    * printed and null is returned.
    */
   public int[] getBounds(int x, int y)
@@ -3425,12 +3421,12 @@ public class Entity
     switch(this.kind)
     {
     case 11:
-      arrayBounds = new int[] { x - this.map.getOffsetX(this.anim.sequence), y - this.map.getOffsetY(this.anim.sequence), this.map.getBoundWidth(this.anim.sequence), this.map.getBoundHeight(this.anim.sequence) };
+      arrayBounds = new int[] { x - this.animation.getOffsetX(this.anim.sequence), y - this.animation.getOffsetY(this.anim.sequence), this.animation.getBoundWidth(this.anim.sequence), this.animation.getBoundHeight(this.anim.sequence) };
 
       break;
 
     case 12:
-      arrayBounds = this.map.getRect(this.map.sequenceFrames[this.anim.sequence][0], 0);
+      arrayBounds = this.animation.getRect(this.animation.sequenceFrames[this.anim.sequence][0], 0);
 
       arrayBounds[0] = (x + arrayBounds[0]);
       arrayBounds[1] = (y + arrayBounds[1]);
@@ -3443,7 +3439,7 @@ public class Entity
     default:
       try
       {
-        arrayBounds = this.map.getRect(0, 0);
+        arrayBounds = this.animation.getRect(0, 0);
 
         arrayBounds[0] = (x + arrayBounds[0]);
         arrayBounds[1] = (y + arrayBounds[1]);

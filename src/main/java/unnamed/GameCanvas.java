@@ -172,7 +172,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
             		
             		GameMain.soundManager.spriteType = map.map.entities[i];
             		
-            		int[] offsets = map.map.entities[i].map.getRect(0, 0);
+            		int[] offsets = map.map.entities[i].animation.getRect(0, 0);
             		
             		GameMain.soundManager.findPath((short)(map.map.entities[i].posY / 16),
             				(short)(map.map.entities[i].posX / 16), 
@@ -378,7 +378,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
             	break;
             default:
             	map.map.entities[index].nextMode = map.map.entities[index].mode;
-            	map.map.entities[index].levelHeight = true;
+            	map.map.entities[index].waitForEffect = true;
             	map.map.entities[index].mode = 12;
             	GameMain.instance.animPlayerJ.setSequence(0);
             	

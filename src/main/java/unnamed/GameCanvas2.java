@@ -165,7 +165,7 @@ public class GameCanvas2 extends Canvas
 
                                 GameMain.soundManager.spriteType = game.map.entities[index];
 
-                                int frame[] = game.map.entities[index].map.getRect(0, 0);
+                                int frame[] = game.map.entities[index].animation.getRect(0, 0);
                                 // Pixel positions become tile cells by dividing by 16, row (posY)
                                 // first, then column. posY 40 gives row 2.
                                 GameMain.soundManager.findPath(
@@ -379,7 +379,7 @@ public class GameCanvas2 extends Canvas
                             break;
                         default:
                             game.map.entities[index].nextMode = game.map.entities[index].mode;
-                            game.map.entities[index].levelHeight = true;
+                            game.map.entities[index].waitForEffect = true;
                             game.map.entities[index].mode = 12;
                             return true;
                     }

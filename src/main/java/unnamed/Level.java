@@ -199,7 +199,7 @@ public class Level
                 if (entities[index].mode != 2)
                 {
                     entities[index].paint(g, viewX, viewY);
-                    entities[index].getDrawX(entities[index].posY);
+                    entities[index].getDepthY(entities[index].posY);
                     
                     if (entities[index].stepDirs != null)
                     {
@@ -224,7 +224,7 @@ public class Level
                 // draw the static structure
                 final int id = drawOrder[i][1];
                 buildings[id].table.draw(unitPositions[id][0] - viewX, unitPositions[id][1] - viewY, g);
-                buildings[id].mapIndex(unitPositions[id][1], buildings[id].table.sequence);
+                buildings[id].getDepthY(unitPositions[id][1], buildings[id].table.sequence);
                 break;
             }
             }
@@ -327,9 +327,9 @@ public class Level
             }
             else if(!isPinned(entities[i]) || i <= 0) {
                 // insert by depth
-                final int entityDepth = entities[i].getDrawX(entities[i].posY);
+                final int entityDepth = entities[i].getDepthY(entities[i].posY);
                 for(pos = i-1; pos >=0; pos--) {
-                    final int depth = entities[pos].getDrawX(entities[pos].posY);
+                    final int depth = entities[pos].getDepthY(entities[pos].posY);
                     
                     // compare depth values
                     if(entityDepth < depth && !isPinned(entities[pos])) {
@@ -384,7 +384,7 @@ public class Level
                 drawOrder[i][0] = 1;
                 drawOrder[i][1] = e++;
             }
-            else if(entities[e].getDrawX(entities[e].posY) < buildings[b].mapIndex(unitPositions[b][1], buildings[b].table.sequence)) {
+            else if(entities[e].getDepthY(entities[e].posY) < buildings[b].getDepthY(unitPositions[b][1], buildings[b].table.sequence)) {
                 // insert moving entity before next building
                 drawOrder[i][0] = 1;
                 drawOrder[i][1] = e++;
@@ -623,7 +623,7 @@ public class Level
                     entities[i].value = i;
                     entities[i].kind = 90;
                     entities[i].mode = 2;
-                    entities[i].timer=1;
+                    entities[i].passable=1;
                     entities[i].speed=Entity.speedTable[2];
                 }
             }

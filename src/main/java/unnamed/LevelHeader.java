@@ -5,16 +5,16 @@ import java.io.DataInputStream;
 public class LevelHeader {
 	int type;
 	StringBuffer name;
-	int length;
-	int flagsA;
-	int flagsB;
-	int mode;
-	int firstParam;
-	int secondParam;
-	int thirdParam;
+	int animationId;
+	int radius;
+	int speedIndex;
+	int hitPoints;
+	int attack;
+	int state;
+	int defense;
 	int[] extraValues;
-	int speed;
-	int priority;
+	int passable;
+	int energy;
 	StringBuffer label;
 	private final Entity owner;
 
@@ -30,13 +30,13 @@ public class LevelHeader {
 				name.append(stream.readChar());
 			}
 
-			length = stream.readUnsignedShort();
-			flagsA = stream.readUnsignedByte();
-			flagsB = stream.readUnsignedByte();
-			mode = stream.readUnsignedByte();
-			firstParam = stream.readUnsignedByte();
-			secondParam = stream.readUnsignedByte();
-			thirdParam = stream.readUnsignedByte();
+			animationId = stream.readUnsignedShort();
+			radius = stream.readUnsignedByte();
+			speedIndex = stream.readUnsignedByte();
+			hitPoints = stream.readUnsignedByte();
+			attack = stream.readUnsignedByte();
+			state = stream.readUnsignedByte();
+			defense = stream.readUnsignedByte();
 			int extraCount = stream.readUnsignedByte();
 			if (extraCount > 0) {
 				extraValues = new int[extraCount];
@@ -46,8 +46,8 @@ public class LevelHeader {
 				}
 			}
 
-			speed = stream.readUnsignedByte();
-			priority = stream.readUnsignedByte();
+			passable = stream.readUnsignedByte();
+			energy = stream.readUnsignedByte();
 			int labelLen = stream.read();
 			label = new StringBuffer(labelLen);
 

@@ -125,7 +125,7 @@ public class LevelObjectsTest {
 		Game.hold(Game.RIGHT, 5);
 		assertEquals("the closed door stops the hero", 7, col(hero));
 		assertEquals(0, mode(door));
-		Game.walk(Game.UP, "the switch opens the door", () -> Game.getInt(door, "timer") == 1);
+		Game.walk(Game.UP, "the switch opens the door", () -> Game.getInt(door, "passable") == 1);
 		Game.await("the door is open", () -> mode(door) == 1);
 		Game.walk(Game.DOWN, "the hero is back before the door", () -> Game.getInt(hero, "posY") == 5 * 16 + 8);
 		Game.walk(Game.RIGHT, "the hero goes through", () -> col(hero) >= 10);
