@@ -38,7 +38,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
 	int posX, posY;
 	int mode;
 
-	public MidiPlayer timer;
+	public MidiPlayer midiPlayer;
 
 	private static int keysDown;
 	private static int keysHeld; // current bitmask of held keys
@@ -58,7 +58,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
 		setFullScreenMode(true);
 		
 		
-		timer = new MidiPlayer();
+		midiPlayer = new MidiPlayer();
 		
 		instance = this;
 		currentScreen = defaultScreen;
@@ -437,7 +437,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
 	        		drawContinuePrompt(g);
 	    			if (consumeKeyPress(-1)) {
 	    				GameMain.instance.pendingRetry = false;
-	    				timer.replay();
+	    				midiPlayer.replay();
 	    			}
 	    		}
 	    		else if( GameMain.instance.pendingExit ) {
@@ -455,7 +455,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
     				drawContinuePrompt(g);
 	    			if (consumeKeyPress(-1)) {
 	    				GameMain.instance.pendingGameOver = false;
-	    				timer.replay();
+	    				midiPlayer.replay();
 	    			}
     			}
     		}

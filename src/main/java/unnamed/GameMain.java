@@ -643,7 +643,7 @@ public class GameMain extends BaseScreen {
       pendingRetry = true;
     else if ((currentState != Integer.MIN_VALUE) && (mode == 1))
       pendingExit = true;
-    GameCanvas.instance.timer.stop();
+    GameCanvas.instance.midiPlayer.stop();
   }
 
   private void drawGame(Graphics graphics) {
@@ -977,7 +977,7 @@ public class GameMain extends BaseScreen {
   }
 
   private void startGame() {
-    GameCanvas.instance.timer.stop();
+    GameCanvas.instance.midiPlayer.stop();
     menuCursor = 0;
     mode = 1;
     scrollY = 216;
@@ -1008,7 +1008,7 @@ public class GameMain extends BaseScreen {
         case 0:
           mode = 0;
           accumulateTime();
-          GameCanvas.instance.timer.replay();
+          GameCanvas.instance.midiPlayer.replay();
           break;
         case 1:
           mode = 5;
@@ -1017,9 +1017,9 @@ public class GameMain extends BaseScreen {
         case 2:
           MidiPlayer.enabled = !MidiPlayer.enabled;
           if (MidiPlayer.enabled)
-            GameCanvas.instance.timer.play("/youxinei.mid");
+            GameCanvas.instance.midiPlayer.play("/youxinei.mid");
           else
-            GameCanvas.instance.timer.stop();
+            GameCanvas.instance.midiPlayer.stop();
           break;
         case 3:
           switchScreen(new MainScreen(1), false);
@@ -1028,7 +1028,7 @@ public class GameMain extends BaseScreen {
     else if (isJustPressed(65536)) {
       mode = 0;
       accumulateTime();
-      GameCanvas.instance.timer.replay();
+      GameCanvas.instance.midiPlayer.replay();
     }
   }
 
@@ -2076,7 +2076,7 @@ public class GameMain extends BaseScreen {
     else {
       Level.mapId = levelOrderB[(level % levelOrderB.length)];
     }
-    GameCanvas.instance.timer.stop();
+    GameCanvas.instance.midiPlayer.stop();
     map = new Level();
     map.loadMap();
     soundManager.clearAll();
@@ -2167,7 +2167,7 @@ public class GameMain extends BaseScreen {
           ex.printStackTrace();
         }
       }
-      GameCanvas.instance.timer.play("/youxinei.mid");
+      GameCanvas.instance.midiPlayer.play("/youxinei.mid");
     }
     catch (Exception ex) {
       ex.printStackTrace();

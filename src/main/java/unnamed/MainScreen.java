@@ -334,10 +334,10 @@ public class MainScreen extends BaseScreen {
          if (this.isJustPressed(5243392) || this.isJustPressed(131072)) {
             if (this.settingChoice == this.choiceValues[0]) {
                MidiPlayer.enabled = true;
-               GameCanvas.instance.timer.play("/caidan.mid");
+               GameCanvas.instance.midiPlayer.play("/caidan.mid");
             } else {
                MidiPlayer.enabled = false;
-               GameCanvas.instance.timer.stop();
+               GameCanvas.instance.midiPlayer.stop();
             }
          } else if (this.isJustPressed(65536)) {
             this.animating = true;
@@ -615,7 +615,7 @@ public class MainScreen extends BaseScreen {
    public void advanceLoading() {
       try {
          if (this.loadStage == 0) {
-            GameCanvas.instance.timer.stop();
+            GameCanvas.instance.midiPlayer.stop();
             if (this.coverImages == null) {
                this.coverImages = new Image[3];
 
@@ -652,7 +652,7 @@ public class MainScreen extends BaseScreen {
             GameMain.loadResources();
             GameMain.loadCredit();
             this.loadStage = 100;
-            GameCanvas.instance.timer.play("/caidan.mid");
+            GameCanvas.instance.midiPlayer.play("/caidan.mid");
          }
 
       } catch (Exception ex) {

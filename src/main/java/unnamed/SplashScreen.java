@@ -31,7 +31,7 @@ public class SplashScreen extends BaseScreen {
 		if (timer == 25) {
 			if (this.isJustPressed(131072)) {
 				MidiPlayer.enabled = true;
-				GameCanvas.instance.timer.play("/sjm.mid");
+				GameCanvas.instance.midiPlayer.play("/sjm.mid");
 				state = 1;
 				timer = 0;
 			} else if (this.isJustPressed(65536)) {
@@ -100,7 +100,7 @@ public class SplashScreen extends BaseScreen {
 
 				++timer;
 				if (timer >= 38) {
-					GameCanvas.instance.timer.stop();
+					GameCanvas.instance.midiPlayer.stop();
 				}
 		}
 

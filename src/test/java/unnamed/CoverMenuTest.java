@@ -67,7 +67,7 @@ public class CoverMenuTest {
 	@Test
 	public void d_soundOnPlaysMenuMusicOffStopsItAndTheChoiceStays() {
 		Class<?> midi = Game.type("unnamed.MidiPlayer");
-		Object timer = Game.get(Game.get(Game.type("unnamed.GameCanvas"), "instance"), "timer");
+		Object midiPlayer = Game.get(Game.get(Game.type("unnamed.GameCanvas"), "instance"), "midiPlayer");
 		int[] choices = (int[]) Game.get(main, "choiceValues");
 		Menus.choose(main, 3);
 		Menus.await(main, 8);
@@ -77,7 +77,7 @@ public class CoverMenuTest {
 		Game.press(Game.FIRE);
 		assertTrue((Boolean) Game.get(midi, "enabled"));
 		Game.await("music plays", () -> Game.get(midi, "player") != null);
-		assertEquals("/caidan.mid", Game.get(timer, "resourcePath"));
+		assertEquals("/caidan.mid", Game.get(midiPlayer, "resourcePath"));
 		Game.press(Game.SOFT_RIGHT);
 		Menus.await(main, 1);
 		Menus.choose(main, 3);

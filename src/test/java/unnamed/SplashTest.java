@@ -24,7 +24,7 @@ public class SplashTest {
 		assertTrue((Boolean) Game.get(midi, "enabled"));
 		Game.await("the splash music plays", () -> Game.get(midi, "player") != null);
 		Object canvas = Game.get(Game.type("unnamed.GameCanvas"), "instance");
-		assertEquals("/sjm.mid", Game.get(Game.get(canvas, "timer"), "resourcePath"));
+		assertEquals("/sjm.mid", Game.get(Game.get(canvas, "midiPlayer"), "resourcePath"));
 		Object title = Game.awaitScreen("unnamed.MainScreen");
 		assertEquals("the title", 0, Game.getInt(title, "menuState"));
 
