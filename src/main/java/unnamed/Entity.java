@@ -1652,21 +1652,21 @@ public class Entity
   }
 
   /**
-   * Runs the grid path search on GameMain.soundManager: uses the goal cell or the first walkable
+   * Runs the grid path search on GameMain.pathFinder: uses the goal cell or the first walkable
    * of its four neighbours, starts from GameMain.rival's cell, uses this entity's first animation
    * rectangle as footprint, and hands the result to the rival as waypoints. If no candidate is
    * walkable, the goal is used unchanged.
    */
   private void findPathTo(int row, int col)
   {
-    GameMain.soundManager.path.removeAllElements();
-    GameMain.soundManager.init();
-    GameMain.soundManager.spriteType = this;
+    GameMain.pathFinder.path.removeAllElements();
+    GameMain.pathFinder.init();
+    GameMain.pathFinder.mover = this;
     // the goal cell itself, then its four neighbours
     int[][] candidates = { { col, row }, { col + 1, row }, { col - 1, row }, { col, row + 1 }, { col, row - 1 } };
     for(int i = 0; i < candidates.length; i++)
     {
-      if(GameMain.soundManager.isWalkable(candidates[i][0], candidates[i][1]))
+      if(GameMain.pathFinder.isWalkable(candidates[i][0], candidates[i][1]))
       {
         col = candidates[i][0];
         row = candidates[i][1];
@@ -1674,8 +1674,8 @@ public class Entity
       }
     }
     int[] rect = this.animation.getRect(0, 0);
-    GameMain.soundManager.findPath((short)(GameMain.rival.posY / 16), (short)(GameMain.rival.posX / 16), (short)row, (short)col, rect, this, false);
-    GameMain.rival.setWaypoints(GameMain.soundManager.path);
+    GameMain.pathFinder.findPath((short)(GameMain.rival.posY / 16), (short)(GameMain.rival.posX / 16), (short)row, (short)col, rect, this, false);
+    GameMain.rival.setWaypoints(GameMain.pathFinder.path);
     GameMain.rival.visits = 0;
   }
 
@@ -3141,16 +3141,16 @@ public class Entity
         GameMain.instance.selectLevel(4);
       }
       this.mode = 0;
-      if(GameMain.soundManager.path != null)
+      if(GameMain.pathFinder.path != null)
       {
-        GameMain.soundManager.path.removeAllElements();
+        GameMain.pathFinder.path.removeAllElements();
       }
       int[] rect = this.animation.getRect(0, 0);
 
-      GameMain.soundManager.init();
+      GameMain.pathFinder.init();
       // The path search is started with the owner's box, and a monster standing on the owner's
       // cell starts from a neighbouring cell chosen by facing.
-      GameMain.soundManager.applyBounds(this.owner.getBounds(this.owner.posX, this.owner.posY));
+      GameMain.pathFinder.applyBounds(this.owner.getBounds(this.owner.posX, this.owner.posY));
       int col = this.posX / 16;
       int row = this.posY / 16;
 
@@ -3173,10 +3173,10 @@ public class Entity
         }
       }
 
-      GameMain.soundManager.findPath((short)row, (short)col, (short)(this.homeY / 16), (short)(this.homeX / 16), rect, this, false);
+      GameMain.pathFinder.findPath((short)row, (short)col, (short)(this.homeY / 16), (short)(this.homeX / 16), rect, this, false);
       setAnimation(0);
 
-      setWaypoints(GameMain.soundManager.path);
+      setWaypoints(GameMain.pathFinder.path);
       // A path of 5 cells or fewer is dropped, and the monster counts as home and roams instead.
       if((this.routeData == null) || (this.routeData.length <= 5))
       {

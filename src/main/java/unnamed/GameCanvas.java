@@ -155,31 +155,31 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
         	GameMain map = (GameMain) currentScreen;
         	
         	
-        	GameMain.soundManager.init();
+        	GameMain.pathFinder.init();
         	
             int id2 = ((Integer) stack[top]).intValue();
             
             int targetY = ((Integer) stack[top + 1]).intValue();
             int targetX = ((Integer) stack[top + 2]).intValue();
             
-            if(GameMain.soundManager.path != null){
-            	GameMain.soundManager.path.removeAllElements();
+            if(GameMain.pathFinder.path != null){
+            	GameMain.pathFinder.path.removeAllElements();
             }
             
             for (int i = 0; i < map.map.entities.length; i ++) {
             	if (map.map.entities[i].value == id2) {
-            		GameMain.soundManager.init();
+            		GameMain.pathFinder.init();
             		
-            		GameMain.soundManager.spriteType = map.map.entities[i];
+            		GameMain.pathFinder.mover = map.map.entities[i];
             		
             		int[] offsets = map.map.entities[i].animation.getRect(0, 0);
             		
-            		GameMain.soundManager.findPath((short)(map.map.entities[i].posY / 16),
+            		GameMain.pathFinder.findPath((short)(map.map.entities[i].posY / 16),
             				(short)(map.map.entities[i].posX / 16), 
             				(short)targetX, (short)targetY, 
             				offsets, map.map.entities[i], false);
             		
-            		map.map.entities[i].setWaypoints(GameMain.soundManager.path);
+            		map.map.entities[i].setWaypoints(GameMain.pathFinder.path);
             	}
             }
         	

@@ -152,30 +152,30 @@ public class GameCanvas2 extends Canvas
                     if (currentScreen instanceof GameMain) {
                         game = (GameMain) currentScreen;
 
-                        GameMain.soundManager.init();
+                        GameMain.pathFinder.init();
                         spriteId = (Integer) args[argStart];
                         Integer tileHeight = (Integer) args[argStart + 1];
                         Integer tileWidth = (Integer) args[argStart + 2];
-                        if (GameMain.soundManager.path != null) {
-                            GameMain.soundManager.path.removeAllElements();
+                        if (GameMain.pathFinder.path != null) {
+                            GameMain.pathFinder.path.removeAllElements();
                         }
                         for (index = 0; index < game.map.entities.length; index++)
                             if (game.map.entities[index].value == spriteId.intValue()) {
-                                GameMain.soundManager.init();
+                                GameMain.pathFinder.init();
 
-                                GameMain.soundManager.spriteType = game.map.entities[index];
+                                GameMain.pathFinder.mover = game.map.entities[index];
 
                                 int frame[] = game.map.entities[index].animation.getRect(0, 0);
                                 // Pixel positions become tile cells by dividing by 16, row (posY)
                                 // first, then column. posY 40 gives row 2.
-                                GameMain.soundManager.findPath(
+                                GameMain.pathFinder.findPath(
                                         (short) (game.map.entities[index].posY / 16),
                                         (short) (game.map.entities[index].posX / 16),
                                         (short) tileWidth.intValue(),
                                         (short) tileHeight.intValue(),
                                         frame, game.map.entities[index], false);
 
-                                game.map.entities[index].setWaypoints(GameMain.soundManager.path);
+                                game.map.entities[index].setWaypoints(GameMain.pathFinder.path);
 
                             }
 

@@ -19,7 +19,7 @@ public class GameMain extends BaseScreen {
   public int clampY;
   public int moveStep;
   public Level map;
-  public static PathFinder soundManager;
+  public static PathFinder pathFinder;
   public static Entity hero;
   public static GameMain instance;
   public static int tickCount;
@@ -167,7 +167,7 @@ public class GameMain extends BaseScreen {
 
   public GameMain() {
     baseCount = 2;
-    soundManager = new PathFinder();
+    pathFinder = new PathFinder();
     instance = this;
   }
 
@@ -2079,9 +2079,9 @@ public class GameMain extends BaseScreen {
     GameCanvas.instance.midiPlayer.stop();
     map = new Level();
     map.loadMap();
-    soundManager.clearAll();
-    soundManager.loadWalkMap(map.tiles);
-    soundManager.init();
+    pathFinder.clearAll();
+    pathFinder.loadWalkMap(map.tiles);
+    pathFinder.init();
     Entity.level = map;
     nameInput = new NameEntry(4);
     try {

@@ -14,7 +14,7 @@ public class PathFinder {
    public Node[] openHeap;
    public int heapSize;
    public int[] spriteBounds;
-   public Entity spriteType;
+   public Entity mover;
    public Vector path;
 
    public PathFinder() {
@@ -93,16 +93,16 @@ public class PathFinder {
 
    }
 
-   public void findPath(short fromX, short fromY, short toX, short toY, int[] bounds, Entity spriteType, boolean isDirect) {
+   public void findPath(short fromX, short fromY, short toX, short toY, int[] bounds, Entity mover, boolean isDirect) {
       try {
          this.spriteBounds = bounds;
-         this.spriteType = spriteType;
+         this.mover = mover;
          Node endNode = this.search(fromX, fromY, toX, toY, isDirect);
          if (endNode == null) {
             return;
          }
 
-         DebugLog.log("debug", "lib.sheep.AStar", 165, "spriteType=", spriteType.kind);
+         DebugLog.log("debug", "lib.sheep.AStar", 165, "spriteType=", mover.kind);
 
          while(true) {
             if (endNode.next == null) {
@@ -254,7 +254,7 @@ public class PathFinder {
    }
 
    public boolean isWalkable(int col, int row) {
-      int[] bounds = this.spriteType.getBounds(col * 16 + 8, row * 16 + 8);
+      int[] bounds = this.mover.getBounds(col * 16 + 8, row * 16 + 8);
       int leftBound = bounds[0] / 16;
       int rightBound = (bounds[0] + bounds[2]) / 16;
       int topBound = bounds[1] / 16;
