@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import org.raldedex.Midlet;
 
@@ -46,8 +47,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
 	private static int keysPrevious;
 	private static int lastKeyMask;
 	private static int sameKeyFrames;
-	private static int keysReleased;
-	private static int keysHeldBuffer;
+	private static int keysTapped;
+	private static int keysTapPending;
 	private static int keysTyped;
 	private static int keysPending;
 	public static int pointerX;
@@ -62,8 +63,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
 		
 		instance = this;
 		currentScreen = defaultScreen;
-		Thread lifecycle = new Thread(this);
-		lifecycle.start();
+		new Thread(this).start();
 	}
 
 	private void drawHint(Graphics g) {
@@ -108,8 +108,6 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
 	}
 	
 	public boolean dispatchApi(int id, Object[] stack, int count, int top, Interpreter vm) {
-        Object result = null;
-        
         switch (id) {
         case 100: {
             	mode = 0;
@@ -157,27 +155,27 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
         	
         	GameMain.pathFinder.init();
         	
-            int id2 = ((Integer) stack[top]).intValue();
+            int spriteID = ((Integer) stack[top]).intValue();
             
-            int targetY = ((Integer) stack[top + 1]).intValue();
-            int targetX = ((Integer) stack[top + 2]).intValue();
+            int targetCol = ((Integer) stack[top + 1]).intValue();
+            int targetRow = ((Integer) stack[top + 2]).intValue();
             
             if(GameMain.pathFinder.path != null){
             	GameMain.pathFinder.path.removeAllElements();
             }
             
             for (int i = 0; i < map.map.entities.length; i ++) {
-            	if (map.map.entities[i].value == id2) {
+            	if (map.map.entities[i].value == spriteID) {
             		GameMain.pathFinder.init();
             		
             		GameMain.pathFinder.mover = map.map.entities[i];
             		
-            		int[] offsets = map.map.entities[i].animation.getRect(0, 0);
+            		int[] bounds = map.map.entities[i].animation.getRect(0, 0);
             		
             		GameMain.pathFinder.findPath((short)(map.map.entities[i].posY / 16),
             				(short)(map.map.entities[i].posX / 16), 
-            				(short)targetX, (short)targetY, 
-            				offsets, map.map.entities[i], false);
+            				(short)targetRow, (short)targetCol, 
+            				bounds, map.map.entities[i], false);
             		
             		map.map.entities[i].setWaypoints(GameMain.pathFinder.path);
             	}
@@ -208,10 +206,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
         	
         	sequenceActive = true;
         	          	
-        	countdownStart = countdown = (Integer) (Integer) stack[top];
+        	countdownStart = countdown = (Integer) stack[top];
         	
-            Object o = stack[top + 1];
-            String s = (String) o;
+            String s = (String) stack[top + 1];
             
         	
         	keySequence = new int[s.length()];
@@ -286,12 +283,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
         case 112: {
         	GameMain map = (GameMain) currentScreen;
         	
-            int id2 = (Integer) (Integer) stack[top];
-            int type = (Integer) (Integer) stack[top + 1];
+            int spriteID = (Integer) stack[top];
+            int type = (Integer) stack[top + 1];
             
-            int value = (Integer) (Integer) stack[top + 2];
+            int value = (Integer) stack[top + 2];
             
-            int index = map.map.indexOfEntity(id2);
+            int index = map.map.indexOfEntity(spriteID);
             
             switch(type) {
             case 0:
@@ -321,11 +318,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
 
         case 113: {
             GameMain map = (GameMain) currentScreen;
-            int id3 = (Integer) (Integer) stack[top];
+            int spriteID = (Integer) stack[top];
             
-            int type = (Integer) (Integer) stack[top + 1];
+            int type = (Integer) stack[top + 1];
             
-            int index = map.map.indexOfEntity(id3);
+            int index = map.map.indexOfEntity(spriteID);
             
             switch(type) {
             case 0:
@@ -357,11 +354,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
             
         	GameMain map = (GameMain) currentScreen;
         	
-            int ID = ((Integer) stack[top]).intValue();
+            int spriteID = ((Integer) stack[top]).intValue();
             
             int state = ((Integer) stack[top + 1]).intValue();
             
-            int index = map.map.indexOfEntity(ID);
+            int index = map.map.indexOfEntity(spriteID);
             
             map.map.entities[index].mode = state;
             map.map.entities[index].delay = 20;
@@ -391,8 +388,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
             
         	GameMain map = (GameMain) currentScreen;
         	
-            int ID = ((Integer) stack[top]).intValue();
-            int index = map.map.indexOfEntity(ID);
+            int spriteID = ((Integer) stack[top]).intValue();
+            int index = map.map.indexOfEntity(spriteID);
             vm.result = new Integer(map.map.entities[index].mode);
             break;
         }
@@ -450,7 +447,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
 
     		if (showingMessage) {
     			if( !GameMain.instance.pendingGameOver )
-    				drawMap(g);
+    				drawMessage(g);
     			else {
     				drawContinuePrompt(g);
 	    			if (consumeKeyPress(-1)) {
@@ -474,11 +471,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
 		g.drawString("按任意键继续游戏", 90, 110, 0);
 	}
 	
-	private void drawMap(Graphics g) {
+	private void drawMessage(Graphics g) {
 		
-		int targetW = 54;
+		int sliceWidth = 54;
 		int startX = 10;
-		int TEXTBOX_WIDTH = 110;
+		int remainingWidth = 110;
 		
 		int drawX = posX - 5 - GameMain.cameraX;
         int drawY = posY - 5 - GameMain.cameraY;
@@ -491,19 +488,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
 	    renderX = drawX + 7;
 	    
 	    // Draw the middle part
-	    while( TEXTBOX_WIDTH > 0 ) {
-	        if( TEXTBOX_WIDTH > targetW ) {
-				GameUtils.drawSubImage(g, GameMain.blockImages[1], startX, 0, targetW, GameMain.blockImages[1].getHeight(), renderX, drawY);
-	            renderX += targetW;
+	    while( remainingWidth > 0 ) {
+	        if( remainingWidth > sliceWidth ) {
+				GameUtils.drawSubImage(g, GameMain.blockImages[1], startX, 0, sliceWidth, GameMain.blockImages[1].getHeight(), renderX, drawY);
+	            renderX += sliceWidth;
 	        } else {
-				GameUtils.drawSubImage(g, GameMain.blockImages[1], startX, 0, TEXTBOX_WIDTH, GameMain.blockImages[1].getHeight(), renderX, drawY);
-	            renderX += TEXTBOX_WIDTH;
+				GameUtils.drawSubImage(g, GameMain.blockImages[1], startX, 0, remainingWidth, GameMain.blockImages[1].getHeight(), renderX, drawY);
+	            renderX += remainingWidth;
 	        }
-	        TEXTBOX_WIDTH -= targetW;
+	        remainingWidth -= sliceWidth;
 	    }
 	    
 	    // Draw the right part
-		GameUtils.drawRegionImage(g, GameMain.blockImages[1], 0, 0, 7, GameMain.blockImages[1].getHeight(), 2, renderX, drawY, 0);
+		GameUtils.drawRegionImage(g, GameMain.blockImages[1], 0, 0, 7, GameMain.blockImages[1].getHeight(), Sprite.TRANS_MIRROR, renderX, drawY, 0);
 	    
 	    if (mode == 0) {	    	
 	    	// Draw the tail
@@ -512,28 +509,28 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
 	    			// left up
 	    			int drawTailX = posX + 100 - GameMain.cameraX;
 	    			int drawTailY = posY + GameMain.blockImages[1].getHeight() - GameMain.cameraY - 5;
-	    			GameUtils.drawRegionImage(g, GameMain.blockImages[0], 0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 1, drawTailX, drawTailY, 0);
+	    			GameUtils.drawRegionImage(g, GameMain.blockImages[0], 0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), Sprite.TRANS_MIRROR_ROT180, drawTailX, drawTailY, 0);
 	    			break;
 	    		}
 	    		case 1: {
 	    			// left down
 	    			int drawTailX = posX + 100 - GameMain.cameraX;
 	    			int drawTailY = posY - 5 - GameMain.blockImages[0].getHeight() - GameMain.cameraY;
-	    			GameUtils.drawRegionImage(g, GameMain.blockImages[0], 0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 0, drawTailX, drawTailY, 0);
+	    			GameUtils.drawRegionImage(g, GameMain.blockImages[0], 0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), Sprite.TRANS_NONE, drawTailX, drawTailY, 0);
 	    			break;
 	    		}
 	    		case 2: {
 	    			// right up
 	    			int drawTailX = posX - GameMain.cameraX;
 	    			int drawTailY = posY + GameMain.blockImages[1].getHeight() - GameMain.cameraY - 5;
-	    			GameUtils.drawRegionImage(g, GameMain.blockImages[0], 0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 7, drawTailX, drawTailY, 0);
+	    			GameUtils.drawRegionImage(g, GameMain.blockImages[0], 0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), Sprite.TRANS_MIRROR_ROT90, drawTailX, drawTailY, 0);
 	    			break;
 	    		}
 	    		case 3: {
 	    			// right down
 	    			int drawTailX = posX - GameMain.cameraX;
 	    			int drawTailY = posY - GameMain.cameraY - 5 - GameMain.blockImages[0].getHeight();
-	    			GameUtils.drawRegionImage(g, GameMain.blockImages[0], 0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 5, drawTailX, drawTailY, 0);
+	    			GameUtils.drawRegionImage(g, GameMain.blockImages[0], 0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), Sprite.TRANS_ROT90, drawTailX, drawTailY, 0);
 	    			break;
 	    		}
 	    	}
@@ -543,12 +540,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
 			// right down
 			int drawTailX = posX - GameMain.cameraX;
 			int drawTailY = posY - GameMain.cameraY - 5 - GameMain.blockImages[0].getHeight();
-			GameUtils.drawRegionImage(g, GameMain.blockImages[0], 0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 5, drawTailX, drawTailY, 0);
+			GameUtils.drawRegionImage(g, GameMain.blockImages[0], 0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), Sprite.TRANS_ROT90, drawTailX, drawTailY, 0);
 
 			// left down
 			drawTailX = posX + 100 - GameMain.cameraX;
 			drawTailY = posY - 5 - GameMain.blockImages[0].getHeight() - GameMain.cameraY;
-			GameUtils.drawRegionImage(g, GameMain.blockImages[0], 0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 0, drawTailX, drawTailY, 0 );
+			GameUtils.drawRegionImage(g, GameMain.blockImages[0], 0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), Sprite.TRANS_NONE, drawTailX, drawTailY, 0 );
 	    }
 
 		messageBox.paint(posX - GameMain.cameraX, posY - GameMain.cameraY, g);
@@ -573,19 +570,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
 	
 	public void showMessage(String s) {
 		if (mode == 0) {
-			int[][] buffer = {{posX, posY, 3}, {posX - 100, posY, 1}, {posX, posY - GameMain.blockImages[1].getHeight(), 2}, {posX - 100, posY - GameMain.blockImages[1].getHeight(), 0}};
+			int[][] candidates = {{posX, posY, 3}, {posX - 100, posY, 1}, {posX, posY - GameMain.blockImages[1].getHeight(), 2}, {posX - 100, posY - GameMain.blockImages[1].getHeight(), 0}};
 			
 			int viewportHeight = GameMain.blockImages[1].getHeight() + GameMain.blockImages[0].getHeight();
 			int viewportWidth = 110;
 			
-			for (int i = 0; i < buffer.length; i++) {
-				buffer[i][0] -= GameMain.cameraX;
-				buffer[i][1] -= GameMain.cameraY;
+			for (int i = 0; i < candidates.length; i++) {
+				candidates[i][0] -= GameMain.cameraX;
+				candidates[i][1] -= GameMain.cameraY;
 				
-				if (buffer[i][0] >= 0 && buffer[i][1] >= 0 && buffer[i][0] + viewportWidth < 320 && buffer[i][1] + viewportHeight < 240) {
-					posX = buffer[i][0] + GameMain.cameraX;
-					posY = buffer[i][1] + GameMain.cameraY;
-					cursorDir = buffer[i][2];
+				if (candidates[i][0] >= 0 && candidates[i][1] >= 0 && candidates[i][0] + viewportWidth < 320 && candidates[i][1] + viewportHeight < 240) {
+					posX = candidates[i][0] + GameMain.cameraX;
+					posY = candidates[i][1] + GameMain.cameraY;
+					cursorDir = candidates[i][2];
 					break;
 				}
 			}
@@ -644,8 +641,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
 		keysPrevious = 0;
 		keysPending = 0;
 		keysTyped = 0;
-		keysHeldBuffer = 0;
-		keysReleased = 0;
+		keysTapPending = 0;
+		keysTapped = 0;
 		sameKeyFrames = 0;
 	}
 
@@ -663,8 +660,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
 		int keyMask = keyToMask(keyCode);
 		keysDown |= keyMask;
 		keysHeld |= keyMask;
-		keysReleased |= keyMask;
-		keysHeldBuffer |= keyMask;
+		keysTapped |= keyMask;
+		keysTapPending |= keyMask;
 		keysTyped |= keyMask;
 		keysPending |= keyMask;
 		sameKeyFrames++;
@@ -689,11 +686,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
 		boolean isHeld = (keysHeld & keyMask) != 0;
 		boolean active = hasPressedEdge || isHeld;
 
-		if (active && (keysReleased & keyMask) != 0) {
-			if ((keysHeldBuffer & keyMask) != 0) {
-				keysHeldBuffer &= ~keyMask;
+		if (active && (keysTapped & keyMask) != 0) {
+			if ((keysTapPending & keyMask) != 0) {
+				keysTapPending &= ~keyMask;
 			} else {
-				keysReleased &= ~keyMask;
+				keysTapped &= ~keyMask;
 				active = false;
 			}
 		}
@@ -720,8 +717,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
 			case -2: return 2;
 			case -1: return 1;
 			// '#', '*' and letter keys
-			case 35: return 32768;
-			case 42: return 16384;
+			case KEY_POUND: return 32768;
+			case KEY_STAR: return 16384;
 			case 98: return 4096;
 			case 102: return 256;
 			case 103: return 512;

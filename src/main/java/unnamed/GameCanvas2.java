@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import org.raldedex.Midlet;
 
@@ -93,7 +94,7 @@ public class GameCanvas2 extends Canvas
     }
 
     public void hideNotify() {
-        // Guarded so dispose runs once per hide, even if the platform reports hiding twice.
+        // Guarded so onHide runs once per hide, even if the platform reports hiding twice.
         if (!hidden) {
             if (currentScreen != null)
                 currentScreen.onHide();
@@ -113,7 +114,7 @@ public class GameCanvas2 extends Canvas
     /**
      * Cases that return directly yield true; those that break yield false. Unknown ids throw.
      * Every throwable, including a ClassCastException from a currentScreen that is not a
-     * GameCanvas, leaves unwrapped through rethrow.
+     * GameMain, leaves unwrapped through rethrow.
      */
     public boolean dispatchApi(int apiId, Object[] args, int argCount, int argStart, Interpreter task) {
         try {
@@ -154,8 +155,8 @@ public class GameCanvas2 extends Canvas
 
                         GameMain.pathFinder.init();
                         spriteId = (Integer) args[argStart];
-                        Integer tileHeight = (Integer) args[argStart + 1];
-                        Integer tileWidth = (Integer) args[argStart + 2];
+                        Integer targetCol = (Integer) args[argStart + 1];
+                        Integer targetRow = (Integer) args[argStart + 2];
                         if (GameMain.pathFinder.path != null) {
                             GameMain.pathFinder.path.removeAllElements();
                         }
@@ -165,15 +166,15 @@ public class GameCanvas2 extends Canvas
 
                                 GameMain.pathFinder.mover = game.map.entities[index];
 
-                                int frame[] = game.map.entities[index].animation.getRect(0, 0);
+                                int bounds[] = game.map.entities[index].animation.getRect(0, 0);
                                 // Pixel positions become tile cells by dividing by 16, row (posY)
                                 // first, then column. posY 40 gives row 2.
                                 GameMain.pathFinder.findPath(
                                         (short) (game.map.entities[index].posY / 16),
                                         (short) (game.map.entities[index].posX / 16),
-                                        (short) tileWidth.intValue(),
-                                        (short) tileHeight.intValue(),
-                                        frame, game.map.entities[index], false);
+                                        (short) targetRow.intValue(),
+                                        (short) targetCol.intValue(),
+                                        bounds, game.map.entities[index], false);
 
                                 game.map.entities[index].setWaypoints(GameMain.pathFinder.path);
 
@@ -287,7 +288,8 @@ public class GameCanvas2 extends Canvas
 
                     index = game.map.indexOfEntity(entity.intValue());
                     int value = valueObj.intValue();
-                    // Fields 0 to 6 select param0 to param6; any other field changes nothing.
+                    // Fields 0 to 6 select hitPoints, speed, attack, defense, radius, lives and energy;
+                    // any other field changes nothing.
                     switch (field.intValue()) {
                         case 0:
                             game.map.entities[index].hitPoints = value;
@@ -365,8 +367,8 @@ public class GameCanvas2 extends Canvas
                     index = game.map.indexOfEntity(spriteId.intValue());
                     game.map.entities[index].mode = newState.intValue();
                     game.map.entities[index].delay = 20;
-                    // The listed kinds reset at once with timer -1. All other kinds keep the
-                    // requested state in savedState and enter state 12 with stateChanged set.
+                    // The listed kinds reset at once with delay -1. All other kinds keep the
+                    // requested state in nextMode and enter mode 12 with waitForEffect set.
                     switch (game.map.entities[index].kind) {
                         case 40:
                         case 39:
@@ -463,74 +465,74 @@ public class GameCanvas2 extends Canvas
         // Frame drawn as a 7-px left cap, then a middle tiled from source x 10 in slices of at
         // most 54 px up to 110 px, then the right cap. 110 splits into 54 + 54 + 2, for 124 px in
         // all.
-        int i = 54;
+        int sliceWidth = 54;
 
-        int x = 10;
-        int j = 110;
+        int sourceX = 10;
+        int remainingWidth = 110;
 
-        int k = focusX - 5 - GameMain.cameraX;
-        int l = focusY - 5 - GameMain.cameraY;
+        int drawX = focusX - 5 - GameMain.cameraX;
+        int drawY = focusY - 5 - GameMain.cameraY;
 
         ResourceCache.drawSpriteRegion(graphics, GameMain.blockImages[1],
-                0, 0, 7, GameMain.blockImages[1].getHeight(), k, l);
-        k += 7;
-        for (; j > 0; j -= i) {
-            if (j > i) {
+                0, 0, 7, GameMain.blockImages[1].getHeight(), drawX, drawY);
+        drawX += 7;
+        for (; remainingWidth > 0; remainingWidth -= sliceWidth) {
+            if (remainingWidth > sliceWidth) {
                 ResourceCache.drawSpriteRegion(graphics, GameMain.blockImages[1],
-                        x, 0, i, GameMain.blockImages[1].getHeight(), k, l);
-                k += i;
+                        sourceX, 0, sliceWidth, GameMain.blockImages[1].getHeight(), drawX, drawY);
+                drawX += sliceWidth;
                 continue;
             }
             ResourceCache.drawSpriteRegion(graphics, GameMain.blockImages[1],
-                    x, 0, j, GameMain.blockImages[1].getHeight(), k, l);
-            k += j;
+                    sourceX, 0, remainingWidth, GameMain.blockImages[1].getHeight(), drawX, drawY);
+            drawX += remainingWidth;
         }
-        // The right cap reuses the left cap's 7-px slice, drawn with transform argument 2.
+        // The right cap reuses the left cap's 7-px slice, drawn mirrored.
         ResourceCache.drawRegion(graphics, GameMain.blockImages[1],
-                0, 0, 7, GameMain.blockImages[1].getHeight(), 2, k, l, 0);
+                0, 0, 7, GameMain.blockImages[1].getHeight(), Sprite.TRANS_MIRROR, drawX, drawY, 0);
 
         // actionIndex, chosen in showMessage, sets where the pointer image goes and which
         // transform it uses.
         if (focusMode == 0) {
             switch (actionIndex) {
                 case 0:
-                    k = focusX + 100 - GameMain.cameraX;
-                    l = focusY + GameMain.blockImages[1].getHeight() - GameMain.cameraY - 5;
+                    drawX = focusX + 100 - GameMain.cameraX;
+                    drawY = focusY + GameMain.blockImages[1].getHeight() - GameMain.cameraY - 5;
                     ResourceCache.drawRegion(graphics, GameMain.blockImages[0],
-                            0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 1, k, l, 0);
+                            0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), Sprite.TRANS_MIRROR_ROT180, drawX, drawY, 0);
                     break;
 
                 case 1:
-                    k = focusX + 100 - GameMain.cameraX;
-                    l = focusY - 5 - GameMain.blockImages[0].getHeight() - GameMain.cameraY;
+                    drawX = focusX + 100 - GameMain.cameraX;
+                    drawY = focusY - 5 - GameMain.blockImages[0].getHeight() - GameMain.cameraY;
                     ResourceCache.drawRegion(graphics, GameMain.blockImages[0],
-                            0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 0, k, l, 0);
+                            0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), Sprite.TRANS_NONE, drawX, drawY, 0);
                     break;
 
                 case 2:
-                    k = focusX - GameMain.cameraX;
-                    l = focusY + GameMain.blockImages[1].getHeight() - GameMain.cameraY - 5;
+                    drawX = focusX - GameMain.cameraX;
+                    drawY = focusY + GameMain.blockImages[1].getHeight() - GameMain.cameraY - 5;
                     ResourceCache.drawRegion(graphics, GameMain.blockImages[0],
-                            0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 7, k, l, 0);
+                            0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), Sprite.TRANS_MIRROR_ROT90, drawX, drawY, 0);
                     break;
 
                 case 3:
-                    k = focusX - GameMain.cameraX;
-                    l = focusY - GameMain.cameraY - 5 - GameMain.blockImages[0].getHeight();
+                    drawX = focusX - GameMain.cameraX;
+                    drawY = focusY - GameMain.cameraY - 5 - GameMain.blockImages[0].getHeight();
                     ResourceCache.drawRegion(graphics, GameMain.blockImages[0],
-                            0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 5, k, l, 0);
+                            0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), Sprite.TRANS_ROT90, drawX, drawY, 0);
                     break;
             }
         } else {
             // In focusMode 1, two pointer images are drawn without placement selection.
-            k = focusX - GameMain.cameraX;
-            l = focusY - GameMain.cameraY - 5 - GameMain.blockImages[0].getHeight();
-            int n = focusX + 100 - GameMain.cameraX;
-            int k1 = focusY - 5 - GameMain.blockImages[0].getHeight() - GameMain.cameraY;
+            drawX = focusX - GameMain.cameraX;
+            drawY = focusY - GameMain.cameraY - 5 - GameMain.blockImages[0].getHeight();
+            int tailX = focusX + 100 - GameMain.cameraX;
+            int tailY = focusY - 5 - GameMain.blockImages[0].getHeight() - GameMain.cameraY;
             ResourceCache.drawRegion(graphics, GameMain.blockImages[0],
-                    0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 5, k, l, 0);
+                    0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), Sprite.TRANS_ROT90, drawX, drawY, 0);
             ResourceCache.drawRegion(graphics, GameMain.blockImages[0],
-                    0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), 0, n, k1, 0);
+                    0, 0, GameMain.blockImages[0].getWidth(), GameMain.blockImages[0].getHeight(), Sprite.TRANS_NONE, tailX, tailY, 0);
         }
 
         messageBox.paint(focusX - GameMain.cameraX, focusY - GameMain.cameraY, graphics);
@@ -698,8 +700,7 @@ public class GameCanvas2 extends Canvas
     }
 
     public void keyRepeated(int keyCode) {
-        int mask = keyCodeToMask(keyCode);
-        keysRepeat |= mask;
+        keysRepeat |= keyCodeToMask(keyCode);
     }
 
     public void keyReleased(int keyCode) {
@@ -735,42 +736,41 @@ public class GameCanvas2 extends Canvas
 
     private static final int keyCodeToMask(int keyCode) {
         switch (keyCode) {
-            // Codes 48 to 57 are the digit keys '0' to '9', 42 is '*' and 35 is '#', each mapped
-            // to its own bit.
-            case 48:
+            // The digit keys, '*' and '#', each mapped to its own bit.
+            case KEY_NUM0:
                 return 16;
 
-            case 49:
+            case KEY_NUM1:
                 return 32;
 
-            case 50:
+            case KEY_NUM2:
                 return 64;
 
-            case 51:
+            case KEY_NUM3:
                 return 128;
 
-            case 52:
+            case KEY_NUM4:
                 return 256;
 
-            case 53:
+            case KEY_NUM5:
                 return 512;
 
-            case 54:
+            case KEY_NUM6:
                 return 1024;
 
-            case 55:
+            case KEY_NUM7:
                 return 2048;
 
-            case 56:
+            case KEY_NUM8:
                 return 4096;
 
-            case 57:
+            case KEY_NUM9:
                 return 8192;
 
-            case 42:
+            case KEY_STAR:
                 return 16384;
 
-            case 35:
+            case KEY_POUND:
                 return 32768;
 
             case -1:
