@@ -9,7 +9,7 @@ import org.raldedex.Midlet;
 
 /**
  * Title-side screen driven by state: 0 tab menu, 1 new/continue choice, 2 credits, 3 key help, 5
- * and 4444 image pages with soft-key corners, 6 exit confirmation, 10 flashing cover. render draws
+ * and 4444 image pages with soft-key corners, 6 exit confirmation, 10 flashing cover. renderScreen draws
  * the page and reads input on every frame.
  */
 public class GameScreen extends BaseScreen {
@@ -26,15 +26,14 @@ public class GameScreen extends BaseScreen {
     public Image pushAnyKeyImage;
 
     /**
-     * n becomes the first state. Images are loaded later through loadAssets, which runFrame calls
-     * before the first render.
+     * stateId becomes the first state.
      */
-    public GameScreen(int n) {
-        this.state = n;
+    public GameScreen(int stateId) {
+        this.state = stateId;
     }
 
     /**
-     * Draws five tabs starting at left margin n. The width of menuImages[2] is the tab pitch. The
+     * Draws five tabs starting at leftMargin. The width of menuImages[2] is the tab pitch. The
      * selected tab is drawn full height at y 0. The others are drawn 10 px higher and clipped 10
      * px shorter, so they appear lowered. After the loop the clip is left at the last tab's icon
      * window.
@@ -42,22 +41,22 @@ public class GameScreen extends BaseScreen {
     public void drawMenu(Graphics g) {
         g.drawImage(this.coverImages[1], 0, 0, 0);
         g.drawImage(this.coverImages[0], 0, 0, 0);
-        int n = 7;
+        int leftMargin = 7;
         for (int i = 0; i < 5; ++i) {
             if (this.menuSelection == i) {
-                g.setClip(i * this.menuImages[2].getWidth() + n, 0, this.menuImages[2].getWidth(), this.menuImages[2].getHeight());
-                g.drawImage(this.menuImages[2], i * this.menuImages[2].getWidth() + n, 0, 0);
-                g.setClip(i * this.menuImages[2].getWidth() + 5 + n, 8, 24, 79);
+                g.setClip(i * this.menuImages[2].getWidth() + leftMargin, 0, this.menuImages[2].getWidth(), this.menuImages[2].getHeight());
+                g.drawImage(this.menuImages[2], i * this.menuImages[2].getWidth() + leftMargin, 0, 0);
+                g.setClip(i * this.menuImages[2].getWidth() + 5 + leftMargin, 8, 24, 79);
                 // The 24 px wide clip and the -i*24 offset show column i of the icon strip. For i
                 // = 2 and tab width w, the clip starts at 2w+12 and the strip at 2w+12-48, which
                 // exposes strip columns 48 to 72. Selected tabs use menuImages[0], the others
                 // menuImages[1].
-                g.drawImage(this.menuImages[0], i * this.menuImages[2].getWidth() + 5 - i * 24 + n, 12, 0);
+                g.drawImage(this.menuImages[0], i * this.menuImages[2].getWidth() + 5 - i * 24 + leftMargin, 12, 0);
             } else {
-                g.setClip(i * this.menuImages[2].getWidth() + n, 0, this.menuImages[2].getWidth(), this.menuImages[2].getHeight() - 10);
-                g.drawImage(this.menuImages[2], i * this.menuImages[2].getWidth() + n, -10, 0);
-                g.setClip(i * this.menuImages[2].getWidth() + 5 + n, 10, 24, 79);
-                g.drawImage(this.menuImages[1], i * this.menuImages[2].getWidth() + 5 - i * 24 + n, 10, 0);
+                g.setClip(i * this.menuImages[2].getWidth() + leftMargin, 0, this.menuImages[2].getWidth(), this.menuImages[2].getHeight() - 10);
+                g.drawImage(this.menuImages[2], i * this.menuImages[2].getWidth() + leftMargin, -10, 0);
+                g.setClip(i * this.menuImages[2].getWidth() + 5 + leftMargin, 10, 24, 79);
+                g.drawImage(this.menuImages[1], i * this.menuImages[2].getWidth() + 5 - i * 24 + leftMargin, 10, 0);
             }
         }
     }
@@ -97,15 +96,15 @@ public class GameScreen extends BaseScreen {
         g.setClip(0, 0, 240, 297);
         for(int i=0; i < count; ++i) {
             g.setColor(0xFFFFFF);
-            // Anchor 33 is HCENTER|BOTTOM, so each line is centred on x 120 with its bottom at y.
+            // Each line is centred on x 120 with its bottom at y.
             // Rows are 21 px apart and move up 5 px per scroll step.
-            g.drawString(items[i], 120, 25 + i * 21 - scrollOffset * step, 33);
+            g.drawString(items[i], 120, 25 + i * 21 - scrollOffset * step, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         g.setClip(0, 0, 240, 320);
-        // Anchor 68 is LEFT|BASELINE. x comes from the string width, so the label ends 5 px before
+        // x comes from the string width, so the label ends 5 px before
         // the right edge.
-        g.drawString("返回", 240 - UiConstants.defaultFont.stringWidth("返回") - 5, 315, 68);
+        g.drawString("返回", 240 - UiConstants.defaultFont.stringWidth("返回") - 5, 315, Graphics.LEFT | Graphics.BASELINE);
     }
 
 
@@ -162,11 +161,11 @@ public class GameScreen extends BaseScreen {
         g.setClip(0, 0, 240,297);
         for(int i=0; i < count; ++i) {
             g.setColor(0xFFFFFF);
-            g.drawString(lines[i], 120, 25 + i * 21 - scrollOffset * step, 33);
+            g.drawString(lines[i], 120, 25 + i * 21 - scrollOffset * step, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         g.setClip(0, 0, 240, 320);
-        g.drawString("返回", 240 - UiConstants.defaultFont.stringWidth("返回") - 5, 315, 68);
+        g.drawString("返回", 240 - UiConstants.defaultFont.stringWidth("返回") - 5, 315, Graphics.LEFT | Graphics.BASELINE);
     }
 
     /**
@@ -218,8 +217,7 @@ public class GameScreen extends BaseScreen {
 
     /**
      * Each field loads only while it is null, so repeated calls take no extra cache references.
-     * loadProgress reaches 100 only if the whole block finishes, and runFrame calls this again
-     * while it is below 100.
+     * loadStage reaches 100 only if the whole block finishes.
      */
     public void loadAssets() {
         try {
@@ -343,7 +341,7 @@ public class GameScreen extends BaseScreen {
                     this.newGameSelected = !this.newGameSelected;
                 }
                 // The loading text is drawn into this frame before the new canvas takes over. The
-                // static totals are reset for both new and continued games; only levelIndex
+                // static totals are reset for both new and continued games; only level
                 // differs.
                 if(this.isPressed(5243392)) {
                     g.setColor(0);
@@ -361,7 +359,7 @@ public class GameScreen extends BaseScreen {
                         game.level = 0;
                     } else {
                         game.commitState();
-                        // A saved levelIndex of 7 is continued as 6.
+                        // A saved level of 7 is continued as 6.
                         if(game.level == 7) {
                             game.level = 6;
                         }

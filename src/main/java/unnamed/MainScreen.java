@@ -34,7 +34,7 @@ public class MainScreen extends BaseScreen {
       this.menuState = stateId;
    }
 
-   // 按键掩码：260 上，1032 下，5243392 确认，65536 / 131072 左右软键
+   // 按键掩码：260 左，1032 右，5243392 确认，131072 / 65536 左右软键
    private void handleCoverMenu() {
       if (this.animating) {
          return;
@@ -158,11 +158,6 @@ public class MainScreen extends BaseScreen {
             GameMain.drawMain(g, false);
             g.setColor(0);
             int startY = 240 - this.messageLines.length * g.getFont().getHeight() >> 1;
-            int iconXOffset = 30;
-            if (this.messageLines.length == 1) {
-               int stringWidth = 320 - g.getFont().stringWidth(this.messageLines[0]) >> 1;
-            }
-
             for (int i = 0; i < this.messageLines.length; ++i) {
                g.drawString(this.messageLines[i], 30 + 44, startY, 0);
                startY += g.getFont().getHeight();
@@ -234,9 +229,7 @@ public class MainScreen extends BaseScreen {
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, 320, 240);
       g.setColor(255, 255, 255);
-      byte x = 120;
-      byte y = 110;
-      g.drawString("确认退出？", x, y, 0);
+      g.drawString("确认退出？", 120, 110, 0);
       g.drawImage(this.cornerLeft, 0, 240 - this.cornerLeft.getHeight(), 0);
       g.drawImage(this.cornerRight, 320 - this.cornerRight.getWidth(), 240 - this.cornerRight.getHeight(), 0);
    }
@@ -276,10 +269,8 @@ public class MainScreen extends BaseScreen {
          }
       }
 
-      byte x = 0;
-      byte y = 0;
       g.setColor(0, 0, 0);
-      g.fillRect(x, y, 320, 240);
+      g.fillRect(0, 0, 320, 240);
       int headX = 160 - (this.banner.getWidth() >> 1);
       int headY = 120 - (this.banner.getHeight() >> 1);
       g.drawImage(this.banner, headX, headY, 0);
@@ -318,10 +309,8 @@ public class MainScreen extends BaseScreen {
          }
       }
 
-      byte x = 0;
-      byte y = 0;
       g.setColor(0, 0, 0);
-      g.fillRect(x, y, 320, 240);
+      g.fillRect(0, 0, 320, 240);
       int headX = 160 - (this.banner.getWidth() >> 1);
       int headY = 120 - (this.banner.getHeight() >> 1);
       g.drawImage(this.banner, headX, headY, 0);
@@ -486,7 +475,7 @@ public class MainScreen extends BaseScreen {
       // 绘制所有菜单项
       for (int i = 0; i < this.items.length; i++) {
          if (selectedItem == i) {
-            // ★ 动画播放与居中（同 drawCoverMenu）
+            // 动画播放与居中（同 drawCoverMenu）
             short frameIndex = this.items[i].frameIndex;
             if (this.items[i].frameIndex == 3) {
                this.items[i].drawFrame(startX, yPositions[this.itemOffsets[i]], g, (short)2);
@@ -506,7 +495,7 @@ public class MainScreen extends BaseScreen {
                imgXOffset = pairWidth;
             }
 
-            // ★ Y坐标：基础偏移 + 居中调整（同 drawCoverMenu）
+            // Y坐标：基础偏移 + 居中调整（同 drawCoverMenu）
             GameUtils.drawSubImage(g, selectedImg, imgXOffset, 0, pairWidth, selectedImg.getHeight(),
                     startX + 9, centerYOffsets[frameIndex] + yOffsets[this.itemOffsets[i]]);
          } else {
@@ -524,7 +513,7 @@ public class MainScreen extends BaseScreen {
                     startX + 9, yOffsets[this.itemOffsets[i]]);
          }
 
-         startX += menuWidth;  // ★ 步进宽度 = menuWidth
+         startX += menuWidth;
       }
 
       this.drawSideBars(g);
@@ -555,7 +544,7 @@ public class MainScreen extends BaseScreen {
       g.drawImage(this.coverImages[1], 0, 0, 0);
       g.drawImage(this.coverImages[0], 0, 0, 0);
       int menuWidth = 50;
-      int pairCount = this.menuImages[0].getWidth() / this.items.length;
+      int cellWidth = this.menuImages[0].getWidth() / this.items.length;
       int startX = (320 - menuWidth * this.items.length) >> 1;
       int[] yPositions = new int[]{20, 80, 135};
       int[] yOffsets = new int[]{-111, -46, 9};
@@ -577,11 +566,11 @@ public class MainScreen extends BaseScreen {
                this.items[i].frameIndex = 2;
             }
 
-            GameUtils.drawSubImage(g, this.menuImages[0], i * pairCount, 0, pairCount, this.menuImages[0].getHeight(), startX + 9, centerYOffsets[frameIndex] + yOffsets[this.itemOffsets[i]]);
+            GameUtils.drawSubImage(g, this.menuImages[0], i * cellWidth, 0, cellWidth, this.menuImages[0].getHeight(), startX + 9, centerYOffsets[frameIndex] + yOffsets[this.itemOffsets[i]]);
          } else {
             this.items[i].frameIndex = 0;
             this.items[i].draw(startX, yPositions[this.itemOffsets[i]], g);
-            GameUtils.drawSubImage(g, this.menuImages[1], i * pairCount, 0, pairCount, this.menuImages[1].getHeight(), startX + 9, yOffsets[this.itemOffsets[i]]);
+            GameUtils.drawSubImage(g, this.menuImages[1], i * cellWidth, 0, cellWidth, this.menuImages[1].getHeight(), startX + 9, yOffsets[this.itemOffsets[i]]);
          }
 
          startX += menuWidth;

@@ -36,8 +36,8 @@ public class NameEntry
     StringBuffer value = new StringBuffer("\u5495\u565c");
     private int keyPressCount;
     private int lastKey = -1;
-    private int p2 = value.length();
-    private int p3;
+    private int cursorIndex = value.length();
+    private int blinkCounter;
 
     public NameEntry(int length)
     {
@@ -52,22 +52,22 @@ public class NameEntry
 
         // draw cursor
 
-        if (p2 == -1)
+        if (cursorIndex == -1)
         {
             // draw at beginning
             g.setColor(0xffffff);
-            if (p3 % 2 == 0)
+            if (blinkCounter % 2 == 0)
             {
                 g.drawRect(x, y, 1, g.getFont().getHeight());
             }
 
         }
 
-        for (int i = 0; i <= p2; i++)
+        for (int i = 0; i <= cursorIndex; i++)
         {
 
             g.setColor(0xffffff);
-            if (i == p2)
+            if (i == cursorIndex)
             {
                 // hilight last
                 if (repeatTimer > 0)
@@ -77,7 +77,7 @@ public class NameEntry
                     g.fillRect(x - 1, y, g.getFont().charWidth(c) + 2, g.getFont().getHeight());
                     g.setColor(0x0);
                 }
-                else if (p3 % 2 == 0)
+                else if (blinkCounter % 2 == 0)
                 {
                     // draw after char
                     if (value.length() > i)
@@ -104,15 +104,15 @@ public class NameEntry
         }
         else if (repeatTimer == 0)
         {
-            if (p2 < maxLength - 1)
+            if (cursorIndex < maxLength - 1)
             {
-                p2++;
+                cursorIndex++;
             }
             repeatTimer = -1;
             lastKey = -1;
         }
 
-        p3++;
+        blinkCounter++;
 
     }
 
@@ -125,21 +125,21 @@ public class NameEntry
             keyPressCount = 0;
 
             char keyChar=keyChars[i][keyPressCount % keyChars[i].length];
-            if (repeatTimer>=0 && p2<maxLength-1) {
+            if (repeatTimer>=0 && cursorIndex<maxLength-1) {
             	value.append(keyChar);
-            	p2++;
+            	cursorIndex++;
             }
-            else if (p2 < maxLength - 1)
+            else if (cursorIndex < maxLength - 1)
             {
                 value.append(keyChar);
 
-                p2 = value.length() - 1;
+                cursorIndex = value.length() - 1;
             }
-            else if (p2 == maxLength - 1)
+            else if (cursorIndex == maxLength - 1)
             {
-                if (value.length() > p2)
+                if (value.length() > cursorIndex)
                 {
-                    value.deleteCharAt(p2);
+                    value.deleteCharAt(cursorIndex);
                 }
                 value.append(keyChar);
 
@@ -150,9 +150,9 @@ public class NameEntry
             // keep pressing
             keyPressCount++;
             char keyChar=keyChars[i][keyPressCount % keyChars[i].length];
-            if (value.length() > p2)
+            if (value.length() > cursorIndex)
             {
-                value.deleteCharAt(p2);
+                value.deleteCharAt(cursorIndex);
             }
             value.append(keyChar);
         }
@@ -194,19 +194,19 @@ public class NameEntry
         {
             pressKey(7);
         }
-        else if (GameCanvas.consumeKeyPress(4) && p2 >= 0)
+        else if (GameCanvas.consumeKeyPress(4) && cursorIndex >= 0)
         {
             // backspace one character
-            if (value.length() > p2)
+            if (value.length() > cursorIndex)
             {
-                value.deleteCharAt(p2);
+                value.deleteCharAt(cursorIndex);
             }
-            else if (value.length() == p2)
+            else if (value.length() == cursorIndex)
             {
-                p2--;
+                cursorIndex--;
                 if (value.length() > 0)
                 {
-                    value.deleteCharAt(p2);
+                    value.deleteCharAt(cursorIndex);
                 }
             }
 

@@ -61,10 +61,10 @@ public class SplashScreen extends BaseScreen {
 			case 0:
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 320, 240);
-				graphics.drawImage(this.frames[16], 160, 10, 17);
-				graphics.drawImage(this.frames[2], 160, this.frames[16].getHeight() + 30, 17);
+				graphics.drawImage(this.frames[16], 160, 10, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawImage(this.frames[2], 160, this.frames[16].getHeight() + 30, Graphics.TOP | Graphics.HCENTER);
 				if (this.timer == 25) {
-					graphics.drawImage(this.frames[10], 160, 240 - this.frames[10].getHeight(), 17);
+					graphics.drawImage(this.frames[10], 160, 240 - this.frames[10].getHeight(), Graphics.TOP | Graphics.HCENTER);
 				} else {
 					++this.timer;
 				}

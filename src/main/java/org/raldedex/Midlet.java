@@ -16,7 +16,7 @@ public class Midlet extends MIDlet {
         canvas = new GameCanvas(new SplashScreen());
     }
 
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
     {
         notifyDestroyed();
     }
