@@ -1767,21 +1767,21 @@ public class Entity
           if((col >= 0) && (col < level.tiles[row].length) && ((level.tiles[row][col] & 0x800) != 0))
           {
             level.tiles[row][col] &= 0xF7FF;
-            GameMain.maxProgress -= 1;
-            GameMain.bestScore += 1;
+            GameMain.collectiblesLeft -= 1;
+            GameMain.levelCollected += 1;
             GameMain.instance.score += 1;
             GameMain.bestStageB += 1;
             if(GameMain.bestStageB == 50)
             {
-              GameMain.instance.selectLevel(0);
+              GameMain.instance.awardMedal(0);
             }
             else if(GameMain.bestStageB == 100)
             {
-              GameMain.instance.selectLevel(1);
+              GameMain.instance.awardMedal(1);
             }
             else if(GameMain.bestStageB == 500)
             {
-              GameMain.instance.selectLevel(2);
+              GameMain.instance.awardMedal(2);
             }
 
             GameMain.instance.spawnEffect(col * 16 + 8, row * 16 + 8);
@@ -1985,13 +1985,13 @@ public class Entity
         other.mode = 2;
         if(GameMain.maxStars == GameMain.instance.progress)
         {
-          GameMain.instance.startRound();
+          GameMain.instance.endRound();
         }
       }
       break;
     case 25:
       // Any entity touching kind 25 adds 20 seconds to the remaining time and hides it.
-      GameMain.instance.accumulatedTime += 20000L;
+      GameMain.instance.clockStart += 20000L;
       other.mode = 2;
 
       break;
@@ -3134,11 +3134,11 @@ public class Entity
       GameMain.bestStageA += 1;
       if(GameMain.bestStageA == 10)
       {
-        GameMain.instance.selectLevel(3);
+        GameMain.instance.awardMedal(3);
       }
       else if(GameMain.bestStageA == 100)
       {
-        GameMain.instance.selectLevel(4);
+        GameMain.instance.awardMedal(4);
       }
       this.mode = 0;
       if(GameMain.pathFinder.path != null)
@@ -3191,11 +3191,11 @@ public class Entity
       GameMain.instance.score += 50;
       if(GameMain.bestStageC == 10)
       {
-        GameMain.instance.selectLevel(5);
+        GameMain.instance.awardMedal(5);
       }
       else if(GameMain.bestStageC == 100)
       {
-        GameMain.instance.selectLevel(6);
+        GameMain.instance.awardMedal(6);
       }
       this.mode = 7;
       updateFacing();

@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public class GameMain extends BaseScreen {
@@ -26,8 +27,8 @@ public class GameMain extends BaseScreen {
   public static int frameCount;
   public static int stageTimer;
   public static int stageBonus;
-  public long accumulatedTime;
-  public int baseSpeed = 100;
+  public long clockStart;
+  public int bonusBase = 100;
   public int score = 0;
   public int progress;
   int pauseTicks;
@@ -35,10 +36,10 @@ public class GameMain extends BaseScreen {
   public static Image scoreImage;
   public static int[] pixelBuffer;
   public static Entity rival;
-  public static int stageNumber;
-  public static int maxProgress;
+  public static int collectibleCount;
+  public static int collectiblesLeft;
   public int[] freeColors;
-  public int[] blockedColors;
+  public int[] collectibleColors;
   public int level;
   public static final int[] levelOrderA = {43, 46, 39, 19, 44, 21, 25, 26, 27, 28};
   public static final int[] levelOrderB = {40, 42, 41, 32, 31};
@@ -55,13 +56,13 @@ public class GameMain extends BaseScreen {
   static Image[] menuImages;
   static Image[] inputImages;
   static Image z5Image;
-  static int[] skyPixels;
+  static int[] dimPixels;
   static Image[] judgeImages;
   static Image[] iconImages;
   static Image focusImage;
   static Image addImage;
   Image nameBanner;
-  int offsetY;
+  int bannerX;
   static final int[] stageX = {38, 100, 155, 84, 40, 93, 145, 43, 106, 158};
   static final int[] stageY = {62, 45, 77, 93, 131, 149, 123, 193, 194, 175};
   static final int[][] stagePositions = { {  37,  60 }, {  98,  43 }, { 153,  75 }, {  82,  91 }, {  38, 129 }, {  92, 147 }, { 143, 121 }, {  41, 191 },
@@ -72,13 +73,13 @@ public class GameMain extends BaseScreen {
   static int scrollOffset;
   static int unlockedMask;
   Image flowerImage;
-  public static int bestScore;
-  static int creditY;
+  public static int levelCollected;
+  static int curtainHeight;
   private static int scrollY;
   static int phase;
-  private int shownBestScore;
+  private int shownCollected;
   private int shownScore;
-  private int bestScoreStep;
+  private int collectedStep;
   private int scoreStep;
   static int phaseTicks;
   static boolean phaseDone;
@@ -120,19 +121,19 @@ public class GameMain extends BaseScreen {
   private int sceneStep;
   private int[] fadeColors = {16777215, 13948116, 9408398, 6184799, 4144959, 0};
   private String[][] storyLines;
-  private int lineIndex;
-  private int charIndex;
+  private int paragraphIndex;
+  private int firstLine;
   private final int baseCount;
   private int lineCount;
   private int[][] sparkles;
   private int sparkleTick;
   public static int stageKind;
-  public static int introDone;
+  public static int challengeMode;
   public int mode;
   public int prevMode;
   public int menuCursor;
   public static int totalScore;
-  public long startTime;
+  public long pauseStart;
   NameEntry nameInput;
   int judgeIndex;
   static String[] rankNames;
@@ -143,14 +144,14 @@ public class GameMain extends BaseScreen {
   public static int bestStageB;
   public static int bestStageC;
   public static int comboCount;
-  int selectedLevel;
+  int awardedMedal;
   public static int maxStars;
   public static int bestRank;
   public static boolean showHelp;
   static final String[] helpLines = { "[操作说明]", "方向键上/2   上", "方向键下/8   下 ", "方向键左/4   左 ", "方向键右/6   右", "确定键/5    确定", "左软键   系统菜单 ", "右软键   返回  " };
   static int helpScrollY;
   static int creditTick;
-  static final String[] creditLines2 = { "[游戏关于]", "咕噜咕噜大冒险v1.0", "示例软件科技", "有限责任公司", "客服热线 ", "000-00000000", "客服信箱", "support@studio", ".example", "更多精彩请登录", "http://www.studio", ".example" };
+  static final String[] aboutLines = { "[游戏关于]", "咕噜咕噜大冒险v1.0", "示例软件科技", "有限责任公司", "客服热线 ", "000-00000000", "客服信箱", "support@studio", ".example", "更多精彩请登录", "http://www.studio", ".example" };
   boolean blinkColon;
   public static int[][] hudLayout = { { 0, 0, 27, 26 }, { 28, 0, 23, 26 }, { 53, 1, 6, 7 } };
   Image timeFrame;
@@ -171,7 +172,7 @@ public class GameMain extends BaseScreen {
     instance = this;
   }
 
-  public void commitState() {
+  public void loadProgress() {
     try {
       RecordStore store = RecordStore.openRecordStore("guluPlan", true);
       if (store.getNumRecords() > 0) {
@@ -209,15 +210,15 @@ public class GameMain extends BaseScreen {
     saveLevel();
   }
 
-  public boolean selectLevel(int index) {
+  public boolean awardMedal(int index) {
     if ((unlockedMask & (1 << index)) == 0) {
-      selectedLevel = index;
+      awardedMedal = index;
       prevMode = mode;
       mode = 4;
-      offsetY = -nameBanner.getWidth();
+      bannerX = -nameBanner.getWidth();
       unlockedMask |= 1 << index;
       saveCredit();
-      startTime = System.currentTimeMillis();
+      pauseStart = System.currentTimeMillis();
       return true;
     }
     return false;
@@ -240,7 +241,6 @@ public class GameMain extends BaseScreen {
       DataInputStream stream = new DataInputStream(bs.getClass().getResourceAsStream("/creditInfo.txt"));
       stream.read(bs);
       stream.close();
-      Object placeholder = null;
       String[] ss = GameUtils.splitAtChar(new String(bs, "UTF-8").substring(1), '|', 10000);
       creditLines = new String[ss.length][];
       for (int index = 0;index < creditLines.length;index++) {
@@ -259,9 +259,6 @@ public class GameMain extends BaseScreen {
   private static void moveCursor() {
     int selected = cursor;
     int bestDist = 1000;
-    int spareA = 0;
-    int spareB = 1000;
-    int spareC = 1000;
     int[] xs = stageX;
     int[] ys = stageY;
     if (GameCanvas.consumeKeyPress(4)) {
@@ -314,7 +311,7 @@ public class GameMain extends BaseScreen {
     }
     else if (((GameCanvas.consumeKeyPress(5243392)) || (GameCanvas.consumeKeyPress(131072))) && (cursorState == 0)) {
       cursorState++;
-      creditY = 0;
+      curtainHeight = 0;
     }
   }
 
@@ -336,8 +333,8 @@ public class GameMain extends BaseScreen {
       int y1 = (240 - (GameConfig.font.getHeight() * helpLines.length)) >> 1;
       graphics.setColor(2309737);
       graphics.setClip(x1 - 1, y1 - 1, 190, (GameConfig.font.getHeight() * helpLines.length) + 1);
-      for (int i = 0;i < creditLines2.length;i++) {
-        graphics.drawString(creditLines2[i], x1, y1 - helpScrollY, 0);
+      for (int i = 0;i < aboutLines.length;i++) {
+        graphics.drawString(aboutLines[i], x1, y1 - helpScrollY, 0);
         y1 += GameConfig.font.getHeight();
       }
       graphics.setColor(0);
@@ -359,7 +356,7 @@ public class GameMain extends BaseScreen {
     }
   }
 
-  public static void drawLevelSelect(Graphics graphics) {
+  public static void drawMedalMap(Graphics graphics) {
     int yShift = 20;
     drawMainAlt(graphics, true);
     if (phase >= 3) {
@@ -401,7 +398,6 @@ public class GameMain extends BaseScreen {
           int yBody = yText + (5 + judgeImages[cursor].getHeight());
           drawBar(xText, yBody, judgeImages[cursor].getWidth(), graphics);
           yBody += 30;
-          int yStart = yBody;
           graphics.setClip(0, yBody, 320, 120);
           int yLine = yBody - scrollOffset;
           int xLine = 84;
@@ -410,10 +406,10 @@ public class GameMain extends BaseScreen {
             graphics.drawString(creditLines[cursor][k], xLine, yLine, 0);
             yLine += GameConfig.font.getHeight();
           }
-          if (yLine > (yStart + 120)) {
+          if (yLine > (yBody + 120)) {
             scrollOffset += 2;
           }
-          if (yLine <= (yStart + 90)) {
+          if (yLine <= (yBody + 90)) {
             scrollOffset = 0;
           }
           graphics.setClip(0, 0, 320, 240);
@@ -501,16 +497,14 @@ public class GameMain extends BaseScreen {
     try {
       RecordStore store = RecordStore.openRecordStore("gulu", true);
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
-      DataOutputStream stream1 = new DataOutputStream(stream);
-      stream1.writeInt(rankScores.length);
+      DataOutputStream dataOut = new DataOutputStream(stream);
+      dataOut.writeInt(rankScores.length);
       for (int index = 0;index < rankScores.length;index++) {
-        stream1.writeUTF(rankNames[index]);
-        stream1.writeInt(rankScores[index]);
+        dataOut.writeUTF(rankNames[index]);
+        dataOut.writeInt(rankScores[index]);
       }
       byte[] bs = stream.toByteArray();
-      stream1.close();
-      Object placeholder1 = null;
-      Object placeholder2 = null;
+      dataOut.close();
       if (store.getNumRecords() > 0) {
         store.setRecord(1, bs, 0, bs.length);
       }
@@ -530,17 +524,15 @@ public class GameMain extends BaseScreen {
       if (store.getNumRecords() > 0) {
         byte[] record = store.getRecord(1);
         ByteArrayInputStream stream = new ByteArrayInputStream(record);
-        DataInputStream stream1 = new DataInputStream(stream);
-        int count = stream1.readInt();
+        DataInputStream dataIn = new DataInputStream(stream);
+        int count = dataIn.readInt();
         rankNames = new String[count];
         rankScores = new int[count];
         for (int index = 0;index < count;index++) {
-          rankNames[index] = stream1.readUTF();
-          rankScores[index] = stream1.readInt();
+          rankNames[index] = dataIn.readUTF();
+          rankScores[index] = dataIn.readInt();
         }
-        stream1.close();
-        Object placeholder1 = null;
-        Object placeholder2 = null;
+        dataIn.close();
       }
       else {
         rankNames = null;
@@ -590,8 +582,8 @@ public class GameMain extends BaseScreen {
   }
 
   public void accumulateTime() {
-    accumulatedTime += System.currentTimeMillis() - startTime;
-    startTime = 0L;
+    clockStart += System.currentTimeMillis() - pauseStart;
+    pauseStart = 0L;
   }
 
   public void drawClouds(Graphics graphics, int offX, int offY) {
@@ -614,7 +606,7 @@ public class GameMain extends BaseScreen {
       case 0:
         drawGame(graphics);
         if ((stepIndex > 0) && (unfadeBars(graphics))) {
-          accumulatedTime = System.currentTimeMillis();
+          clockStart = System.currentTimeMillis();
         }
     }
   }
@@ -626,17 +618,17 @@ public class GameMain extends BaseScreen {
     }
     int y1 = (240 - nameBanner.getHeight()) >> 1;
     int x1 = (320 - nameBanner.getWidth()) >> 1;
-    offsetY = Math.min(offsetY + 30, x1);
-    graphics.drawImage(nameBanner, offsetY, y1, 0);
+    bannerX = Math.min(bannerX + 30, x1);
+    graphics.drawImage(nameBanner, bannerX, y1, 0);
     int iw = iconImages[0].getWidth() / stageX.length;
-    GameUtils.drawSubImage(graphics, iconImages[1], iw * selectedLevel, 0, iw, iconImages[1].getHeight(), offsetY + 15, y1 + 10);
-    int yJudge = y1 + (nameBanner.getHeight() - 10 - judgeImages[selectedLevel].getHeight());
-    graphics.drawImage(judgeImages[selectedLevel], offsetY + ((nameBanner.getWidth() - judgeImages[selectedLevel].getWidth()) >> 1), yJudge, 0);
+    GameUtils.drawSubImage(graphics, iconImages[1], iw * awardedMedal, 0, iw, iconImages[1].getHeight(), bannerX + 15, y1 + 10);
+    int yJudge = y1 + (nameBanner.getHeight() - 10 - judgeImages[awardedMedal].getHeight());
+    graphics.drawImage(judgeImages[awardedMedal], bannerX + ((nameBanner.getWidth() - judgeImages[awardedMedal].getWidth()) >> 1), yJudge, 0);
   }
 
   public void onHide() {
     if ((currentState != Integer.MIN_VALUE) && (!GameCanvas.instance.showingMessage) && (mode != 3) && (mode != 1))
-      startGame();
+      openPauseMenu();
     else if ((currentState != Integer.MIN_VALUE) && (GameCanvas.instance.showingMessage))
       pendingGameOver = true;
     else if ((currentState != Integer.MIN_VALUE) && (mode == 3))
@@ -648,7 +640,7 @@ public class GameMain extends BaseScreen {
 
   private void drawGame(Graphics graphics) {
     map.render(graphics, cameraX, cameraY);
-    handleAutoStart();
+    updateHero();
     if (moveStep != 0) {
       moveStep = stepToward();
       if (moveStep == 0) {
@@ -667,10 +659,10 @@ public class GameMain extends BaseScreen {
         break;
       case 2:
         if (isJustPressed(65536)) {
-          startGame();
+          openPauseMenu();
         }
 
-        drawLevelSelect(graphics);
+        drawMedalMap(graphics);
         break;
       case 3:
         if ((!pendingRetry) && (isJustPressed(5243392))) {
@@ -681,13 +673,13 @@ public class GameMain extends BaseScreen {
             if (phase < 6) {
               // skip the counting animation and show the final figures at once
               phase = 6;
-              shownBestScore = bestScore;
+              shownCollected = levelCollected;
               shownScore = score;
               scrollY = 0;
-              creditY = backImages[11].getHeight();
+              curtainHeight = backImages[11].getHeight();
             }
             else {
-              if (((comboCount == 3) && (selectLevel(7))) || ((comboCount == 5) && (selectLevel(8))) || ((comboCount == 10) && (selectLevel(9)))) {
+              if (((comboCount == 3) && (awardMedal(7))) || ((comboCount == 5) && (awardMedal(8))) || ((comboCount == 10) && (awardMedal(9)))) {
                 break;
               }
               if (progress < maxStars) {
@@ -861,21 +853,21 @@ public class GameMain extends BaseScreen {
     scrollY = 216;
     phase = 0;
     phaseTicks = 0;
-    creditY = 0;
+    curtainHeight = 0;
     phaseDone = false;
   }
 
-  public void startRound() {
+  public void endRound() {
     mode = 3;
-    remainingTime = Math.max(0L, Level.maxTime - System.currentTimeMillis() + instance.accumulatedTime);
+    remainingTime = Math.max(0L, Level.maxTime - System.currentTimeMillis() + instance.clockStart);
     score += getTimeBonus();
     totalScore += score;
     judgeIndex = getRank();
     resetTimers();
-    shownBestScore = 0;
+    shownCollected = 0;
     shownScore = 0;
     scoreStep = Math.max(1, score / 15);
-    bestScoreStep = Math.max(1, bestScore / 15);
+    collectedStep = Math.max(1, levelCollected / 15);
     phaseDone = false;
     pauseTicks = 30;
     if ((progress < maxStars) && ((rankScores == null) || (rankScores[rankScores.length - 1] < totalScore)))
@@ -886,28 +878,28 @@ public class GameMain extends BaseScreen {
   }
 
   public int getTimeBonus() {
-    long bonus = remainingTime * 100L / Level.maxTime;
+    long percentLeft = remainingTime * 100L / Level.maxTime;
     int value = 0;
-    if (bonus >= 50L) {
-      value = baseSpeed * 2;
+    if (percentLeft >= 50L) {
+      value = bonusBase * 2;
     }
-    else if (bonus >= 40L) {
-      value = baseSpeed * 150 / 100;
+    else if (percentLeft >= 40L) {
+      value = bonusBase * 150 / 100;
     }
-    else if (bonus >= 30L) {
-      value = baseSpeed * 120 / 100;
+    else if (percentLeft >= 30L) {
+      value = bonusBase * 120 / 100;
     }
-    else if (bonus >= 20L) {
-      value = baseSpeed;
+    else if (percentLeft >= 20L) {
+      value = bonusBase;
     }
-    else if (bonus >= 10L) {
-      value = baseSpeed * 80 / 100;
+    else if (percentLeft >= 10L) {
+      value = bonusBase * 80 / 100;
     }
     return value;
   }
 
   public int getRank() {
-    long total = Level.timer + stageNumber * 10000;
+    long total = Level.timer + collectibleCount * 10000;
     if (remainingTime >= ((total * 40L) / 100L)) {
       comboCount += 1;
       return 4;
@@ -964,28 +956,28 @@ public class GameMain extends BaseScreen {
     clampY = Math.min(map.heightPx - 240, clampY);
   }
 
-  private void handleAutoStart() {
+  private void updateHero() {
     if ((GameCanvas.instance.showingMessage) || (stepIndex > 0))
       return;
     if (mode != 0)
       return;
     if (isJustPressed(131072)) {
-      startGame();
+      openPauseMenu();
       return;
     }
     hero.update();
   }
 
-  private void startGame() {
+  private void openPauseMenu() {
     GameCanvas.instance.midiPlayer.stop();
     menuCursor = 0;
     mode = 1;
     scrollY = 216;
     phase = 0;
-    creditY = 0;
+    curtainHeight = 0;
     phaseDone = false;
     phaseTicks = 0;
-    startTime = System.currentTimeMillis();
+    pauseStart = System.currentTimeMillis();
   }
 
   private void handleMenuInput() {
@@ -1032,7 +1024,7 @@ public class GameMain extends BaseScreen {
     }
   }
 
-  private void buildPathMap() {
+  private void buildMiniMap() {
     pixelBuffer = new int[3600];
     int colorBg = 16770580;
     int colorBlue = -16711681;
@@ -1041,10 +1033,10 @@ public class GameMain extends BaseScreen {
     int blockW = Math.max(1, 60 / map.widthTiles);
     int blockH = Math.max(1, 60 / map.heightTiles);
     freeColors = new int[blockW];
-    blockedColors = new int[blockW];
+    collectibleColors = new int[blockW];
     for (int k = 0;k < blockW;k++) {
-      freeColors[k] = -16711681;
-      blockedColors[k] = -65536;
+      freeColors[k] = colorBlue;
+      collectibleColors[k] = colorRed;
     }
     for (int k = 0;k < map.tiles.length;k++) {
       for (int j = 0;j < map.tiles[k].length;j++) {
@@ -1053,14 +1045,13 @@ public class GameMain extends BaseScreen {
     }
     int[] sky = new int[60];
     for (int k = 0;k < sky.length;k++) {
-      sky[k] = 16770580;
+      sky[k] = colorBg;
     }
     System.arraycopy(sky, 0, pixelBuffer, 0, 60);
     System.arraycopy(sky, 0, pixelBuffer, pixelBuffer.length - 60, 60);
     for (int k = 0;k < 60;k++) {
-      int[] row = pixelBuffer;
-      pixelBuffer[index] = 16770580;
-      row[(index + 60 - 1)] = 16770580;
+      pixelBuffer[index] = colorBg;
+      pixelBuffer[index + 60 - 1] = colorBg;
       index += 60;
     }
   }
@@ -1077,7 +1068,7 @@ public class GameMain extends BaseScreen {
     if (drawRight) {
       int x1 = 320 - backImages[8].getWidth() - 10;
       int y1 = 203;
-      GameUtils.drawRegionImage(graphics, backImages[8], 0, 0, backImages[8].getWidth(), backImages[8].getHeight(), 2, x1, y1, 0);
+      GameUtils.drawRegionImage(graphics, backImages[8], 0, 0, backImages[8].getWidth(), backImages[8].getHeight(), Sprite.TRANS_MIRROR, x1, y1, 0);
       y1 += 10;
       int x2 = x1 + ((backImages[8].getWidth() - menuImages[0].getWidth()) >> 1);
       graphics.drawImage(menuImages[0], x2, y1, 0);
@@ -1140,7 +1131,7 @@ public class GameMain extends BaseScreen {
     int pos = cellX * 60 + cellY;
     if ((map.tiles[x][y] & 0x800) != 0) {
       for (int row = 0;row < spanY;row++) {
-        System.arraycopy(blockedColors, 0, pixelBuffer, pos, spanX);
+        System.arraycopy(collectibleColors, 0, pixelBuffer, pos, spanX);
         pos += 60;
       }
     }
@@ -1197,8 +1188,6 @@ public class GameMain extends BaseScreen {
       else
         graphics.translate(1, 1);
     }
-    Object placeholder1 = null;
-    Object placeholder2 = null;
     AnimationPlayer playerI = animPlayerI;
     AnimationPlayer playerD = animPlayerD;
     if (sceneStep < 4) {
@@ -1264,12 +1253,12 @@ public class GameMain extends BaseScreen {
         if (animPlayerK.isFinished()) {
           sceneStep += 1;
           stepIndex = 0;
-          charIndex = 0;
+          firstLine = 0;
         }
         break;
       case 6:
         animPlayerK.drawFrame(160, 120, graphics, (short) 4);
-        if (drawTyping(graphics, 70, 90, new int[] { 16777215, 16702942, 16630981, 16552340, 16480379, 16406106 })) {
+        if (drawFadingText(graphics, 70, 90, new int[] { 16777215, 16702942, 16630981, 16552340, 16480379, 16406106 })) {
           sceneStep += 1;
           stepIndex = 0;
           animPlayerK.sequence = 0;
@@ -1311,15 +1300,15 @@ public class GameMain extends BaseScreen {
           storyLines = new String[1][];
           storyLines[0] = GameUtils.splitLines("此作品献给那些在追逐梦想道路上奔跑的咕噜们。。。", 280, GameConfig.font);
           stepIndex = 0;
-          lineIndex = 0;
-          charIndex = 0;
+          paragraphIndex = 0;
+          firstLine = 0;
         }
         break;
       case 12:
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
 
-        if (drawTyping(graphics, 20, 240 - (storyLines[0].length * GameConfig.font.getHeight()) >> 1, fadeColors)) {
+        if (drawFadingText(graphics, 20, 240 - (storyLines[0].length * GameConfig.font.getHeight()) >> 1, fadeColors)) {
           sceneStep += 1;
           stepIndex = 0;
         }
@@ -1356,7 +1345,7 @@ public class GameMain extends BaseScreen {
     return false;
   }
 
-  private void skipIntro() {
+  private void skipCutscene() {
     if ((isJustPressed(131072)) && (sceneStep < 11)) {
       sceneStep = 11;
       stepIndex = 0;
@@ -1364,7 +1353,7 @@ public class GameMain extends BaseScreen {
   }
 
   private void drawCutscene(Graphics graphics) {
-    skipIntro();
+    skipCutscene();
     AnimationPlayer player1 = null;
     AnimationPlayer player2 = null;
     AnimationPlayer player3 = null;
@@ -1504,7 +1493,7 @@ public class GameMain extends BaseScreen {
     }
   }
 
-  private void skipCutscene() {
+  private void walkHeroIn() {
     heroX = Math.max(minX, heroX - 5);
     cameraX = heroX - 320 + 40;
   }
@@ -1557,7 +1546,7 @@ public class GameMain extends BaseScreen {
     this.stage = stageIndex;
     sparkles = new int[5][3];
     heroY = 153;
-    lineIndex = 0;
+    paragraphIndex = 0;
     switch (this.stage) {
       case 1:
         heroX = 10000;
@@ -1632,7 +1621,7 @@ public class GameMain extends BaseScreen {
     stepIndex = 0;
   }
 
-  private void skipAll() {
+  private void skipOpening() {
     if ((isJustPressed(131072)) && (sceneStep < 9)) {
       sceneStep = 9;
       stepIndex = 0;
@@ -1642,7 +1631,7 @@ public class GameMain extends BaseScreen {
   private void drawOpening(Graphics graphics) {
     AnimationPlayer player1 = null;
     AnimationPlayer player2 = null;
-    skipAll();
+    skipOpening();
     switch (stage) {
       case 2:
       case 3:
@@ -1798,7 +1787,7 @@ public class GameMain extends BaseScreen {
   }
 
   // fades the story text in and out, two lines at a time; true once all paragraphs were shown
-  private boolean drawTyping(Graphics graphics, int x, int y, int[] colors) {
+  private boolean drawFadingText(Graphics graphics, int x, int y, int[] colors) {
     stepIndex += 1;
     int fadeStep = stepIndex / 5;
     if (fadeStep < colors.length) {
@@ -1808,22 +1797,21 @@ public class GameMain extends BaseScreen {
       graphics.setColor(colors[fadeStep - colors.length]);
     }
     else {
-      if (this.charIndex + 2 < storyLines[lineIndex].length) {
-        this.charIndex += 2;
+      if (this.firstLine + 2 < storyLines[paragraphIndex].length) {
+        this.firstLine += 2;
       }
       else {
-        lineIndex++;
-        this.charIndex = 0;
+        paragraphIndex++;
+        this.firstLine = 0;
       }
-      int unusedCount = 0;
       stepIndex = 0;
       graphics.setColor(colors[colors.length - 1]);
     }
-    if (lineIndex >= storyLines.length) {
+    if (paragraphIndex >= storyLines.length) {
       return true;
     }
-    for (int line = this.charIndex;line < this.charIndex + 2 && line != storyLines[lineIndex].length;line++) {
-      graphics.drawString(storyLines[lineIndex][line], x, y + (line - this.charIndex) * GameConfig.font.getHeight(), 0);
+    for (int line = this.firstLine;line < this.firstLine + 2 && line != storyLines[paragraphIndex].length;line++) {
+      graphics.drawString(storyLines[paragraphIndex][line], x, y + (line - this.firstLine) * GameConfig.font.getHeight(), 0);
     }
     return false;
   }
@@ -1840,7 +1828,7 @@ public class GameMain extends BaseScreen {
       case 0:
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
-        if (drawTyping(graphics, 20, 240 - (storyLines[lineIndex].length * GameConfig.font.getHeight()) >> 1, fadeColors)) {
+        if (drawFadingText(graphics, 20, 240 - (storyLines[paragraphIndex].length * GameConfig.font.getHeight()) >> 1, fadeColors)) {
           sceneStep += 1;
           stepIndex = 120;
           animPlayerA.sequence = 0;
@@ -1848,14 +1836,14 @@ public class GameMain extends BaseScreen {
         }
         break;
       case 1:
-        skipCutscene();
+        walkHeroIn();
         if (unfadeBars(graphics)) {
           sceneStep += 1;
           stepIndex = 0;
         }
         break;
       case 2:
-        skipCutscene();
+        walkHeroIn();
         stepIndex += 1;
         if (stepIndex == 20) {
           sceneStep += 1;
@@ -1900,7 +1888,7 @@ public class GameMain extends BaseScreen {
         }
         break;
       case 6:
-        skipCutscene();
+        walkHeroIn();
         if (heroX == minX) {
           sceneStep += 1;
           animPlayerA.sequence = 3;
@@ -2040,10 +2028,10 @@ public class GameMain extends BaseScreen {
   }
 
   public static void loadImages() {
-    if (skyPixels == null) {
-      skyPixels = new int[76800];
-      for (int i = 0;i < skyPixels.length;i++) {
-        skyPixels[i] = 1073741824;
+    if (dimPixels == null) {
+      dimPixels = new int[76800];
+      for (int i = 0;i < dimPixels.length;i++) {
+        dimPixels[i] = 1073741824;
       }
     }
     z5Image = GameUtils.loadImage(z5Image, "/z5.png");
@@ -2069,7 +2057,7 @@ public class GameMain extends BaseScreen {
   }
 
   public void advanceLoading() {
-    if (introDone == 0) {
+    if (challengeMode == 0) {
       Level.mapId = levelOrderA[level];
       saveProgress();
     }
@@ -2085,7 +2073,7 @@ public class GameMain extends BaseScreen {
     Entity.level = map;
     nameInput = new NameEntry(4);
     try {
-      buildPathMap();
+      buildMiniMap();
       stageBonus = 0;
       stageTimer = 0;
       frameCount = 0;
@@ -2149,14 +2137,14 @@ public class GameMain extends BaseScreen {
         cloudPositions[i][1] = GameUtils.randomInt(map.widthPx, 0);
         cloudPositions[i][2] = GameUtils.randomInt(0, map.heightPx - 40);
       }
-      if (introDone == 0)
+      if (challengeMode == 0)
         loadStageImages();
       else {
         enterStage(0);
       }
-      baseSpeed = stageNumber;
+      bonusBase = collectibleCount;
       remainingTime = Level.maxTime;
-      baseSpeed += getTimeBonus();
+      bonusBase += getTimeBonus();
       for (int i = 0;i < map.triggers.length;i++) {
         if (map.triggers[i].kind != 4)
           continue;
@@ -2173,8 +2161,8 @@ public class GameMain extends BaseScreen {
       ex.printStackTrace();
     }
     score = 0;
-    bestScore = 0;
-    accumulatedTime = 0L;
+    levelCollected = 0;
+    clockStart = 0L;
     loadStage = 100;
   }
 
@@ -2205,7 +2193,7 @@ public class GameMain extends BaseScreen {
     animPlayerF = new AnimationPlayer(animSetF);
     animSetI = GameUtils.loadResource(animSetI, "/52.a");
     animPlayerI = new AnimationPlayer(animSetI);
-    charIndex = 0;
+    firstLine = 0;
     switch (level) {
       case 0:
         loadStage(1);
@@ -2242,11 +2230,11 @@ public class GameMain extends BaseScreen {
     }
   }
 
-  private void enterStage(int mode2) {
-    startTime = 0L;
+  private void enterStage(int kind) {
+    pauseStart = 0L;
     mode = 0;
     stage = 0;
-    stageKind = mode2;
+    stageKind = kind;
     clampCamera();
     targetX = cameraX;
     targetY = cameraY;
@@ -2256,39 +2244,38 @@ public class GameMain extends BaseScreen {
   }
 
   private String getTimeText() {
-    long elapsed = System.currentTimeMillis() - accumulatedTime;
-    if (startTime != 0L) {
-      elapsed = startTime - accumulatedTime;
+    long elapsed = System.currentTimeMillis() - clockStart;
+    if (pauseStart != 0L) {
+      elapsed = pauseStart - clockStart;
     }
-    if (accumulatedTime == 0L) {
+    if (clockStart == 0L) {
       elapsed = 0L;
     }
-    Object placeholder = null;
     String text;
     if (elapsed >= Level.maxTime) {
       text = "00:00";
       remainingTime = 0L;
       if (mode != 3) {
         mode = 3;
-        startRound();
+        endRound();
       }
     }
     else {
-      long bonusTime;
+      long timeLeft;
       if (mode == 3)
-        bonusTime = remainingTime;
+        timeLeft = remainingTime;
       else {
-        bonusTime = Level.maxTime - elapsed;
+        timeLeft = Level.maxTime - elapsed;
       }
-      text = formatTime(bonusTime);
+      text = formatTime(timeLeft);
     }
     return text;
   }
 
-  private String formatTime(long l) {
-    long minutes = l / 1000L / 60L;
-    long seconds = (l % 60000L) / 1000L;
-    long millis = (l % 60000L) % 1000L;
+  private String formatTime(long time) {
+    long minutes = time / 1000L / 60L;
+    long seconds = (time % 60000L) / 1000L;
+    long millis = (time % 60000L) % 1000L;
     if ((minutes == 0L) && (seconds <= 31L) && (millis < 500L))
       blinkColon = false;
     else {
@@ -2315,7 +2302,6 @@ public class GameMain extends BaseScreen {
     else {
       int prev = Integer.parseInt(secondsText) - 1;
       if (prev < 0) {
-        int unusedCount = 0;
         blinkColon = true;
         GameUtils.drawDigits(graphics, digitImage, 10, secondsText, xAfterColon, y, 0);
       }
@@ -2369,16 +2355,16 @@ public class GameMain extends BaseScreen {
           break;
         case 0:
           if (phase >= 3) {
-            GameUtils.drawDigits(graphics, fontSmall, 11, new StringBuffer().append("").append(shownBestScore).toString(), x, y, 1);
+            GameUtils.drawDigits(graphics, fontSmall, 11, new StringBuffer().append("").append(shownCollected).toString(), x, y, 1);
             if (phase == 3) {
-              if (shownBestScore == bestScore) {
+              if (shownCollected == levelCollected) {
                 if (phaseTicks >= 5) {
                   phaseDone = true;
                 }
               }
               else {
-                shownBestScore = Math.min(bestScore, shownBestScore + bestScoreStep);
-                if (shownBestScore == bestScore) {
+                shownCollected = Math.min(levelCollected, shownCollected + collectedStep);
+                if (shownCollected == levelCollected) {
                   phaseTicks = 0;
                 }
               }
@@ -2458,9 +2444,9 @@ public class GameMain extends BaseScreen {
     }
   }
 
-  public static void drawMain(Graphics graphics, boolean drawLeft) {
+  public static void drawMain(Graphics graphics, boolean drawCurtain) {
     graphics.translate(0, -scrollY);
-    graphics.drawRGB(skyPixels, 0, 320, 0, 0, 320, 240, true);
+    graphics.drawRGB(dimPixels, 0, 320, 0, 0, 320, 240, true);
     int x1 = 55;
     int y1 = 27;
     int wLeft = 219 - (backImages[12].getWidth() * 2);
@@ -2479,17 +2465,17 @@ public class GameMain extends BaseScreen {
         wLeft = 0;
       }
     }
-    ImageDrawer.drawRegion(backImages[12], 0, 0, backImages[12].getWidth(), backImages[12].getHeight(), 2, x2, y1, graphics);
+    ImageDrawer.drawRegion(backImages[12], 0, 0, backImages[12].getWidth(), backImages[12].getHeight(), Sprite.TRANS_MIRROR, x2, y1, graphics);
     graphics.drawImage(backImages[6], 71, 43, 0);
     graphics.drawImage(backImages[7], 151, 156, 0);
     if (phase >= 2) {
-      if (drawLeft) {
-        ImageDrawer.drawClipped(graphics, backImages[11], 0, 0, backImages[11].getWidth(), creditY, 44, 3 + (backImages[11].getHeight() - creditY));
-        ImageDrawer.drawRegion(backImages[11], 0, 0, backImages[11].getWidth(), creditY, 2, 246, 3 + (backImages[11].getHeight() - creditY), graphics);
+      if (drawCurtain) {
+        ImageDrawer.drawClipped(graphics, backImages[11], 0, 0, backImages[11].getWidth(), curtainHeight, 44, 3 + (backImages[11].getHeight() - curtainHeight));
+        ImageDrawer.drawRegion(backImages[11], 0, 0, backImages[11].getWidth(), curtainHeight, Sprite.TRANS_MIRROR, 246, 3 + (backImages[11].getHeight() - curtainHeight), graphics);
       }
-      creditY = Math.min(backImages[11].getHeight(), creditY + (backImages[11].getHeight() / 8));
-      if (creditY == backImages[11].getHeight()) {
-        if (drawLeft) {
+      curtainHeight = Math.min(backImages[11].getHeight(), curtainHeight + (backImages[11].getHeight() / 8));
+      if (curtainHeight == backImages[11].getHeight()) {
+        if (drawCurtain) {
           graphics.drawImage(backImages[1], 62, 28, 0);
           graphics.drawImage(backImages[3], 217, 28, 0);
           graphics.drawImage(backImages[9], 87, 7, 0);
@@ -2531,10 +2517,10 @@ public class GameMain extends BaseScreen {
     }
   }
 
-  public static void drawMainAlt(Graphics graphics, boolean drawLeft) {
+  public static void drawMainAlt(Graphics graphics, boolean drawCurtain) {
     int yShift = 20;
     graphics.translate(0, -scrollY);
-    graphics.drawRGB(skyPixels, 0, 320, 0, 0, 320, 240, true);
+    graphics.drawRGB(dimPixels, 0, 320, 0, 0, 320, 240, true);
     int x2 = 55;
     int y2 = 27 - yShift;
     int wLeft = 219 - (backImages[12].getWidth() * 2);
@@ -2553,17 +2539,17 @@ public class GameMain extends BaseScreen {
         wLeft = 0;
       }
     }
-    ImageDrawer.drawRegion(backImages[12], 0, 0, backImages[12].getWidth(), backImages[12].getHeight(), 2, x3, y2, graphics);
+    ImageDrawer.drawRegion(backImages[12], 0, 0, backImages[12].getWidth(), backImages[12].getHeight(), Sprite.TRANS_MIRROR, x3, y2, graphics);
     graphics.drawImage(backImages[6], 71, 43 - yShift, 0);
     graphics.drawImage(backImages[7], 151, 156 - yShift, 0);
     if (phase >= 2) {
-      if (drawLeft) {
-        ImageDrawer.drawClipped(graphics, backImages[11], 0, 0, backImages[11].getWidth(), creditY, 44, 3 + (backImages[11].getHeight() - creditY) - yShift);
-        ImageDrawer.drawRegion(backImages[11], 0, 0, backImages[11].getWidth(), creditY, 2, 246, 3 + (backImages[11].getHeight() - creditY) - yShift, graphics);
+      if (drawCurtain) {
+        ImageDrawer.drawClipped(graphics, backImages[11], 0, 0, backImages[11].getWidth(), curtainHeight, 44, 3 + (backImages[11].getHeight() - curtainHeight) - yShift);
+        ImageDrawer.drawRegion(backImages[11], 0, 0, backImages[11].getWidth(), curtainHeight, Sprite.TRANS_MIRROR, 246, 3 + (backImages[11].getHeight() - curtainHeight) - yShift, graphics);
       }
-      creditY = Math.min(backImages[11].getHeight(), creditY + (backImages[11].getHeight() / 8));
-      if (creditY == backImages[11].getHeight()) {
-        if (drawLeft) {
+      curtainHeight = Math.min(backImages[11].getHeight(), curtainHeight + (backImages[11].getHeight() / 8));
+      if (curtainHeight == backImages[11].getHeight()) {
+        if (drawCurtain) {
           graphics.drawImage(backImages[1], 62, 28 - yShift, 0);
           graphics.drawImage(backImages[3], 217, 28 - yShift, 0);
           graphics.drawImage(backImages[9], 87, 7 - yShift, 0);
@@ -2620,7 +2606,6 @@ public class GameMain extends BaseScreen {
   }
 
   public void drawPanel(Graphics graphics, Image image, int x, int y, int w) {
-    int startX = x;
     int partW = image.getWidth() / 3;
     int height = image.getHeight();
     GameUtils.drawSubImage(graphics, image, 0, 0, partW, height, x, y);
@@ -2631,7 +2616,7 @@ public class GameMain extends BaseScreen {
       filled += 2;
       xMid += 2;
     }
-    GameUtils.drawSubImage(graphics, image, partW * 2, 0, image.getWidth() - 2 * partW, height, startX + w - partW, y);
+    GameUtils.drawSubImage(graphics, image, partW * 2, 0, image.getWidth() - 2 * partW, height, x + w - partW, y);
   }
 
   public void releaseResources() {

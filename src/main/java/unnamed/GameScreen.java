@@ -349,7 +349,7 @@ public class GameScreen extends BaseScreen {
                     g.setColor(0xFFFFFF);
                     g.drawString("载入中。。。", (240 - UiConstants.defaultFont.stringWidth("载入中。。。")) / 2, 150, 0);
                     GameMain game = new GameMain();
-                    GameMain.introDone = 0;
+                    GameMain.challengeMode = 0;
                     this.switchScreen(game, false);
                     GameMain.totalScore = 0;
                     GameMain.bestStageC = 0;
@@ -358,7 +358,7 @@ public class GameScreen extends BaseScreen {
                     if(this.newGameSelected) {
                         game.level = 0;
                     } else {
-                        game.commitState();
+                        game.loadProgress();
                         // A saved level of 7 is continued as 6.
                         if(game.level == 7) {
                             game.level = 6;

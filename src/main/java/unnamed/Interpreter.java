@@ -60,7 +60,7 @@ public class Interpreter
 		pushInt(localBase);
 		pushInt(code.data.length - 1);
 		push(code);
-		GameMain.instance.startTime = System.currentTimeMillis();
+		GameMain.instance.pauseStart = System.currentTimeMillis();
 		run();
 	}
 	public void push(Object o)

@@ -533,7 +533,7 @@ public class Level
             // read timer
             timer = mapIn.readUnsignedShort() * 1000;
             maxTime=timer;
-            GameMain.maxProgress=0;
+            GameMain.collectiblesLeft=0;
             // read tiles
             tiles = new short[heightTiles][widthTiles];
 
@@ -542,10 +542,10 @@ public class Level
                 for (int col = 0; col < widthTiles; col++)
                 {
                     tiles[row][col] = (short) mapIn.readUnsignedShort();
-                    if ((tiles[row][col] & 0x800) != 0) GameMain.maxProgress++;
+                    if ((tiles[row][col] & 0x800) != 0) GameMain.collectiblesLeft++;
                 }
             }
-            GameMain.stageNumber=GameMain.maxProgress;
+            GameMain.collectibleCount=GameMain.collectiblesLeft;
             short anims = (short) mapIn.read();
             Animation[] animations = new Animation[anims];
 

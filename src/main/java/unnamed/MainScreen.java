@@ -137,7 +137,7 @@ public class MainScreen extends BaseScreen {
             }
 
             this.drawMenuRow(g, this.confirmChoice, this.menuImages[6], this.menuImages[7]);
-            GameMain.drawLevelSelect(g);
+            GameMain.drawMedalMap(g);
             break;
          case 5:
             if (this.isJustPressed(65536)) {
@@ -375,7 +375,7 @@ public class MainScreen extends BaseScreen {
       if (!this.isJustPressed(260) && !this.isJustPressed(1032)) {
          if (this.isJustPressed(5243392) || this.isJustPressed(131072)) {
             GameMain gm = new GameMain();
-            GameMain.introDone = 0;
+            GameMain.challengeMode = 0;
             this.switchScreen(gm, false);
             GameMain.totalScore = 0;
             GameMain.bestStageC = 0;
@@ -384,7 +384,7 @@ public class MainScreen extends BaseScreen {
             if (this.optionChoice == this.choiceValues[1]) {
                gm.level = 0;
             } else {
-               gm.commitState();
+               gm.loadProgress();
                if (gm.level == 9) {
                   gm.level = 8;
                }
@@ -442,8 +442,8 @@ public class MainScreen extends BaseScreen {
                }
 
                GameMain.resetTimers();
-               GameMain.creditY = GameMain.backImages[11].getHeight();
-               GameMain.introDone = 1;
+               GameMain.curtainHeight = GameMain.backImages[11].getHeight();
+               GameMain.challengeMode = 1;
                this.menuState = 6;
             }
          } else if (this.isJustPressed(65536)) {

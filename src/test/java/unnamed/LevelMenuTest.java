@@ -33,7 +33,7 @@ public class LevelMenuTest {
 		Game.press(Game.SOFT_LEFT);
 		assertEquals("the menu", 1, mode());
 		assertNull("the music stops", Game.get(midi, "player"));
-		long played = (Long) Game.get(game, "startTime") - (Long) Game.get(game, "accumulatedTime");
+		long played = (Long) Game.get(game, "pauseStart") - (Long) Game.get(game, "clockStart");
 
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
@@ -57,7 +57,7 @@ public class LevelMenuTest {
 		Game.press(Game.FIRE);
 		assertEquals("resumed", 0, mode());
 		long now = System.currentTimeMillis();
-		assertTrue("the clock stood still in the menu", now - (Long) Game.get(game, "accumulatedTime") - played < 1500);
+		assertTrue("the clock stood still in the menu", now - (Long) Game.get(game, "clockStart") - played < 1500);
 		assertNotNull(Game.get(midi, "player"));
 		Object hero = StoryPlay.hero();
 		int x = Game.getInt(hero, "posX"), y = Game.getInt(hero, "posY");

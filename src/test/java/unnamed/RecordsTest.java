@@ -73,14 +73,14 @@ public class RecordsTest {
 		Game.press(Game.SOFT_LEFT);
 		Game.await("the level is played", () -> Game.getInt(game, "stage") == 0 && Game.getInt(game, "stepIndex") == 0);
 		if (medal >= 0) {
-			Game.onGameThread(() -> Game.call(game, "selectLevel", medal));
+			Game.onGameThread(() -> Game.call(game, "awardMedal", medal));
 			assertEquals("the medal is shown", 4, Game.getInt(game, "mode"));
 			Game.press(Game.FIRE);
 			Game.await("back in the level", () -> Game.getInt(game, "mode") == 0);
 		}
 		Game.onGameThread(() -> {
 			Game.set(gameMain, "totalScore", totalScore);
-			return Game.call(game, "startRound");
+			return Game.call(game, "endRound");
 		});
 		Game.press(Game.FIRE);
 		Game.await("the name is asked for", () -> (Boolean) Game.get(game, "showNameInput") && Game.getInt(gameMain, "phase") >= 3);

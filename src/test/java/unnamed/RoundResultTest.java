@@ -31,7 +31,7 @@ public class RoundResultTest {
 	@Test
 	public void a_theResultsCountUpRankAndAwardAMedalForThreeFastRounds() {
 		// the score comes from the collectible tiles (0x800) on the hero's way to the stars
-		assertTrue("the level holds collectible tiles", Game.getInt(main, "stageNumber") > 0);
+		assertTrue("the level holds collectible tiles", Game.getInt(main, "collectibleCount") > 0);
 		StoryPlay.collectAllStars(game);
 		int score = Game.getInt(game, "score");
 		assertTrue(score > 5);
@@ -61,7 +61,7 @@ public class RoundResultTest {
 		Game.await("the figures are all shown", () -> phase() >= 6);
 		Game.press(Game.FIRE);
 		assertEquals("the medal is shown", 4, Game.getInt(game, "mode"));
-		assertEquals("the medal for three fast rounds", 7, Game.getInt(game, "selectedLevel"));
+		assertEquals("the medal for three fast rounds", 7, Game.getInt(game, "awardedMedal"));
 		assertEquals("the medal is saved", 1 << 7, (int) Game.<Integer>onGameThread(() -> {
 			Game.set(main, "unlockedMask", 0);
 			Game.call(main, "loadCredit");

@@ -59,7 +59,7 @@ public class ScoreRulesTest {
 			tiles[row][col] = (short) (tile | 0x8000);
 			assertArrayEquals("a blocking tile is not drawn", new int[3600], markedAlone(row, col, spanX, spanY));
 			tiles[row][col] = tile;
-			Game.call(game, "buildPathMap");
+			Game.call(game, "buildMiniMap");
 			return null;
 		});
 	}
@@ -108,10 +108,10 @@ public class ScoreRulesTest {
 	public void timeBonusAndRankFollowTheShareOfTimeLeft() {
 		Game.onGameThread(() -> {
 			Object maxTime = Game.get(level, "maxTime"), timer = Game.get(level, "timer");
-			Object stageNumber = Game.get(main, "stageNumber"), baseSpeed = Game.get(game, "baseSpeed");
+			Object collectibleCount = Game.get(main, "collectibleCount"), bonusBase = Game.get(game, "bonusBase");
 			Object remaining = Game.get(game, "remainingTime");
 			Game.set(level, "maxTime", 1000L);
-			Game.set(game, "baseSpeed", 100);
+			Game.set(game, "bonusBase", 100);
 			long[] left = {1000, 500, 499, 400, 399, 300, 299, 200, 199, 100, 99, 0};
 			int[] bonus = {200, 200, 150, 150, 120, 120, 100, 100, 80, 80, 0, 0};
 			for (int i = 0; i < left.length; i++) {
@@ -120,7 +120,7 @@ public class ScoreRulesTest {
 			}
 			// the whole is the level's time and 10 s for each collectible tile: 60 s + 4 x 10 s
 			Game.set(level, "timer", 60000L);
-			Game.set(main, "stageNumber", 4);
+			Game.set(main, "collectibleCount", 4);
 			long[] rankLeft = {40000, 39999, 30000, 29999, 20000, 19999, 10000, 9999, 0};
 			int[] rank = {4, 0, 0, 1, 1, 2, 2, 3, 3};
 			int combo = Game.getInt(main, "comboCount");
@@ -131,8 +131,8 @@ public class ScoreRulesTest {
 			assertEquals("only the best rank counts toward the medals", combo + 1, Game.getInt(main, "comboCount"));
 			Game.set(level, "maxTime", maxTime);
 			Game.set(level, "timer", timer);
-			Game.set(main, "stageNumber", stageNumber);
-			Game.set(game, "baseSpeed", baseSpeed);
+			Game.set(main, "collectibleCount", collectibleCount);
+			Game.set(game, "bonusBase", bonusBase);
 			Game.set(game, "remainingTime", remaining);
 			return null;
 		});
@@ -147,7 +147,7 @@ public class ScoreRulesTest {
 			Game.call(game, "saveProgress");
 			Game.set(main, "totalScore", 0);
 			Game.set(game, "level", 0);
-			Game.call(game, "commitState");
+			Game.call(game, "loadProgress");
 			assertEquals(0x00F0E0D0, Game.getInt(main, "totalScore"));
 			assertEquals(7, Game.getInt(game, "level"));
 

@@ -114,7 +114,7 @@ public class StoryModeTest {
 		Game.press(Game.FIRE);
 		game = Menus.level();
 		assertEquals("no cutscene", 0, Game.getInt(game, "stage"));
-		assertEquals(1, Game.getInt(Game.type("unnamed.GameMain"), "introDone"));
+		assertEquals(1, Game.getInt(Game.type("unnamed.GameMain"), "challengeMode"));
 		assertEquals(40, Game.getInt(Game.type("unnamed.Level"), "mapId"));
 		assertEquals(0, Game.getInt(Game.type("unnamed.GameMain"), "totalScore"));
 		assertFalse(Game.output().contains("Exception"));

@@ -60,10 +60,10 @@ final class StoryPlay {
 		skipToPlay(game);
 	}
 
-	/** Moves the level's clock, which runs from accumulatedTime, on by the level's whole time. */
+	/** Moves the level's clock, which runs from clockStart, on by the level's whole time. */
 	static void runOutOfTime(Object game) {
 		Game.onGameThread(() -> {
-			Game.set(game, "accumulatedTime", (Long) Game.get(game, "accumulatedTime") - (Long) Game.get(Game.type("unnamed.Level"), "maxTime"));
+			Game.set(game, "clockStart", (Long) Game.get(game, "clockStart") - (Long) Game.get(Game.type("unnamed.Level"), "maxTime"));
 			return null;
 		});
 		Game.await("the time is up", () -> Game.getInt(game, "mode") == 3);

@@ -160,7 +160,7 @@ final class TestLevel {
 
 	/**
 	 * Writes the level and opens it as the challenge menu opens a level (MainScreen.handleMessage:
-	 * a new GameMain at level 0 with introDone 1), levelOrderB[0] pointed at it; returns the
+	 * a new GameMain at level 0 with challengeMode 1), levelOrderB[0] pointed at it; returns the
 	 * GameMain once the level runs.
 	 */
 	Object play(int id) {
@@ -171,7 +171,7 @@ final class TestLevel {
 		Object screen = Game.onGameThread(() -> {
 			Object created = gameMain.getConstructor().newInstance();
 			Game.set(created, "level", 0);
-			Game.set(gameMain, "introDone", 1);
+			Game.set(gameMain, "challengeMode", 1);
 			Game.call(Game.type("unnamed.GameCanvas"), "switchScreen", created, false);
 			return created;
 		});
