@@ -51,7 +51,7 @@ public class Condition
 	}
 
 	// check if the condition is met
-	public boolean evaluate(Vector opcodes)
+	public boolean evaluate(Vector vars)
 	{
 		boolean result = true;
 		int coins = 0;
@@ -64,7 +64,7 @@ public class Condition
 				// get the coin index
 				int index = operands[o] - 245;
 
-				// Operands 245–254 map to bits 0–9 of coinsTotal, e.g. 247 is mask 4. The first
+				// Operands 245–254 map to bits 0–9 of GameMain.stageBonus, e.g. 247 is mask 4. The first
 				// evaluation that passes as a whole sets the bit; later evaluations of that coin fail.
 				if ((GameMain.stageBonus & (1 << index)) == 0)
 				{
@@ -84,7 +84,7 @@ public class Condition
 			else if (operands[o] < 255)
 			{
 				// get the opcode value from the vector
-				int v1 = ((Integer)opcodes.elementAt(operands[o])).intValue();
+				int v1 = ((Integer)vars.elementAt(operands[o])).intValue();
 				
 				// check if the operand is equal to the desired value
 				result = result && (v1 == operandValues[o]);
@@ -102,7 +102,7 @@ public class Condition
 	public void read(DataInputStream input) 
 		throws IOException 
 	{
-		// the opcodes used for testing stuff
+		// the variables tested
 		operands[0] = input.readByte() & 0xFF;
 		// Masking makes each operand 0–255, so 255 and the coin range can be reached.
 		operands[1] = input.readByte() & 0xFF;

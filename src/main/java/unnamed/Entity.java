@@ -2271,7 +2271,7 @@ public class Entity
   {
     for(int i = 0; i < level.triggers.length; i++)
     {
-      if((level.triggers[i].kind == 2) && (level.triggers[i].jumpTarget == triggerId) && (level.triggers[i].check((Vector)ResourceFile.constants[0])))
+      if((level.triggers[i].kind == 2) && (level.triggers[i].entityId == triggerId) && (level.triggers[i].check((Vector)ResourceFile.globals[0])))
       {
         try
         {
@@ -2338,24 +2338,24 @@ public class Entity
   {
     for(int i = 0; i < level.triggers.length; i++)
     {
-      if(level.triggers[i].params != null)
+      if(level.triggers[i].area != null)
       {
-        int areaCenterX = level.triggers[i].params[0] + level.triggers[i].params[2] / 2;
-        int areaCenterY = level.triggers[i].params[1] + level.triggers[i].params[3] / 2;
+        int areaCenterX = level.triggers[i].area[0] + level.triggers[i].area[2] / 2;
+        int areaCenterY = level.triggers[i].area[1] + level.triggers[i].area[3] / 2;
         int dx = Math.abs(centerX - areaCenterX);
-        int halfWidth = rect[2] + level.triggers[i].params[2] >> 1;
+        int halfWidth = rect[2] + level.triggers[i].area[2] >> 1;
         int dy = Math.abs(centerY - areaCenterY);
-        int halfHeight = rect[3] + level.triggers[i].params[3] >> 1;
+        int halfHeight = rect[3] + level.triggers[i].area[3] >> 1;
 
         if((dx < halfWidth) && (dy < halfHeight))
         {
           // entering the area
-          if(isDifferent(this.hitRect, level.triggers[i].params) &&
+          if(isDifferent(this.hitRect, level.triggers[i].area) &&
           (level.triggers[i].kind == 0) &&
           ((GameCanvas.instance.callback == null) || (GameCanvas.instance.callback.halted)) &&
-          (level.triggers[i].check((Vector)ResourceFile.constants[0])))
+          (level.triggers[i].check((Vector)ResourceFile.globals[0])))
           {
-            this.hitRect = level.triggers[i].params;
+            this.hitRect = level.triggers[i].area;
             try
             {
               GameCanvas.instance.setCallback(level.script.createInvocation(i, new Object[] { new Integer(this.value) }));
@@ -2370,9 +2370,9 @@ public class Entity
         else if(level.triggers[i].kind == 1)
         {
           // leaving the area
-          if(isSame(this.hitRect, level.triggers[i].params) &&
+          if(isSame(this.hitRect, level.triggers[i].area) &&
           ((GameCanvas.instance.callback == null) || (GameCanvas.instance.callback.halted)) &&
-          (level.triggers[i].check((Vector)ResourceFile.constants[0])))
+          (level.triggers[i].check((Vector)ResourceFile.globals[0])))
           {
             this.hitRect = null;
             try
@@ -2386,7 +2386,7 @@ public class Entity
             return true;
           }
         }
-        else if((level.triggers[i].kind == 0) && (this.hitRect == level.triggers[i].params))
+        else if((level.triggers[i].kind == 0) && (this.hitRect == level.triggers[i].area))
         {
           this.hitRect = null;
         }

@@ -46,7 +46,6 @@ public class Interpreter
 		GameMain.instance.active = false;
 		load(f.owner);
 		pc = f.offset;
-		int paramLen = (params == null) ? 0 : params.length;
 		if (params != null)
 		{
 			System.arraycopy(params, 0, stack, top + 1, params.length);
@@ -104,8 +103,7 @@ public class Interpreter
 	{
 		try
 		{
-			Integer iObj = (Integer)stack[top--];
-			return iObj.intValue();
+			return ((Integer)stack[top--]).intValue();
 		}
 		catch (Exception e)
 		{
@@ -169,7 +167,7 @@ public class Interpreter
 	{
 		execute(true);
 	}
-	public void execute(boolean _try)
+	public void execute(boolean canHalt)
 	{
 		try
 		{	
@@ -184,7 +182,7 @@ public class Interpreter
 				{
 					case 0: // stop
 						code.loaded = true;
-						halted = 1 == 1;
+						halted = true;
 						GameMain.instance.active = true;
 						GameMain.instance.accumulateTime();
 						return;
@@ -292,10 +290,10 @@ public class Interpreter
 						push(stack[localBase + (((0xFF)&(int)bytecode[pc++])|(((0xFF)&(int)bytecode[pc++])<<8))]);
 						break;
 					case 13: // push global
-						push(ResourceFile.constants[((0xFF)&(int)bytecode[pc++])]);
+						push(ResourceFile.globals[((0xFF)&(int)bytecode[pc++])]);
 						break;
 					case 14: // push global, 16-bit index
-						push(ResourceFile.constants[((0xFF)&(int)bytecode[pc++])|(((0xFF)&(int)bytecode[pc++])<<8)]);
+						push(ResourceFile.globals[((0xFF)&(int)bytecode[pc++])|(((0xFF)&(int)bytecode[pc++])<<8)]);
 						break;
 					case 15: // store local
 						index = localBase + ((0xFF)&(int)bytecode[pc++]);
@@ -307,11 +305,11 @@ public class Interpreter
 						break;
 					case 17: // store global
 						index = ((0xFF)&(int)bytecode[pc++]);
-						ResourceFile.constants[index] = pop();
+						ResourceFile.globals[index] = pop();
 						break;
 					case 18: // store global, 16-bit index
 						index = ((0xFF)&(int)bytecode[pc++])|(((0xFF)&(int)bytecode[pc++])<<8);
-						ResourceFile.constants[index] = pop();
+						ResourceFile.globals[index] = pop();
 						break;
 					case 19: // duplicate top
 						push(peek());
@@ -356,8 +354,7 @@ public class Interpreter
 						obj2 = pop();
 						if (obj1 instanceof Integer)
 						{
-							int val1 = ((Integer)obj2).intValue() + ((Integer)obj1).intValue();
-							pushInt(val1);
+							pushInt(((Integer)obj2).intValue() + ((Integer)obj1).intValue());
 						}
 						else if (obj1 instanceof String)
 						{
@@ -457,13 +454,13 @@ public class Interpreter
 					{
 						res1 = popInt();
 						res2 = popInt();
-						long result = 1;
+						long power = 1;
 						while (res1 > 0)
 						{
-							result *= res2;
+							power *= res2;
 							res1--;
 						}
-						pushInt((int)result);
+						pushInt((int)power);
 						break;
 					}
 					case 34: // multiply
@@ -617,37 +614,31 @@ public class Interpreter
 					case 55: // <
 						obj1 = pop();
 						obj2 = pop();
-						compare(obj2, obj1);
 						pushInt(compare(obj2, obj1) < 0 ? 1 : 0);
 						break;
 					case 56: // <=
 						obj1 = pop();
 						obj2 = pop();
-						compare(obj2, obj1);
 						pushInt(compare(obj2, obj1) <= 0 ? 1 : 0);
 						break;
 					case 57: // >
 						obj1 = pop();
 						obj2 = pop();
-						compare(obj2, obj1);
 						pushInt(compare(obj2, obj1) > 0 ? 1 : 0);
 						break;
 					case 58: // >=
 						obj1 = pop();
 						obj2 = pop();
-						compare(obj2, obj1);
 						pushInt(compare(obj2, obj1) >= 0 ? 1 : 0);
 						break;
 					case 59: // ==
 						obj1 = pop();
 						obj2 = pop();
-						compare(obj2, obj1);
 						pushInt(compare(obj2, obj1) == 0 ? 1 : 0);
 						break;
 					case 60: // !=
 						obj1 = pop();
 						obj2 = pop();
-						compare(obj2, obj1);
 						pushInt(compare(obj2, obj1) != 0 ? 1 : 0);
 						break;
 					case 61: // call builtin function: id, argument count
@@ -691,19 +682,19 @@ public class Interpreter
 								{
 									throw new Exception("'" + typeName(obj1) + "' object has no attribute 'append'");
 								}
-								Vector vecx2 = (Vector)obj1;
-								if (vecx2.size() > 1)
+								Vector list = (Vector)obj1;
+								if (list.size() > 1)
 								{
-									int size = vecx2.size() / 2;
-									int i4 = 0;
-									int i4z = vecx2.size() - 1;
-									while (i4 < size)
+									int half = list.size() / 2;
+									int low = 0;
+									int high = list.size() - 1;
+									while (low < half)
 									{
-										obj2 = vecx2.elementAt(i4);
-										vecx2.setElementAt(vecx2.elementAt(i4z), i4);
-										vecx2.setElementAt(obj2, i4z);
-										i4++;
-										i4z--;
+										obj2 = list.elementAt(low);
+										list.setElementAt(list.elementAt(high), low);
+										list.setElementAt(obj2, high);
+										low++;
+										high--;
 									}
 								}
 								break;
@@ -715,16 +706,16 @@ public class Interpreter
 								{
 									throw new Exception("'" + typeName(obj1) + "' object has no attribute 'append'");
 								}
-								Vector vecx2 = (Vector)obj1;
-								for (int i = vecx2.size() - 1; i > 0; i--)
+								Vector list = (Vector)obj1;
+								for (int i = list.size() - 1; i > 0; i--)
 								{
 									for (int j = 0; j < i; j++)
 									{
-										if (compare(vecx2.elementAt(i), vecx2.elementAt(j)) < 0)
+										if (compare(list.elementAt(i), list.elementAt(j)) < 0)
 										{
-											obj2 = vecx2.elementAt(i);
-											vecx2.setElementAt(vecx2.elementAt(j), i);
-											vecx2.setElementAt(obj2, j);
+											obj2 = list.elementAt(i);
+											list.setElementAt(list.elementAt(j), i);
+											list.setElementAt(obj2, j);
 										}
 									}
 								}
@@ -734,14 +725,14 @@ public class Interpreter
 								obj1 = stack[index];
 								if (obj1 instanceof Vector)
 								{
-									Vector vecx1 = (Vector)obj1;
-									int i1 = res == 1 ? -1 : ((Integer)stack[index + 1]).intValue();
-									while (i1 < 0)
+									Vector list = (Vector)obj1;
+									int position = res == 1 ? -1 : ((Integer)stack[index + 1]).intValue();
+									while (position < 0)
 									{
-										i1 += vecx1.size();
+										position += list.size();
 									}
-									result = vecx1.elementAt(i1);
-									vecx1.removeElementAt(i1);
+									result = list.elementAt(position);
+									list.removeElementAt(position);
 								}
 								else if (obj1 instanceof Hashtable)
 								{
@@ -759,9 +750,9 @@ public class Interpreter
 								{
 									throw new Exception("'" + typeName(obj1) + "' object has no attribute 'insert'");
 								}
-								Vector vecx1 = (Vector)obj1;
+								Vector list = (Vector)obj1;
 								int position = ((Integer)stack[index + 1]).intValue();
-								vecx1.insertElementAt(stack[index + 2], position);
+								list.insertElementAt(stack[index + 2], position);
 								break;
 							}
 							case 6: // count
@@ -769,11 +760,11 @@ public class Interpreter
 								if (obj1 instanceof Vector)
 								{
 									Object item = stack[index + 1];
-									Vector vecx1 = (Vector)obj1;
+									Vector list = (Vector)obj1;
 									int counter = 0;
-									for (int i1x = vecx1.size() - 1; i1x >= 0; i1x--)
+									for (int i = list.size() - 1; i >= 0; i--)
 									{
-										Object obj = vecx1.elementAt(i1x);
+										Object obj = list.elementAt(i);
 										if (compare(obj, item) == 0)
 										{
 											counter++;
@@ -783,14 +774,14 @@ public class Interpreter
 								}
 								else if (obj1 instanceof String)
 								{
-									String str0 = (String)obj1;
-									String str11 = (String)stack[index + 1];
+									String text = (String)obj1;
+									String sub = (String)stack[index + 1];
 									int counter = 0;
-									int i1 = 0;
-									for (int i1x = str11.length(), i11;	
-										(i11 = str0.indexOf(str11, i1)) != -1; counter++)
+									int from = 0;
+									for (int subLength = sub.length(), found;	
+										(found = text.indexOf(sub, from)) != -1; counter++)
 									{
-										i1 = i11 + i1x;
+										from = found + subLength;
 									}
 									result = new Integer(counter);
 								}
@@ -803,17 +794,17 @@ public class Interpreter
 								obj1 = stack[index];
 								if (obj1 instanceof Vector)
 								{
-									Vector vecx1 = (Vector)obj1;
+									Vector list = (Vector)obj1;
 									Object item = stack[index + 1];
-									int i1 = res == 2 ? 0 : ((Integer)stack[index + 2]).intValue();
-									result = new Integer(vecx1.indexOf(item, i1));
+									int start = res == 2 ? 0 : ((Integer)stack[index + 2]).intValue();
+									result = new Integer(list.indexOf(item, start));
 								}
 								else if (obj1 instanceof String)
 								{
-									String str0 = (String)obj1;
-									String str11 = (String)stack[index + 1];
-									int i1 = res == 2 ? 0 : ((Integer)stack[index + 2]).intValue();
-									result = new Integer(str0.indexOf(str11, i1));
+									String text = (String)obj1;
+									String sub = (String)stack[index + 1];
+									int start = res == 2 ? 0 : ((Integer)stack[index + 2]).intValue();
+									result = new Integer(text.indexOf(sub, start));
 								}
 								else
 								{
@@ -822,11 +813,11 @@ public class Interpreter
 								break;
 							case 9: // sum
 							{
-								Vector vecx2 = (Vector)stack[index];
+								Vector list = (Vector)stack[index];
 								int sum = 0;
-								for (int i2x = vecx2.size() - 1; i2x >= 0; i2x--)
+								for (int i = list.size() - 1; i >= 0; i--)
 								{
-									sum += ((Integer)vecx2.elementAt(i2x)).intValue();
+									sum += ((Integer)list.elementAt(i)).intValue();
 								}
 								result = new Integer(sum);
 								break;
@@ -870,18 +861,17 @@ public class Interpreter
 								break;
 							case 16: // abs
 							{
-								int x2 = ((Integer)stack[index]).intValue();
-								result = new Integer(Math.abs(x2));
+								result = new Integer(Math.abs(((Integer)stack[index]).intValue()));
 								break;
 							}
 							case 17: // chr
 							{
-								int x2 = ((Integer)stack[index]).intValue();
-								if (x2 < 0 || x2 > 65535)
+								int charCode = ((Integer)stack[index]).intValue();
+								if (charCode < 0 || charCode > 65535)
 								{
 									throw new Exception("chr() arg not in range(65535)");
 								}
-								result = String.valueOf((char)x2);
+								result = String.valueOf((char)charCode);
 								break;
 							}
 							case 18: // int, with optional base
@@ -915,13 +905,13 @@ public class Interpreter
 									step = ((Integer)stack[index + 2]).intValue();  
 								}
 								int count = (end - begin + step + (step > 0 ? -1 : 1)) / step;
-								Vector iVec = new Vector(Math.max(count, 0));
-								for (int i3 = 0; i3 < count; i3++)
+								Vector values = new Vector(Math.max(count, 0));
+								for (int i = 0; i < count; i++)
 								{
-									iVec.addElement(new Integer(begin));
+									values.addElement(new Integer(begin));
 									begin += step;
 								}
-								result = iVec;
+								result = values;
 								break;
 							}
 							case 21: // current time, optionally divided
@@ -951,12 +941,12 @@ public class Interpreter
 							case 36: // split string into characters
 							{
 								String source = (String)stack[index];
-								Vector vecx2 = new Vector();
-								for (int i2x = 0; i2x < source.length(); i2x++)
+								Vector chars = new Vector();
+								for (int i = 0; i < source.length(); i++)
 								{
-									vecx2.addElement(source.substring(i2x, i2x + 1));
+									chars.addElement(source.substring(i, i + 1));
 								}
-								result = vecx2;
+								result = chars;
 								break;
 							}
 							case 37:
@@ -967,40 +957,40 @@ public class Interpreter
 							case 39: // keys
 							{
 								Hashtable table = (Hashtable)stack[index];
-								Vector vecx1 = new Vector();
-								for (Enumeration e1 = table.keys(); e1.hasMoreElements();)
+								Vector keys = new Vector();
+								for (Enumeration e = table.keys(); e.hasMoreElements();)
 								{
-									vecx1.addElement(e1.nextElement());
+									keys.addElement(e.nextElement());
 								}
-								result = vecx1;
+								result = keys;
 								break;
 							}
 							case 40: // values
 							{
 								Hashtable table = (Hashtable)stack[index];
-								Vector vecx1 = new Vector();
-								for (Enumeration e1x = table.elements(); e1x.hasMoreElements();)
+								Vector values = new Vector();
+								for (Enumeration e = table.elements(); e.hasMoreElements();)
 								{
-									vecx1.addElement(e1x.nextElement());
+									values.addElement(e.nextElement());
 								}
-								result = vecx1;
+								result = values;
 								break;
 							}
 							case 41: // items
 							{
 								Hashtable table = (Hashtable)stack[index];
-								Vector vecx1 = new Vector();
-								Vector vecy;
-								for (Enumeration e1y = table.keys(); e1y.hasMoreElements();)
+								Vector items = new Vector();
+								Vector pair;
+								for (Enumeration e = table.keys(); e.hasMoreElements();)
 								{
-									Object key = e1y.nextElement();
+									Object key = e.nextElement();
 									obj1 = table.get(key);
-									vecy = new Vector();
-									vecy.addElement(key);
-									vecy.addElement(obj1);
-									vecx1.addElement(vecy);
+									pair = new Vector();
+									pair.addElement(key);
+									pair.addElement(obj1);
+									items.addElement(pair);
 								}
-								result = vecx1;
+								result = items;
 								break;
 							}
 							default:
@@ -1014,7 +1004,7 @@ public class Interpreter
 						push(result);
 						if (halt)
 						{
-							if (!_try)
+							if (!canHalt)
 							{
 								throw new Exception("can not halt() in module init");
 							}
@@ -1078,7 +1068,7 @@ public class Interpreter
 						ScriptFunction function = (ScriptFunction)pop();
 						if (res != function.paramCount)
 						{ 
-							throw new Exception(function.toString2() + " takes " +
+							throw new Exception(function.describe() + " takes " +
 							 	function.paramCount + " params (" + res + " given)");
 						}
 						index = top - res + 1;
@@ -1106,12 +1096,6 @@ public class Interpreter
 						}
 						else if (obj1 instanceof Vector)
 						{
-							Vector vec = (Vector)obj1;
-							Vector vec1 = new Vector();
-							for (int i = 0; i < vec.size(); i++)
-							{
-								vec1.addElement(vec.elementAt(i));
-							}
 							push(slice((Vector)obj1, Integer.MAX_VALUE, Integer.MAX_VALUE));
 						}
 						else
@@ -1170,7 +1154,7 @@ public class Interpreter
 							{
 								res1 += vec.size();
 							}
-							push(Interpreter.slice(vec, 0, res1));
+							push(slice(vec, 0, res1));
 						}
 						else
 						{
@@ -1205,7 +1189,7 @@ public class Interpreter
 							{
 								res2 += vec.size();
 							}
-							push(Interpreter.slice(vec, res1, res2));
+							push(slice(vec, res1, res2));
 						}
 						else
 						{
@@ -1372,7 +1356,6 @@ public class Interpreter
 		int result = 0;
 		if (sequence instanceof Vector)
 		{
-			result = 0;
 			Vector vec = (Vector)sequence;
 			if (vec.indexOf(element) != -1)
 			{
@@ -1381,7 +1364,6 @@ public class Interpreter
 		}
 		else if (sequence instanceof String)
 		{
-			result = 0;
 			String str = (String)sequence;
 			String str2 = (String)element;
 			if (str.indexOf(str2) != -1)
@@ -1391,7 +1373,6 @@ public class Interpreter
 		}
 		else if (sequence instanceof Hashtable)
 		{
-			result = 0;
 			Hashtable table = (Hashtable)sequence;
 			if (table.containsKey(element))
 			{

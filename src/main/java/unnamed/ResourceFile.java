@@ -6,7 +6,7 @@ public class ResourceFile {
 
 	String name = null;
 	byte[] data = null;
-	public static Object[] constants = null;
+	public static Object[] globals = null;
 	String[] strings = null; // string table
 	int[] offsets = null;
 	ScriptFunction[] procs = null; // procedure table
@@ -16,15 +16,9 @@ public class ResourceFile {
 		this.name = name;
 		
 		try {
-			int length;
-			DataInputStream input;
+			byte[] bytes = new byte[in.readUnsignedShort()];
 			
-			input = in;
-			length = input.readUnsignedShort();
-			
-			byte[] bytes = new byte[length];
-			
-			input.readFully(bytes);
+			in.readFully(bytes);
 			parse(bytes);
 			
 		} catch (Exception e) {
@@ -49,12 +43,12 @@ public class ResourceFile {
             
             StringBuffer buffer = new StringBuffer();
             for (int j = 0; j < length; j ++) {
-                buffer.append((char) ((((bytes[offset ++] & 0xFF) << 8) | (bytes[offset ++] & 0xFF)) & 0xFFFF));
+                buffer.append((char) (((bytes[offset ++] & 0xFF) << 8) | (bytes[offset ++] & 0xFF)));
             }
             strings[i] = buffer.toString();
         }
 
-        constants = new Object[(bytes[offset ++] & 0xFF) | ((bytes[offset ++] & 0xFF) << 8)];
+        globals = new Object[(bytes[offset ++] & 0xFF) | ((bytes[offset ++] & 0xFF) << 8)];
         
         int count1 = (bytes[offset ++] & 0xFF) | ((bytes[offset ++] & 0xFF) << 8);
         int count2 = (bytes[offset ++] & 0xFF) | ((bytes[offset ++] & 0xFF) << 8);

@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 public class Script {
     String name = null;
     byte[] code = null;
-    public static Object constants[] = null;
+    public static Object globals[] = null;
     String strings[] = null;
     int offsets[] = null;
     ScriptFunction handlers[] = null;
@@ -54,8 +54,8 @@ public class Script {
 
         }
 
-        // Static, so every Script shares one constant table, and the last parse replaces it.
-        constants = new Object[(data[p++] & 0xff) | ((data[p++] & 0xff) << 8)];
+        // Static, so every Script shares one globals table, and the last parse replaces it.
+        globals = new Object[(data[p++] & 0xff) | ((data[p++] & 0xff) << 8)];
         int n1 = (data[p++] & 0xff) | ((data[p++] & 0xff) << 8);
         int n2 = (data[p++] & 0xff) | ((data[p++] & 0xff) << 8);
         offsets = new int[n1 + n2];

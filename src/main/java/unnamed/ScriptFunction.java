@@ -21,7 +21,7 @@ class ScriptFunction
         owner.procs[index] = this;
         
         // code offset of this function
-        offset = parent.offsets[(id)];
+        offset = parent.offsets[id];
 
         // param count
         paramCount=procParams;
@@ -29,7 +29,7 @@ class ScriptFunction
         localCount=procLocals;
     }
 
-    public String toString2()
+    public String describe()
     {
         return owner.name + ".<" + "function " + index + ">";
     }

@@ -43,7 +43,7 @@ public class ScriptLevelTest {
 	}
 
 	static Object global(int index) {
-		return ((Object[]) Game.get(Game.type("unnamed.ResourceFile"), "constants"))[index];
+		return ((Object[]) Game.get(Game.type("unnamed.ResourceFile"), "globals"))[index];
 	}
 
 	static int cameraX() {
