@@ -3,24 +3,24 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 class MapObject {
-   int groupId;
-   short tileX = 0;
-   short tileY = 0;
+   int color;
+   short x = 0;
+   short width = 0;
    Object payload = null;
    String label = null;
 
-   MapObject(int x, int y, String pay, int gid, String lab) {
-      this.tileX = (short)x;
-      this.tileY = (short)y;
-      this.payload = pay;
-      this.groupId = gid;
-      this.label = lab;
+   MapObject(int x, int width, String text, int color, String label) {
+      this.x = (short)x;
+      this.width = (short)width;
+      this.payload = text;
+      this.color = color;
+      this.label = label;
    }
 
-   MapObject(int x, int y, Image img, String lab) {
-      this.tileX = (short)x;
-      this.tileY = (short)y;
-      this.payload = img;
-      this.label = lab;
+   MapObject(int x, int width, Image image, String label) {
+      this.x = (short)x;
+      this.width = (short)width;
+      this.payload = image;
+      this.label = label;
    }
 }

@@ -3,29 +3,29 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Offsets are stored as short, so values outside -32768 to 32767 wrap. The Image constructor
- * leaves category at 0.
+ * x and width are stored as short, so values outside -32768 to 32767 wrap. The Image constructor
+ * leaves color at 0.
  */
 class MenuItem {
-   int category;
+   int color;
 
-   short offsetX = 0;
-   short offsetY = 0;
+   short x = 0;
+   short width = 0;
    Object content = null;
-   String caption = null;
+   String label = null;
 
-    MenuItem(int x, int y, String content, int category, String caption) {
-        this.offsetX = (short)x;
-        this.offsetY = (short)y;
+    MenuItem(int x, int width, String content, int color, String label) {
+        this.x = (short)x;
+        this.width = (short)width;
         this.content = content;
-        this.category = category;
-        this.caption = caption;
+        this.color = color;
+        this.label = label;
     }
 
-    MenuItem(int x, int y, Image content, String caption) {
-        this.offsetX = (short)x;
-        this.offsetY = (short)y;
+    MenuItem(int x, int width, Image content, String label) {
+        this.x = (short)x;
+        this.width = (short)width;
         this.content = content;
-        this.caption = caption;
+        this.label = label;
     }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -56,11 +55,9 @@ public class RichTextView implements GameConfig
     
     public int layout(final String s)
     {
-        final int n = 0;
         final int length = s.length();
-        int id = n;
+        int segmentX = 0;
         int tx = 0;
-        Font font = GameConfig.font;
         Vector lines = new Vector();
         Vector line = new Vector();
 
@@ -73,7 +70,7 @@ public class RichTextView implements GameConfig
         
         // '<' opens a tag (!label, #rgb colour, %palette colour, *image),
         // '>' closes the innermost open tag; "<<" and "<>" are literal brackets
-        for (int state = 0, i = n; i < length; i++)
+        for (int state = 0, i = 0; i < length; i++)
         {
             final char ch = s.charAt(i);
             
@@ -86,22 +83,22 @@ public class RichTextView implements GameConfig
                         case '\n':
                             if (buffer.length() > 0)
                             {
-                                line.addElement(new MapObject(id, tx - id, buffer.toString(),
+                                line.addElement(new MapObject(segmentX, tx - segmentX, buffer.toString(),
                                         color, label));
                                 buffer.delete(0, buffer.length());
                             }
                             lines.addElement(line);
                             line = new Vector();
-                            tx = id = n;
+                            tx = segmentX = 0;
                             continue;
         
                         case '<':
                             if (buffer.length() > 0)
                             {
-                                line.addElement(new MapObject(id, tx - id, buffer.toString(),
+                                line.addElement(new MapObject(segmentX, tx - segmentX, buffer.toString(),
                                         color, label));
                                 buffer.delete(0, buffer.length());
-                                tx = id = tx;
+                                segmentX = tx;
                                 
                             }
                             state = 1;
@@ -112,10 +109,10 @@ public class RichTextView implements GameConfig
                             tags.removeElementAt(tags.size() - 1);
                             if (buffer.length() > 0)
                             {
-                                line.addElement(new MapObject(id, tx - id, buffer.toString(),
+                                line.addElement(new MapObject(segmentX, tx - segmentX, buffer.toString(),
                                         color, label));
                                 buffer.delete(0, buffer.length());
-                                tx = id = tx;
+                                segmentX = tx;
                             }
                             switch (seq.charAt(0))
                             {
@@ -136,12 +133,12 @@ public class RichTextView implements GameConfig
                             int charWidth = font.charWidth(ch);
                             if (((tx += charWidth) >= maxWidth))
                             {
-                                line.addElement(new MapObject(id, tx - charWidth - id,
+                                line.addElement(new MapObject(segmentX, tx - charWidth - segmentX,
                                         buffer.toString(), color, label));
                                 buffer.delete(0, buffer.length());
                                 lines.addElement(line);
                                 line = new Vector();
-                                id = tx = 0;
+                                segmentX = tx = 0;
                                 tx += charWidth;
                             }
                             buffer.append(ch);
@@ -179,13 +176,13 @@ public class RichTextView implements GameConfig
                             {
                                 lines.addElement(line);
                                 line = new Vector();
-                                id = n;
+                                segmentX = 0;
                                 tx = width;
                             }
-                            line.addElement(new MapObject(id,
+                            line.addElement(new MapObject(segmentX,
                                     images[imageIndex].getWidth(),
                                     images[imageIndex], label));
-                            tx = id = tx;
+                            segmentX = tx;
         
                             break;
         
@@ -210,7 +207,7 @@ public class RichTextView implements GameConfig
         }
         if (buffer.length() > 0)
         {
-            line.addElement(new MapObject(id, tx - id, buffer.toString(), color,
+            line.addElement(new MapObject(segmentX, tx - segmentX, buffer.toString(), color,
                     label));
         }
         lines.addElement(line);
@@ -236,8 +233,7 @@ public class RichTextView implements GameConfig
                 segments[index][j] = mapObject;
                 if (mapObject.payload instanceof Image)
                 {
-                    Image seg = (Image) mapObject.payload;
-                    tallest = Math.max( tallest, seg.getHeight() + 2 );
+                    tallest = Math.max( tallest, ((Image) mapObject.payload).getHeight() + 2 );
                 }
             }
             
@@ -252,14 +248,14 @@ public class RichTextView implements GameConfig
         return segments.length;
     }
 
-    public int getHeightBetween( int count, int line )
+    public int getHeightBetween( int from, int to )
     {
-        int cheight = 0;
-        for (int i = count; i < line; i++)
+        int height = 0;
+        for (int i = from; i < to; i++)
         {
-            cheight += lineHeights[i];
+            height += lineHeights[i];
         }
-        return cheight;
+        return height;
     }
 
     public void paint(final int x, int y, Graphics g)
@@ -277,18 +273,18 @@ public class RichTextView implements GameConfig
             if (selectedLine != -1)
             {
                 int newSegment = -1;
-                int heightLoop = selectedLine -1;
-                while (heightLoop >= firstLine)
+                int lineIndex = selectedLine -1;
+                while (lineIndex >= firstLine)
                 {
-                    if ((newSegment = findClosestSegment(heightLoop)) != -1)
+                    if ((newSegment = findClosestSegment(lineIndex)) != -1)
                     {
                         break;
                     }
-                    heightLoop--;
+                    lineIndex--;
                 }
                 if (newSegment != -1)
                 {
-                    selectedLine = heightLoop;
+                    selectedLine = lineIndex;
                     selectedSegment = newSegment;
                     if (selectedLine == firstLine && firstLineOffset < 0)
                     {
@@ -315,18 +311,18 @@ public class RichTextView implements GameConfig
             if (selectedLine != -1)
             {
                 int newSegment = -1;
-                int heightLoop = selectedLine + 1;
-                while (heightLoop < lastLine)
+                int lineIndex = selectedLine + 1;
+                while (lineIndex < lastLine)
                 {
-                    if ((newSegment = findClosestSegment(heightLoop)) != -1)
+                    if ((newSegment = findClosestSegment(lineIndex)) != -1)
                     {
                         break;
                     }
-                    heightLoop++;
+                    lineIndex++;
                 }
                 if (newSegment != -1)
                 {
-                    selectedLine = heightLoop;
+                    selectedLine = lineIndex;
                     selectedSegment = newSegment;
                     if (selectedLine == lastLine - 1)
                     {
@@ -381,17 +377,17 @@ public class RichTextView implements GameConfig
         if (lastOffset != scrollOffset)
         {
             firstLine = 0;
-            int condition = scrollOffset;
-            while ((condition <= 0) && firstLine < getLineCount())
+            int bottom = scrollOffset;
+            while ((bottom <= 0) && firstLine < getLineCount())
             {
-                condition += lineHeights[firstLine ++];
+                bottom += lineHeights[firstLine ++];
             }
             firstLine --;
-            firstLineOffset = condition - lineHeights[firstLine];
+            firstLineOffset = bottom - lineHeights[firstLine];
             lastLine = firstLine + 1;
-            while ((condition < viewHeight) && lastLine < getLineCount())
+            while ((bottom < viewHeight) && lastLine < getLineCount())
             {
-                condition += lineHeights[lastLine ++];
+                bottom += lineHeights[lastLine ++];
             }
         }
         if (firstLine >= 0)
@@ -402,7 +398,7 @@ public class RichTextView implements GameConfig
 
     public void paintLines(final int x, int y, final int first, final int last, Graphics g)
     {
-        for (int flag = 1, line = first; line < last; line++)
+        for (int line = first; line < last; line++)
         {
             final int lineBottom = y + lineHeights[line] - 1;
             for (int index = 0; index < segments[line].length; index++)
@@ -410,30 +406,30 @@ public class RichTextView implements GameConfig
                 final MapObject mapObject = segments[line][index];
                 if (mapObject.payload instanceof Image)
                 {
-                    g.drawImage((Image) mapObject.payload, mapObject.tileX + x, lineBottom,
+                    g.drawImage((Image) mapObject.payload, mapObject.x + x, lineBottom,
                             Graphics.BOTTOM | Graphics.LEFT);
                 }
                 else
                 {
-                    int thisColor = mapObject.groupId;
+                    int thisColor = mapObject.color;
                     if (highlightEnabled && mapObject.label != null)
                     {
                         if (line == selectedLine && index == selectedSegment)
                         {
-                            g.setColor(mapObject.groupId);
-                            g.fillRect(mapObject.tileX + x, y, mapObject.tileY, lineHeights[line]);
+                            g.setColor(mapObject.color);
+                            g.fillRect(mapObject.x + x, y, mapObject.width, lineHeights[line]);
                             thisColor = highlightColor;
                         }
                         else
                         {
-                            g.setColor(mapObject.groupId);
-                            g.drawLine(mapObject.tileX + x, lineBottom + 1, mapObject.tileX + x
-                                    + mapObject.tileY, lineBottom + 1);
+                            g.setColor(mapObject.color);
+                            g.drawLine(mapObject.x + x, lineBottom + 1, mapObject.x + x
+                                    + mapObject.width, lineBottom + 1);
                         }
                     }
                     g.setColor(thisColor);
                     
-                    fontMetrics.drawText( (String) mapObject.payload, mapObject.tileX + x, lineBottom, g );
+                    fontMetrics.drawText( (String) mapObject.payload, mapObject.x + x, lineBottom, g );
                     
                 }
             }
@@ -451,8 +447,8 @@ public class RichTextView implements GameConfig
             {
                 int distance = Math
                         .abs( 
-                                (( segments[lineIndex][x].tileX + ((int) ( segments[lineIndex][x].tileY / 2 )) ) - 
-                        ( segments[selectedLine][selectedSegment].tileX + ((int) ( segments[selectedLine][selectedSegment].tileY / 2 )) ) )
+                                (( segments[lineIndex][x].x + segments[lineIndex][x].width / 2 ) - 
+                        ( segments[selectedLine][selectedSegment].x + segments[selectedLine][selectedSegment].width / 2 ) )
                         );
                 if (distance < closestDistance)
                 {
@@ -464,10 +460,10 @@ public class RichTextView implements GameConfig
         return closestIndex;
     }
 
-    public void setViewport(int h, boolean disable, int color)
+    public void setViewport(int h, boolean highlight, int color)
     {
         this.viewHeight = h;
-        this.highlightEnabled = disable;
+        this.highlightEnabled = highlight;
         this.highlightColor = color;
         
         firstLine = 0;
@@ -479,7 +475,7 @@ public class RichTextView implements GameConfig
         {
             c += lineHeights[lastLine ++];
         }
-        if (disable)
+        if (highlight)
         {
             for (int z = firstLine; z < lastLine; z++)
             {
