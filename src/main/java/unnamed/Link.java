@@ -1,31 +1,31 @@
 package unnamed;
 
 class Link {
-    public short extent;
-    public short offsetX;
-    public short offsetY;
-    public int tag;
+    public short totalCost;
+    public short costFromStart;
+    public short estimatedCost;
+    public int heapIndex;
     public short originX;
     public short originY;
     public Link next;
 
-    public Link(short oX, short oY, short eX, short eY) {
+    public Link(short oX, short oY, short fromStart, short estimate) {
         originX = oX;
         originY = oY;
-        // extent is offsetX + offsetY. For (3, 4) it is 7, and a short sum past 32767 wraps. Zero
-        // offsets leave all three at 0.
-        if (!(eX == 0 && eY == 0)) {
-            offsetX = eX;
-            offsetY = eY;
-            extent = (short) (offsetX + offsetY);
+        // totalCost is costFromStart + estimatedCost. For (3, 4) it is 7, and a short sum past 32767
+        // wraps. Zero costs leave all three at 0.
+        if (!(fromStart == 0 && estimate == 0)) {
+            costFromStart = fromStart;
+            estimatedCost = estimate;
+            totalCost = (short) (costFromStart + estimatedCost);
         }
     }
 
     /**
-     * Recomputes extent so it stays equal to offsetX + offsetY.
+     * Recomputes totalCost so it stays equal to costFromStart + estimatedCost.
      */
-    public void setOffsetX(short eX) {
-        offsetX = eX;
-        extent = (short) (offsetX + offsetY);
+    public void setCostFromStart(short fromStart) {
+        costFromStart = fromStart;
+        totalCost = (short) (costFromStart + estimatedCost);
     }
 }

@@ -1,27 +1,27 @@
 package unnamed;
 
 class Node {
-	public short span;
-	public short offsetX;
-	public short offsetY;
-	public int flags;
+	public short totalCost;
+	public short costFromStart;
+	public short estimatedCost;
+	public int heapIndex;
 	public short posX;
 	public short posY;
 	
 	public Node next;
 	
-	public Node(short posX, short posY, short offsetX, short offsetY) {
+	public Node(short posX, short posY, short costFromStart, short estimatedCost) {
 		this.posX = posX;
 		this.posY = posY;
-		if (offsetX != 0 || offsetY != 0) {
-			this.offsetX = offsetX;
-			this.offsetY = offsetY;
-			span = (short) (this.offsetX + this.offsetY);
+		if (costFromStart != 0 || estimatedCost != 0) {
+			this.costFromStart = costFromStart;
+			this.estimatedCost = estimatedCost;
+			totalCost = (short) (this.costFromStart + this.estimatedCost);
 		}
 	}
 	
-	public void setOffsetX(short offsetX) {
-		this.offsetX = offsetX;
-		span = (short) (this.offsetX + this.offsetY);
+	public void setCostFromStart(short costFromStart) {
+		this.costFromStart = costFromStart;
+		totalCost = (short) (this.costFromStart + this.estimatedCost);
 	}
 }

@@ -109,11 +109,10 @@ public class PathFinder {
                break;
             }
 
-            Node node = endNode;
             short[] step = new short[]{endNode.posY, endNode.posX};
             DebugLog.log("debug", "lib.sheep.AStar", 173, endNode.posY + ",", endNode.posX);
             this.path.addElement(step);
-            endNode = node.next;
+            endNode = endNode.next;
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -158,8 +157,7 @@ public class PathFinder {
          short rows = this.rows;
          short cols = this.cols;
          this.heapSize = 0;
-         this.openNode(this.startNode.posX, this.startNode.posY, (short)0, (Node)null);
-         bestNode = null;
+         this.openNode(this.startNode.posX, this.startNode.posY, (short)0, null);
          short x = 0;
          short y = 0;
          int cost = 0;
@@ -234,13 +232,13 @@ public class PathFinder {
 
                if (this.isWalkable(y, x) && (this.cellFlags[x][y] & 64) == 0) {
                   if ((this.cellFlags[x][y] & -128) == 0) {
-                     this.openNode(x, y, (short)(currentNode.offsetX + cost), currentNode);
+                     this.openNode(x, y, (short)(currentNode.costFromStart + cost), currentNode);
                   } else {
-                     short newOffset = (short)(currentNode.offsetX + cost);
-                     if (this.nodes[x][y].offsetX > newOffset) {
-                        this.nodes[x][y].setOffsetX(newOffset);
+                     short newCost = (short)(currentNode.costFromStart + cost);
+                     if (this.nodes[x][y].costFromStart > newCost) {
+                        this.nodes[x][y].setCostFromStart(newCost);
                         this.nodes[x][y].next = currentNode;
-                        this.bubbleUp(this.nodes[x][y].flags);
+                        this.bubbleUp(this.nodes[x][y].heapIndex);
                      }
                   }
                }
@@ -279,8 +277,8 @@ public class PathFinder {
       return true;
    }
 
-   public void openNode(short x, short y, short offset, Node prevNode) {
-      this.nodes[x][y] = new Node(x, y, offset, this.heuristic(x, y));
+   public void openNode(short x, short y, short cost, Node prevNode) {
+      this.nodes[x][y] = new Node(x, y, cost, this.heuristic(x, y));
       this.nodes[x][y].next = prevNode;
       this.pushOpen(this.nodes[x][y]);
       this.cellFlags[x][y] |= -128;
@@ -303,16 +301,16 @@ public class PathFinder {
 
    public void bubbleUp(int index) {
       if (index <= this.heapSize) {
-         for(int parentIndex = index; parentIndex > 1; parentIndex /= 2) {
-            Node node = this.openHeap[parentIndex];
-            if (node.span >= this.openHeap[parentIndex / 2].span) {
+         for(int nodeIndex = index; nodeIndex > 1; nodeIndex /= 2) {
+            Node node = this.openHeap[nodeIndex];
+            if (node.totalCost >= this.openHeap[nodeIndex / 2].totalCost) {
                break;
             }
 
-            this.openHeap[parentIndex / 2].flags = parentIndex;
-            this.openHeap[parentIndex] = this.openHeap[parentIndex / 2];
-            node.flags = parentIndex / 2;
-            this.openHeap[parentIndex / 2] = node;
+            this.openHeap[nodeIndex / 2].heapIndex = nodeIndex;
+            this.openHeap[nodeIndex] = this.openHeap[nodeIndex / 2];
+            node.heapIndex = nodeIndex / 2;
+            this.openHeap[nodeIndex / 2] = node;
          }
       }
 
@@ -323,13 +321,13 @@ public class PathFinder {
          ++this.heapSize;
 
          int insertIndex;
-         for(insertIndex = this.heapSize; insertIndex > 1 && node.span < this.openHeap[insertIndex / 2].span; insertIndex /= 2) {
-            this.openHeap[insertIndex / 2].flags = insertIndex;
+         for(insertIndex = this.heapSize; insertIndex > 1 && node.totalCost < this.openHeap[insertIndex / 2].totalCost; insertIndex /= 2) {
+            this.openHeap[insertIndex / 2].heapIndex = insertIndex;
             this.openHeap[insertIndex] = this.openHeap[insertIndex / 2];
          }
 
          this.openHeap[insertIndex] = node;
-         this.openHeap[insertIndex].flags = insertIndex;
+         this.openHeap[insertIndex].heapIndex = insertIndex;
          return true;
       } else {
          return false;
@@ -342,7 +340,7 @@ public class PathFinder {
       }
 
       Node topNode = this.openHeap[1];
-      this.openHeap[this.heapSize].flags = 1;
+      this.openHeap[this.heapSize].heapIndex = 1;
       this.openHeap[1] = this.openHeap[this.heapSize];
       this.openHeap[this.heapSize] = null;
       --this.heapSize;
@@ -350,18 +348,18 @@ public class PathFinder {
       int swappedIndex;
       for(int currentIndex = 1; 2 * currentIndex <= this.heapSize; currentIndex = swappedIndex) {
          swappedIndex = 2 * currentIndex;
-         if (swappedIndex != this.heapSize && this.openHeap[swappedIndex].span > this.openHeap[swappedIndex + 1].span) {
+         if (swappedIndex != this.heapSize && this.openHeap[swappedIndex].totalCost > this.openHeap[swappedIndex + 1].totalCost) {
             ++swappedIndex;
          }
 
-         if (this.openHeap[currentIndex].span <= this.openHeap[swappedIndex].span) {
+         if (this.openHeap[currentIndex].totalCost <= this.openHeap[swappedIndex].totalCost) {
             break;
          }
 
          Node swappedNode = this.openHeap[currentIndex];
-         this.openHeap[swappedIndex].flags = currentIndex;
+         this.openHeap[swappedIndex].heapIndex = currentIndex;
          this.openHeap[currentIndex] = this.openHeap[swappedIndex];
-         swappedNode.flags = swappedIndex;
+         swappedNode.heapIndex = swappedIndex;
          this.openHeap[swappedIndex] = swappedNode;
       }
 
