@@ -14,9 +14,9 @@ public class ImageDrawer
 
 	private static int[] p_buffer = null;
 
-    public static void drawRegion( Image image, int x_src, int y_src, int width, int height, int tile_pos, int tile_offset, int phys_tile, Graphics g )
+    public static void drawRegion( Image image, int x_src, int y_src, int width, int height, int transform, int x, int y, Graphics g )
     {
-        g.drawRegion( image, x_src, y_src, width, height, tile_pos, tile_offset, phys_tile, Graphics.LEFT|Graphics.TOP );
+        g.drawRegion( image, x_src, y_src, width, height, transform, x, y, Graphics.LEFT|Graphics.TOP );
     }
 
     /**

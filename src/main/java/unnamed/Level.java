@@ -7,6 +7,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class Level
 {
@@ -23,7 +24,7 @@ public class Level
     public static Graphics bufferGraphics = backBuffer.getGraphics();
     
     static final int[] layerOrder = { 0, 2, 1, 1 };
-    public static final short[] tileFlags = { 0, 2, 1, 3 };
+    public static final short[] tileFlags = { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180 };
     public ResourceFile script;
     static 	CoordMapper[] buildings;
 
@@ -188,7 +189,6 @@ public class Level
         
         GameMain.instance.drawEffects(g, viewX, viewY);
 
-        int bldAnim = 0;
         for (int i = 0; i < drawOrder.length; i++)
         {
             switch (drawOrder[i][0])
@@ -243,13 +243,13 @@ public class Level
         final int gaugeFrameY = 31;
         
         final int gaugeFrameX = gaugeStart - (GameMain.hudImage1.getWidth()*2-60)/2;
-        GameUtils.drawFrame(g, GameMain.hudSheet, GameMain.hudLayout, hudFrameIndex, gaugeStart + 5,gaugeFrameY+gaugeY-gaugeY);
-        GameUtils.drawFrame(g, GameMain.hudSheet, GameMain.hudLayout, hudFrameIndex, gaugeStart+60-12,gaugeFrameY+gaugeY-gaugeY);
+        GameUtils.drawFrame(g, GameMain.hudSheet, GameMain.hudLayout, hudFrameIndex, gaugeStart + 5,gaugeFrameY);
+        GameUtils.drawFrame(g, GameMain.hudSheet, GameMain.hudLayout, hudFrameIndex, gaugeStart+60-12,gaugeFrameY);
         
         g.drawImage(GameMain.hudImage1, gaugeFrameX, gaugeFrameY+gaugeY, 0);
-        GameUtils.drawRegionImage(g, GameMain.hudImage1, 0 ,0,GameMain.hudImage1.getWidth(), GameMain.hudImage1.getHeight(), 2, 310, gaugeFrameY+gaugeY, 24);
+        GameUtils.drawRegionImage(g, GameMain.hudImage1, 0 ,0,GameMain.hudImage1.getWidth(), GameMain.hudImage1.getHeight(), Sprite.TRANS_MIRROR, 310, gaugeFrameY+gaugeY, Graphics.TOP | Graphics.RIGHT);
         final int gaugeLen = 60;
-        g.drawRGB(GameMain.pixelBuffer, 0, gaugeLen, 250, gaugeFrameY + gaugeY + 1, gaugeLen, 60, true);
+        g.drawRGB(GameMain.pixelBuffer, 0, gaugeLen, gaugeStart, gaugeFrameY + gaugeY + 1, gaugeLen, 60, true);
 
         // draw markers
         for(int i = 0; i < entities.length; i++) {
@@ -299,7 +299,6 @@ public class Level
     
     private void sortEntities() {
         
-        int moving = 0;
         int i;
         int len = entities.length;
         
@@ -307,8 +306,6 @@ public class Level
         for(i = 0; i < entities.length && isPinned(entities[i]); i++) {
         }
         
-        int j = 0;
-        int temp = 0;
         int pos;
         Entity te = null;
         
@@ -414,7 +411,6 @@ public class Level
             {
                 byte[] newBuffer = new byte[i + 1024];
                 System.arraycopy(buffer, 0, newBuffer, 0, i);
-                buffer = null;
                 buffer = newBuffer;
             }
 
@@ -437,7 +433,6 @@ public class Level
         {
             byte[] newBuffer = new byte[i];
             System.arraycopy(buffer, 0, newBuffer, 0, newBuffer.length);
-            buffer = null;
             buffer = newBuffer;
         }
 
@@ -503,7 +498,7 @@ public class Level
 
             for (int i = 0; i < len; i++)
             {
-                sb.append((char) mapIn.readChar());
+                sb.append(mapIn.readChar());
             }
 
             name = sb.toString();
@@ -549,7 +544,7 @@ public class Level
             short anims = (short) mapIn.read();
             Animation[] animations = new Animation[anims];
 
-            // load buildings sprites(baseAnims)
+            // load buildings sprites
             for (int i = 0; i < anims; i++)
             {
                 animations[i] = loadSprite(mapIn.readShort()+".bs");
@@ -665,7 +660,7 @@ public class Level
                 for (int j = oldArray.length; j < tileImages.length; j++)
                 {
                     // create tile from tileset
-                    tileImages[j] = Image.createImage(tilesetImage, 16 * j - 16 * oldArray.length, 0, 16, 16, 0);
+                    tileImages[j] = Image.createImage(tilesetImage, 16 * j - 16 * oldArray.length, 0, 16, 16, Sprite.TRANS_NONE);
                 }
                 tilesetImage = null;
             }
@@ -710,7 +705,7 @@ public class Level
             in = new DataInputStream(bin);
 
             short animId = in.readShort();
-            Animation sprite = GameUtils.loadResource((Animation) null, "/" + animId + ".a");
+            Animation sprite = GameUtils.loadResource(null, "/" + animId + ".a");
             in.read();
 
             in.close();
@@ -786,7 +781,7 @@ public class Level
             // draw right side up
             if (transform == 0)
             {
-                g.drawImage(tileImages[tileId], tx, ty, 20);
+                g.drawImage(tileImages[tileId], tx, ty, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
