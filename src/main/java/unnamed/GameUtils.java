@@ -153,7 +153,7 @@ public class GameUtils {
    }
 
    private static ListNode findEntryByKey(String key) {
-      for(ListNode entry = cacheHead; entry != null; entry = entry.prev) {
+      for(ListNode entry = cacheHead; entry != null; entry = entry.next) {
          if (entry.path != null && entry.path.equals(key)) {
             return entry;
          }
@@ -163,7 +163,7 @@ public class GameUtils {
    }
 
    private static ListNode findEntryByResource(Object resource) {
-      for(ListNode entry = cacheHead; entry != null; entry = entry.prev) {
+      for(ListNode entry = cacheHead; entry != null; entry = entry.next) {
          if (entry.data != null && entry.data == resource) {
             return entry;
          }
@@ -177,8 +177,8 @@ public class GameUtils {
          cacheTail = entry;
          cacheHead = entry;
       } else {
-         cacheTail.prev = entry;
-         entry.next = cacheTail;
+         cacheTail.next = entry;
+         entry.prev = cacheTail;
          cacheTail = entry;
       }
 
@@ -252,23 +252,23 @@ public class GameUtils {
    private static void removeEntry(ListNode entry) {
       if (entry == cacheHead) {
          if (cacheSize > 1) {
-            cacheHead = entry.prev;
+            cacheHead = entry.next;
          } else {
             cacheTail = null;
             cacheHead = null;
          }
       } else if (entry == cacheTail) {
-         cacheTail = entry.next;
+         cacheTail = entry.prev;
       } else {
-         ListNode nextEntry = entry.next;
-         nextEntry.prev = entry.prev;
-         entry.prev.next = nextEntry;
+         ListNode prevEntry = entry.prev;
+         prevEntry.next = entry.next;
+         entry.next.prev = prevEntry;
       }
 
       entry.data = null;
-      entry.next = null;
-      entry.path = null;
       entry.prev = null;
+      entry.path = null;
+      entry.next = null;
       --cacheSize;
    }
 

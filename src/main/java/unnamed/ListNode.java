@@ -4,7 +4,7 @@ class ListNode {
    int refCount;
    Object data;
    String path;
-   ListNode prev;
    ListNode next;
+   ListNode prev;
 
 }
