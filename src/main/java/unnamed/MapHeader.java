@@ -4,36 +4,36 @@ import java.io.DataInputStream;
 
 public class MapHeader
 {
-	// header data
-	int formatVersion;
+	// sprite family data
+	int type;
 	StringBuffer name;
-	int count;
-	int widthCells;
-	int heightCells;
-	int cellSize;
+	int animationId;
+	int radius;
+	int speedIndex;
+	int hitPoints;
 
-	int paletteSize;
-	int tileCount;
-	int animCount;
-	int[] animTable;
+	int attack;
+	int state;
+	int defense;
+	int[] extraValues;
 	
-	int initialState;
-	int maxState;
+	int passable;
+	int energy;
 	StringBuffer label;
 
-	private final Entity game;
+	private final Entity owner;
 	
-	// loads the header data
-	public MapHeader(Entity g, DataInputStream dis)
+	// loads the sprite family data
+	public MapHeader(Entity owner, DataInputStream dis)
 	{
-		// save reference to game
-		game = g;
+		// save reference to the owner
+		this.owner = owner;
 		
 		// If a read fails, the fields read so far keep their values and the rest stay 0 or null.
 		try 
 		{
-			// read in the header data
-			formatVersion = dis.readUnsignedByte();
+			// read in the sprite family data
+			type = dis.readUnsignedByte();
 			// read() returns -1 at end of stream, and a negative capacity makes the StringBuffer
 			// constructor throw.
 			int len = dis.read();
@@ -45,27 +45,27 @@ public class MapHeader
 				name.append(dis.readChar());
 			}
 
-			count = dis.readUnsignedShort();
-			widthCells = dis.readUnsignedByte();
-			heightCells = dis.readUnsignedByte();
+			animationId = dis.readUnsignedShort();
+			radius = dis.readUnsignedByte();
+			speedIndex = dis.readUnsignedByte();
 
-			cellSize = dis.readUnsignedByte();
-			paletteSize = dis.readUnsignedByte();
-			tileCount = dis.readUnsignedByte();
-			animCount = dis.readUnsignedByte();
+			hitPoints = dis.readUnsignedByte();
+			attack = dis.readUnsignedByte();
+			state = dis.readUnsignedByte();
+			defense = dis.readUnsignedByte();
 
-			int animTableLength = dis.readUnsignedByte();
-			// A table length of zero leaves animTable null.
-			if (animTableLength > 0)
+			int extraCount = dis.readUnsignedByte();
+			// A table length of zero leaves extraValues null.
+			if (extraCount > 0)
 			{
-				animTable = new int[animTableLength];
+				extraValues = new int[extraCount];
 				
-				for (int i = 0; i < animTableLength; i++)
-					animTable[i] = dis.readUnsignedByte();
+				for (int i = 0; i < extraCount; i++)
+					extraValues[i] = dis.readUnsignedByte();
 			}
 
-			initialState = dis.readUnsignedByte();
-			maxState = dis.readUnsignedByte();
+			passable = dis.readUnsignedByte();
+			energy = dis.readUnsignedByte();
 
 			len = dis.read();
 			label = new StringBuffer(len);

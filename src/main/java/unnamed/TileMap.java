@@ -39,9 +39,9 @@ public class TileMap {
     public Script script;
     public Sprite[] sprites;
     public Portal[] portals;
-    public short[] triggerTypes;
-    public short[][] triggerRects;
-    public byte[] triggerFlags;
+    public short[] buildingSequences;
+    public short[][] buildingPositions;
+    public byte[] buildingFlags;
     public static Hashtable imageCache = new Hashtable();
     /**
      * These are the top-left tile column and row the buffer currently holds. A value of -1 means
@@ -52,12 +52,12 @@ public class TileMap {
 
     /**
      * Copies a width by height block from buffer position (srcX, srcY) to (destX, destY). It clips
-     * to the destination and shifts the whole buffer; anchor 20 is TOP|LEFT. The clip is reset to
+     * to the destination and shifts the whole buffer, anchored at its top left. The clip is reset to
      * the full screen afterwards, so any clip the caller set is lost.
      */
     private static final void drawClippedRegion(int srcX, int srcY, int width, int height, int destX, int destY, Graphics graphics) {
         graphics.setClip(destX, destY, width, height);
-        graphics.drawImage(tileBuffer, destX - srcX, destY - srcY, 20);
+        graphics.drawImage(tileBuffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
     }
 
@@ -170,7 +170,6 @@ public class TileMap {
      */
     public void paint(Graphics graphics, int x, int y) {
         this.paintTilesAt(graphics, x, y);
-        int drawn = 0;
         int slot = 0;
 
         int spriteIndex;
@@ -204,15 +203,13 @@ public class TileMap {
         int barX = 170;
         int barY = 31 + frameHeight;
         // Centers the bar image and its mirrored copy around the 60-pixel minimap. The copy is
-        // drawn right-anchored (anchor 24) at x 230. A 40-pixel bar image gives an offset of (80 -
+        // drawn right-anchored at x 230. A 40-pixel bar image gives an offset of (80 -
         // 60) / 2 = 10.
-        int barOffset = GameCanvas.barImage.getWidth() * 2;
-        int mapSize = 60;
-        barOffset = (barOffset - mapSize) / 2;
+        int barOffset = (GameCanvas.barImage.getWidth() * 2 - 60) / 2;
         ResourceCache.drawFrame(graphics, GameCanvas.hudSheet, GameCanvas.hudFrames, 2, barX + 5, barY - frameHeight);
         ResourceCache.drawFrame(graphics, GameCanvas.hudSheet, GameCanvas.hudFrames, 2, barX + 60 - 12, barY - frameHeight);
         graphics.drawImage(GameCanvas.barImage, barX - barOffset, barY, 0);
-        ResourceCache.drawRegion(graphics, GameCanvas.barImage, 0, 0, GameCanvas.barImage.getWidth(), GameCanvas.barImage.getHeight(), 2, 230, barY, 24);
+        ResourceCache.drawRegion(graphics, GameCanvas.barImage, 0, 0, GameCanvas.barImage.getWidth(), GameCanvas.barImage.getHeight(), 2, 230, barY, Graphics.TOP | Graphics.RIGHT);
         // pixelBuffer is read as 60 pixels per row for a 60x60 area, with alpha.
         graphics.drawRGB(GameCanvas.pixelBuffer, 0, 60, barX, barY + 1, 60, 60, true);
         int i = 0;
@@ -383,7 +380,6 @@ public class TileMap {
                 byte[] old = data;
                 data = new byte[data.length + 1024];
                 System.arraycopy(old, 0, data, 0, old.length);
-                Object released = null;
             }
 
             data[length] = (byte)(read & 255);
@@ -395,7 +391,6 @@ public class TileMap {
             byte[] old = data;
             data = new byte[length];
             System.arraycopy(old, 0, data, 0, length);
-            Object released = null;
         }
 
         return data;
@@ -404,8 +399,7 @@ public class TileMap {
     public void loadScene() {
         try {
             // readResource adds the leading slash itself, so only the bare name is passed.
-            String path = "/" + sceneId + ".scn";
-            path = "" + sceneId + ".scn";
+            String path = sceneId + ".scn";
             byte[] data = this.readResource(path);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream stream = new DataInputStream(byteStream);
@@ -452,26 +446,25 @@ public class TileMap {
             }
 
             GameCanvas.startScore = GameCanvas.savedCount;
-            short sequenceCount = (short)stream.read();
-            Animation[] sequences = new Animation[sequenceCount];
+            short buildingSpriteCount = (short)stream.read();
+            Animation[] buildingSprites = new Animation[buildingSpriteCount];
 
-            for(i = 0; i < sequenceCount; ++i) {
-                sequences[i] = this.loadSequence(stream.readShort() + ".bs");
+            for(i = 0; i < buildingSpriteCount; ++i) {
+                buildingSprites[i] = this.loadSprite(stream.readShort() + ".bs");
             }
 
-            short triggerCount = stream.readShort();
-            int triggerOffset = 0;
-            this.triggerTypes = new short[triggerCount];
-            this.triggerRects = new short[triggerCount][2];
-            this.triggerFlags = new byte[triggerCount];
+            short buildingCount = stream.readShort();
+            this.buildingSequences = new short[buildingCount];
+            this.buildingPositions = new short[buildingCount][2];
+            this.buildingFlags = new byte[buildingCount];
 
-            for(i = 0; i < triggerCount; ++i) {
-                // Each trigger record is a skipped byte, a type byte, two shorts and a flag byte.
+            for(i = 0; i < buildingCount; ++i) {
+                // Each building record is a skipped byte, a sequence byte, two shorts and a flag byte.
                 stream.read();
-                this.triggerTypes[i] = (short)stream.read();
-                this.triggerRects[i][0] = stream.readShort();
-                this.triggerRects[i][1] = stream.readShort();
-                this.triggerFlags[i] = (byte)stream.read();
+                this.buildingSequences[i] = (short)stream.read();
+                this.buildingPositions[i][0] = stream.readShort();
+                this.buildingPositions[i][1] = stream.readShort();
+                this.buildingFlags[i] = (byte)stream.read();
             }
 
             byte spriteCount = stream.readByte();
@@ -543,7 +536,6 @@ public class TileMap {
                     ++tile;
                 }
 
-                Object released = null;
             }
 
             if (this.sprites != null && this.sprites.length > 0) {
@@ -575,12 +567,12 @@ public class TileMap {
      * Reads an animation id from the .bs resource and fetches "/<id>.a" through ResourceCache. The
      * trailing byte is read and ignored. Returns null on any failure.
      */
-    public Animation loadSequence(String name) {
+    public Animation loadSprite(String name) {
         try {
             byte[] data = this.readResource(name);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
             short animationId = stream.readShort();
-            Animation animation = ResourceCache.cachedAnimation((Animation)null, "/" + animationId + ".a");
+            Animation animation = ResourceCache.cachedAnimation(null, "/" + animationId + ".a");
             stream.read();
             stream.close();
             return animation;
@@ -614,7 +606,6 @@ public class TileMap {
         int startY = fromRow * 16 % 352;
         int startX = fromColumn * 16 % 256;
         int drawY = startY;
-        int unusedX = startX;
 
         for(int row = fromRow; row < toRow; ++row) {
             int drawX = startX;
@@ -647,7 +638,7 @@ public class TileMap {
         if (imageIndex < 511) {
             int flip = tile >>> 12 & 3;
             if (flip == 0) {
-                graphics.drawImage(this.tileImages[imageIndex], x, y, 20);
+                graphics.drawImage(this.tileImages[imageIndex], x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 TileDraw.drawTileRegion(this.tileImages[imageIndex], 0, 0, 16, 16, flipModes[flip], x, y, graphics);
             }
@@ -673,7 +664,7 @@ public class TileMap {
      * Forces a full redraw of the 16x22 tile window whose top-left tile holds map pixel (x, y). It
      * then caches that position so paintTilesAt only draws later changes.
      */
-    public final void centerOn(int x, int y) {
+    public final void scrollTo(int x, int y) {
         cachedX = -1;
         cachedY = -1;
         int column = x / 16;
