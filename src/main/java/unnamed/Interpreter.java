@@ -187,27 +187,27 @@ public class Interpreter
 						GameMain.instance.accumulateTime();
 						return;
 					case 2: // push unsigned byte
-						pushInt(((0xFF)&(int)bytecode[pc++]));
+						pushInt((0xFF & bytecode[pc++]));
 						break;
 					case 3: // push unsigned 16-bit value
-						pushInt(((0xFF)&(int)bytecode[pc++])|(((0xFF)&(int)bytecode[pc++])<<8));
+						pushInt((0xFF & bytecode[pc++])|((0xFF & bytecode[pc++])<<8));
 						break;
 					case 4: // push 32-bit value
-						pushInt(((0xFF)&(int)bytecode[pc++])|(((0xFF)&(int)bytecode[pc++])<<8)
-								|(((0xFF)&(int)bytecode[pc++])<<16)
-								|(((0xFF)&(int)bytecode[pc++])<<24));
+						pushInt((0xFF & bytecode[pc++])|((0xFF & bytecode[pc++])<<8)
+								|((0xFF & bytecode[pc++])<<16)
+								|((0xFF & bytecode[pc++])<<24));
 						break;
 					case 5: // push string
-						push(code.strings[((0xFF)&(int)bytecode[pc++])]);
+						push(code.strings[(0xFF & bytecode[pc++])]);
 						break;
 					case 6: // push string, 16-bit index
-						push(code.strings[((0xFF)&(int)bytecode[pc++])|(((0xFF)&(int)bytecode[pc++])<<8)]);
+						push(code.strings[(0xFF & bytecode[pc++])|((0xFF & bytecode[pc++])<<8)]);
 						break;
 					case 8: // pop
 						pop();
 						break;
 					case 9: // unpack
-						res = ((0xFF)&(int)bytecode[pc++]);
+						res = (0xFF & bytecode[pc++]);
 						obj1 = pop();
 						if (obj1 instanceof String)
 						{
@@ -284,38 +284,38 @@ public class Interpreter
 						}
 						break;
 					case 11: // push local
-						push(stack[localBase + ((0xFF)&(int)bytecode[pc++])]);
+						push(stack[localBase + (0xFF & bytecode[pc++])]);
 						break;
 					case 12: // push local, 16-bit index
-						push(stack[localBase + (((0xFF)&(int)bytecode[pc++])|(((0xFF)&(int)bytecode[pc++])<<8))]);
+						push(stack[localBase + ((0xFF & bytecode[pc++])|((0xFF & bytecode[pc++])<<8))]);
 						break;
 					case 13: // push global
-						push(ResourceFile.globals[((0xFF)&(int)bytecode[pc++])]);
+						push(ResourceFile.globals[(0xFF & bytecode[pc++])]);
 						break;
 					case 14: // push global, 16-bit index
-						push(ResourceFile.globals[((0xFF)&(int)bytecode[pc++])|(((0xFF)&(int)bytecode[pc++])<<8)]);
+						push(ResourceFile.globals[(0xFF & bytecode[pc++])|((0xFF & bytecode[pc++])<<8)]);
 						break;
 					case 15: // store local
-						index = localBase + ((0xFF)&(int)bytecode[pc++]);
+						index = localBase + (0xFF & bytecode[pc++]);
 						stack[index] = pop();
 						break;
 					case 16: // store local, 16-bit index
-						index = localBase + (((0xFF)&(int)bytecode[pc++])|(((0xFF)&(int)bytecode[pc++])<<8));
+						index = localBase + ((0xFF & bytecode[pc++])|((0xFF & bytecode[pc++])<<8));
 						stack[index] = pop();
 						break;
 					case 17: // store global
-						index = ((0xFF)&(int)bytecode[pc++]);
+						index = (0xFF & bytecode[pc++]);
 						ResourceFile.globals[index] = pop();
 						break;
 					case 18: // store global, 16-bit index
-						index = ((0xFF)&(int)bytecode[pc++])|(((0xFF)&(int)bytecode[pc++])<<8);
+						index = (0xFF & bytecode[pc++])|((0xFF & bytecode[pc++])<<8);
 						ResourceFile.globals[index] = pop();
 						break;
 					case 19: // duplicate top
 						push(peek());
 						break;
 					case 20: // duplicate top n times
-						res = ((0xFF)&(int)bytecode[pc++]);
+						res = (0xFF & bytecode[pc++]);
 						obj1 = peek();
 						for (int i = 0; i < res; i++)
 						{
@@ -324,7 +324,7 @@ public class Interpreter
 						break;
 					case 21: // build list
 					{
-						res = ((0xFF)&(int)bytecode[pc++]);
+						res = (0xFF & bytecode[pc++]);
 						Vector vec = new Vector(res);
 						for (int i = 0, j = top - res + 1; i < res; i++, j++)
 						{
@@ -336,7 +336,7 @@ public class Interpreter
 					}
 					case 22: // build list, 16-bit size
 					{
-						res = ((0xFF)&(int)bytecode[pc++])|(((0xFF)&(int)bytecode[pc++])<<8);
+						res = (0xFF & bytecode[pc++])|((0xFF & bytecode[pc++])<<8);
 						Vector vec = new Vector(res);
 						for (int i = 0, j = top - res + 1; i < res; i++, j++)
 						{
@@ -496,7 +496,7 @@ public class Interpreter
 						push(new Hashtable());
 						break;
 					case 37: // print n values
-						res = ((0xFF)&(int) bytecode[pc++]);
+						res = (0xFF & bytecode[pc++]);
 						for (int i = top - res + 1; i <= top; i++)
 						{
 							System.out.print(str(stack[i]));
@@ -523,11 +523,11 @@ public class Interpreter
 						pc += res;
 						break;
 					case 42: // relative jump, signed 16-bit offset
-						res = ((0xFF)&(int)bytecode[pc++])|(bytecode[pc++]<<8);
+						res = (0xFF & bytecode[pc++])|(bytecode[pc++]<<8);
 						pc += res;
 						break;
 					case 43: // jump if true keeping value, else pop
-						res = ((0xFF)&(int)bytecode[pc++]);
+						res = (0xFF & bytecode[pc++]);
 						if (truthy(stack[top]))
 						{
 							pc += res;
@@ -538,7 +538,7 @@ public class Interpreter
 						}
 						break;
 					case 44:
-						res = ((0xFF)&(int)bytecode[pc++])|(((0xFF)&(int)bytecode[pc++])<<8);
+						res = (0xFF & bytecode[pc++])|((0xFF & bytecode[pc++])<<8);
 						if (truthy(stack[top]))
 						{
 							pc += res;
@@ -549,7 +549,7 @@ public class Interpreter
 						}
 						break;
 					case 45: // jump if false keeping value, else pop
-						res = ((0xFF)&(int)bytecode[pc++]);
+						res = (0xFF & bytecode[pc++]);
 						if (truthy(stack[top]))
 						{
 							pop();
@@ -560,7 +560,7 @@ public class Interpreter
 						}
 						break;
 					case 46:
-						res = ((0xFF)&(int)bytecode[pc++])|(((0xFF)&(int)bytecode[pc++])<<8);
+						res = (0xFF & bytecode[pc++])|((0xFF & bytecode[pc++])<<8);
 						if (truthy(stack[top]))
 						{
 							pop();
@@ -571,7 +571,7 @@ public class Interpreter
 						}
 						break;
 					case 47: // pop and jump if true
-						res = ((0xFF)&(int)bytecode[pc++]);
+						res = (0xFF & bytecode[pc++]);
 						if (truthy(stack[top]))
 						{
 							pc += res;
@@ -579,7 +579,7 @@ public class Interpreter
 						pop();
 						break;
 					case 48:
-						res = ((0xFF)&(int)bytecode[pc++])|(((0xFF)&(int)bytecode[pc++])<<8);
+						res = (0xFF & bytecode[pc++])|((0xFF & bytecode[pc++])<<8);
 						if (truthy(stack[top]))
 						{
 							pc += res;
@@ -587,7 +587,7 @@ public class Interpreter
 						pop();
 						break;
 					case 49: // pop and jump if false
-						res = ((0xFF)&(int)bytecode[pc++]);
+						res = (0xFF & bytecode[pc++]);
 						if (!truthy(stack[top]))
 						{
 							pc += res;
@@ -595,7 +595,7 @@ public class Interpreter
 						pop();
 						break;
 					case 50:
-						res = ((0xFF)&(int)bytecode[pc++])|(((0xFF)&(int)bytecode[pc++])<<8);
+						res = (0xFF & bytecode[pc++])|((0xFF & bytecode[pc++])<<8);
 						if (!truthy(stack[top]))
 						{
 							pc += res;
@@ -642,8 +642,8 @@ public class Interpreter
 						pushInt(compare(obj2, obj1) != 0 ? 1 : 0);
 						break;
 					case 61: // call builtin function: id, argument count
-						c = ((0xFF)&(int)bytecode[pc++]);
-						res = ((0xFF)&(int)bytecode[pc++]);
+						c = (0xFF & bytecode[pc++]);
+						res = (0xFF & bytecode[pc++]);
 						index = top - res + 1;
 						result = NONE;
 						switch (c)
@@ -1059,12 +1059,12 @@ public class Interpreter
 					}
 					case 67: // define function
 						push(new ScriptFunction(code,
-							(short)(((0xFF)&(int)bytecode[pc++])),
-							(short)(((0xFF)&(int)bytecode[pc++])),
-							(short)(((0xFF)&(int)bytecode[pc++]))));
+							(short)((0xFF & bytecode[pc++])),
+							(short)((0xFF & bytecode[pc++])),
+							(short)((0xFF & bytecode[pc++]))));
 						break;
 					case 69: // call function
-						res = ((0xFF)&(int)bytecode[pc++]);
+						res = (0xFF & bytecode[pc++]);
 						ScriptFunction function = (ScriptFunction)pop();
 						if (res != function.paramCount)
 						{ 
