@@ -115,12 +115,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
                 Object text = stack[top];
                 Integer spriteID = (Integer) stack[top + 1];
                 
-                GameMain map = (GameMain) currentScreen;
+                GameMain game = (GameMain) currentScreen;
                 
-                int index = map.map.indexOfEntity(spriteID.intValue());
+                int index = game.map.indexOfEntity(spriteID.intValue());
                 
-                posX = map.map.entities[index].posX;
-                posY = map.map.entities[index].posY;
+                posX = game.map.entities[index].posX;
+                posY = game.map.entities[index].posY;
                     
                 instance.showMessage((String)text);
                 currentScreen.active = false;
@@ -132,13 +132,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
         		return true;
         	}
         	
-        	GameMain map = (GameMain) currentScreen;
+        	GameMain game = (GameMain) currentScreen;
 
         	int spriteID = ((Integer) stack[top]).intValue();
         	       	
-        	for (int i = 0; i < map.map.entities.length; i ++) {
-        		if (map.map.entities[i].value == spriteID) {
-        			map.map.entities[i].setPath((Vector) stack[top + 1], (Vector) stack[top + 2]);
+        	for (int i = 0; i < game.map.entities.length; i ++) {
+        		if (game.map.entities[i].value == spriteID) {
+        			game.map.entities[i].setPath((Vector) stack[top + 1], (Vector) stack[top + 2]);
         			break;
         		}
         	}
@@ -150,7 +150,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
         		break;
         	}
         	
-        	GameMain map = (GameMain) currentScreen;
+        	GameMain game = (GameMain) currentScreen;
         	
         	
         	GameMain.pathFinder.init();
@@ -164,38 +164,38 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
             	GameMain.pathFinder.path.removeAllElements();
             }
             
-            for (int i = 0; i < map.map.entities.length; i ++) {
-            	if (map.map.entities[i].value == spriteID) {
+            for (int i = 0; i < game.map.entities.length; i ++) {
+            	if (game.map.entities[i].value == spriteID) {
             		GameMain.pathFinder.init();
             		
-            		GameMain.pathFinder.mover = map.map.entities[i];
+            		GameMain.pathFinder.mover = game.map.entities[i];
             		
-            		int[] bounds = map.map.entities[i].animation.getRect(0, 0);
+            		int[] bounds = game.map.entities[i].animation.getRect(0, 0);
             		
-            		GameMain.pathFinder.findPath((short)(map.map.entities[i].posY / 16),
-            				(short)(map.map.entities[i].posX / 16), 
+            		GameMain.pathFinder.findPath((short)(game.map.entities[i].posY / 16),
+            				(short)(game.map.entities[i].posX / 16), 
             				(short)targetRow, (short)targetCol, 
-            				bounds, map.map.entities[i], false);
+            				bounds, game.map.entities[i], false);
             		
-            		map.map.entities[i].setWaypoints(GameMain.pathFinder.path);
+            		game.map.entities[i].setWaypoints(GameMain.pathFinder.path);
             	}
             }
         	
             break;
         }
         case 103: {
-            GameMain map = (GameMain) currentScreen;
+            GameMain game = (GameMain) currentScreen;
             
             int spriteID = ((Integer) stack[top]).intValue();
             int x = ((Integer) stack[top + 1]).intValue();
             int y = ((Integer) stack[top + 2]).intValue();
             
-            int index = map.map.indexOfEntity(spriteID);
-            map.map.entities[index].targetX = x * 16 + 8;
-            map.map.entities[index].posX = map.map.entities[index].targetX;
+            int index = game.map.indexOfEntity(spriteID);
+            game.map.entities[index].targetX = x * 16 + 8;
+            game.map.entities[index].posX = game.map.entities[index].targetX;
             
-            map.map.entities[index].targetY = y * 16 + 8;
-            map.map.entities[index].posY = map.map.entities[index].targetY;
+            game.map.entities[index].targetY = y * 16 + 8;
+            game.map.entities[index].posY = game.map.entities[index].targetY;
             break;
         }
         case 104:	      	
@@ -256,17 +256,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
             if(!(currentScreen instanceof GameMain)){
         		return true;
         	}
-            GameMain map = (GameMain) currentScreen;
+            GameMain game = (GameMain) currentScreen;
             
             int dstX = ((Integer) stack[top]).intValue() * 16;
             int dstY = ((Integer) stack[top + 1]).intValue() * 16;
                 
-            map.targetX = Math.min(map.map.widthPx - 320, dstX - 320/2);
-            map.targetX = Math.max(0, map.targetX);
-            map.targetY = Math.min(map.map.heightPx - 240, dstY - 240/2);
-            map.targetY = Math.max(0, map.targetY);
+            game.targetX = Math.min(game.map.widthPx - 320, dstX - 320/2);
+            game.targetX = Math.max(0, game.targetX);
+            game.targetY = Math.min(game.map.heightPx - 240, dstY - 240/2);
+            game.targetY = Math.max(0, game.targetY);
             
-            map.moveStep = 1;
+            game.moveStep = 1;
             currentScreen.active = false;
             return true;
         }
@@ -274,77 +274,77 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
             if(!(currentScreen instanceof GameMain)){
         		return true;
         	}
-        	GameMain map = (GameMain) currentScreen;
+        	GameMain game = (GameMain) currentScreen;
         	
         	letterboxed = false;
-            map.centerCamera();
+            game.centerCamera();
             return true;
         }
         case 112: {
-        	GameMain map = (GameMain) currentScreen;
+        	GameMain game = (GameMain) currentScreen;
         	
             int spriteID = (Integer) stack[top];
             int type = (Integer) stack[top + 1];
             
             int value = (Integer) stack[top + 2];
             
-            int index = map.map.indexOfEntity(spriteID);
+            int index = game.map.indexOfEntity(spriteID);
             
             switch(type) {
             case 0:
-            	map.map.entities[index].hitPoints = value;
+            	game.map.entities[index].hitPoints = value;
             	break;
             case 1:
-            	map.map.entities[index].speed = value;
+            	game.map.entities[index].speed = value;
             	break;
             case 2:
-            	map.map.entities[index].attack = value;
+            	game.map.entities[index].attack = value;
             	break;
             case 3:
-            	map.map.entities[index].defense = value;
+            	game.map.entities[index].defense = value;
             	break;
             case 4:
-            	map.map.entities[index].radius = value;
+            	game.map.entities[index].radius = value;
             	break;
             case 5:
-            	map.map.entities[index].lives = value;
+            	game.map.entities[index].lives = value;
             	break;
             case 6:
-            	map.map.entities[index].energy = value;
+            	game.map.entities[index].energy = value;
             	break;
             }
         	break;
         }
 
         case 113: {
-            GameMain map = (GameMain) currentScreen;
+            GameMain game = (GameMain) currentScreen;
             int spriteID = (Integer) stack[top];
             
             int type = (Integer) stack[top + 1];
             
-            int index = map.map.indexOfEntity(spriteID);
+            int index = game.map.indexOfEntity(spriteID);
             
             switch(type) {
             case 0:
-            	vm.result = new Integer(map.map.entities[index].hitPoints);
+            	vm.result = new Integer(game.map.entities[index].hitPoints);
             	break;
             case 1:
-            	vm.result = new Integer(map.map.entities[index].speed);
+            	vm.result = new Integer(game.map.entities[index].speed);
             	break;
             case 2:
-            	vm.result = new Integer(map.map.entities[index].attack);
+            	vm.result = new Integer(game.map.entities[index].attack);
             	break;
             case 3:
-            	vm.result = new Integer(map.map.entities[index].defense);
+            	vm.result = new Integer(game.map.entities[index].defense);
             	break;
             case 4:
-            	vm.result = new Integer(map.map.entities[index].radius);
+            	vm.result = new Integer(game.map.entities[index].radius);
             	break;
             case 5:
-            	vm.result = new Integer(map.map.entities[index].lives);
+            	vm.result = new Integer(game.map.entities[index].lives);
             	break;
             case 6:
-            	vm.result = new Integer(map.map.entities[index].energy);
+            	vm.result = new Integer(game.map.entities[index].energy);
             	break;
             }
         	
@@ -352,17 +352,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
         }
         case 114: {// set sprite status
             
-        	GameMain map = (GameMain) currentScreen;
+        	GameMain game = (GameMain) currentScreen;
         	
             int spriteID = ((Integer) stack[top]).intValue();
             
             int state = ((Integer) stack[top + 1]).intValue();
             
-            int index = map.map.indexOfEntity(spriteID);
+            int index = game.map.indexOfEntity(spriteID);
             
-            map.map.entities[index].mode = state;
-            map.map.entities[index].delay = 20;
-            switch(map.map.entities[index].kind)
+            game.map.entities[index].mode = state;
+            game.map.entities[index].delay = 20;
+            switch(game.map.entities[index].kind)
             {
             case 26:
             case 33:
@@ -370,13 +370,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
             case 38:
             case 39:
             case 40:           
-            	map.map.entities[index].setAnimState();
-            	map.map.entities[index].delay = -1;
+            	game.map.entities[index].setAnimState();
+            	game.map.entities[index].delay = -1;
             	break;
             default:
-            	map.map.entities[index].nextMode = map.map.entities[index].mode;
-            	map.map.entities[index].waitForEffect = true;
-            	map.map.entities[index].mode = 12;
+            	game.map.entities[index].nextMode = game.map.entities[index].mode;
+            	game.map.entities[index].waitForEffect = true;
+            	game.map.entities[index].mode = 12;
             	GameMain.instance.animPlayerJ.setSequence(0);
             	
             	return true;
@@ -386,11 +386,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConfig {
         }
         case 115: {// get sprite state
             
-        	GameMain map = (GameMain) currentScreen;
+        	GameMain game = (GameMain) currentScreen;
         	
             int spriteID = ((Integer) stack[top]).intValue();
-            int index = map.map.indexOfEntity(spriteID);
-            vm.result = new Integer(map.map.entities[index].mode);
+            int index = game.map.indexOfEntity(spriteID);
+            vm.result = new Integer(game.map.entities[index].mode);
             break;
         }
         case 116:
